@@ -1,0 +1,8 @@
+package com.pelrobex.app
+
+/**
+ * Captures the code at construction, so every invoke sends that same code again.
+ */
+class BindReferralCoroutine(private val activity: MainActivity, private val code: String) {
+    suspend operator fun invoke() { activity.accountRepository.bindReferral(code) }
+}

@@ -1,0 +1,24 @@
+package com.pelrobex.app
+
+import com.pelrobex.app.account.OnlineUpdater
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to OnlineUpdater.download; the receiver must be an OnlineUpdater or invoke
+ * throws ClassCastException.
+ */
+class DownloadUpdaterReference(
+    receiver: Any
+) : FunctionReferenceImpl(
+    0,
+    receiver,
+    OnlineUpdater::class.java,
+    "download",
+    "download()V",
+    0
+), Function0<Unit> {
+    override fun invoke() {
+        (receiver as OnlineUpdater).download()
+    }
+}

@@ -1,0 +1,11 @@
+package com.pelrobex.app.account
+
+import org.json.JSONObject
+
+object ChallengeFlow {
+    /**
+     * A missing, blank or whitespace-only developmentCode field yields null.
+     */
+    fun developmentCode(response: JSONObject): String? =
+        response.optString("developmentCode").takeIf(String::isNotBlank)
+}

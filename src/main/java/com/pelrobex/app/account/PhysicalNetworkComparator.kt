@@ -1,0 +1,11 @@
+package com.pelrobex.app.account
+
+import kotlin.comparisons.compareValues
+
+/**
+ * Orders by the second element, which must be Comparable; nulls sort first.
+ */
+private class PhysicalNetworkComparator : Comparator<Triple<*, *, *>> {
+    override fun compare(a: Triple<*, *, *>, b: Triple<*, *, *>): Int =
+        compareValues(a.second as Comparable<*>?, b.second as Comparable<*>?)
+}

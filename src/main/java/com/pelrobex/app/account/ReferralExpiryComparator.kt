@@ -1,0 +1,10 @@
+package com.pelrobex.app.account
+
+import kotlin.comparisons.compareValues
+
+/**
+ * Orders by expiresAt ascending, with a null expiry sorting first.
+ */
+private class ReferralExpiryComparator : Comparator<ReferralRewardView> {
+    override fun compare(a: ReferralRewardView, b: ReferralRewardView): Int = compareValues(a.expiresAt, b.expiresAt)
+}

@@ -1,0 +1,13 @@
+package com.pelrobex.app.account
+
+internal class TicketsLoader(
+    private val repository: AccountRepository,
+    private val session: AuthSession,
+) {
+    /**
+     * Failures after the auth retry collapse to an empty ticket list.
+     */
+    suspend fun load(): List<TicketSummary> = runCatching {
+        repository.withAuthRetry(session) { active -> repository.client.tickets(active.accessToken) }
+    }.getOrDefault(emptyList())
+}

@@ -1,0 +1,31 @@
+package com.pelrobex.app.ui
+
+import android.content.SharedPreferences
+import android.webkit.WebMessage
+import android.webkit.WebMessagePort
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import org.json.JSONObject
+
+class PortMessageCallback(
+    private val preferences: SharedPreferences,
+    private val requestID: String,
+    private val latestUnreadDelegate: State<(Int) -> Unit>,
+    private val readyDelegate: MutableState<Boolean>,
+    private val failedDelegate: MutableState<Boolean>,
+    private val latestCloseDelegate: State<() -> Unit>,
+) : WebMessagePort.WebMessageCallback() {
+    override fun onMessage(port: WebMessagePort, message: WebMessage?) {
+        if (preferences.getString("request", "") != requestID) return
+        val packet = runCatching { JSONObject(message?.data.orEmpty()) }.getOrNull() ?: return
+        if (packet.has("unread")) {
+            packet.optInt("unread", -1).takeIf { it in 0..999 }?.let(latestUnreadDelegate.value)
+        }
+        if (packet.optBoolean("ready")) {
+            readyDelegate.value = true
+            failedDelegate.value = false
+        }
+        if (packet.optBoolean("error")) failedDelegate.value = true
+        if (packet.optBoolean("closed")) latestCloseDelegate.value()
+    }
+}
