@@ -52,14 +52,14 @@ class RoutingPreferencesStore(private val context: Context) {
     fun validDomain(raw: String): Boolean {
         val value = raw.trim().lowercase(Locale.ROOT).removePrefix("*.").removePrefix(".")
         if (value.length !in 1..253) return false
-        return value.split(*charArrayOf()).all { label ->
+        return value.split('.').all { label ->
             label.length in 1..63 && !label.startsWith('-') &&
                 !label.endsWith('-') && label.all { it in 'a'..'z' || it in '0'..'9' || it == '-' }
         }
     }
 
     fun validCidr(raw: String): Boolean {
-        val parts = raw.trim().split(*charArrayOf())
+        val parts = raw.trim().split('/')
         if (parts.size != 2) return false
         val prefix = parts[1].toIntOrNull() ?: return false
         val address = parts[0]
@@ -69,7 +69,7 @@ class RoutingPreferencesStore(private val context: Context) {
     }
 
     fun validPackage(value: String) =
-        Regex("").matches(value)
+        Regex("[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z][A-Za-z0-9_]*)+").matches(value)
 
     companion object {
         // Keyed hash held in the Android keystore, so stored network names can't be read back.
@@ -89,7 +89,7 @@ class RoutingPreferencesStore(private val context: Context) {
             }.generateKey()
             return Mac.getInstance("HmacSHA256").run {
                 init(key)
-                doFinal(value.trim().lowercase(Locale.ROOT).toByteArray()).joinToString("") { "".format(it) }
+                doFinal(value.trim().lowercase(Locale.ROOT).toByteArray()).joinToString("") { "%02x".format(it) }
             }
         }
     }
