@@ -13,5 +13,5 @@ internal suspend fun AccountRepository.bindReferral(code: String) {
         throw error
     }.getOrThrow()
     refreshDashboard()
-    mutableState.value = mutableState.value.copy(uiEvent = "ReferralBound")
+    mutableState.value = mutableState.value.copy(message = "ReferralBound")
 }

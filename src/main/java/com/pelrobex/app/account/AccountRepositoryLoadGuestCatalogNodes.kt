@@ -2,5 +2,5 @@ package com.pelrobex.app.account
 
 /** Reads the AnyTLS nodes for the guest catalog. */
 @Suppress("TooGenericExceptionCaught") // Any failure degrades to an empty node list.
-private fun AccountRepository.loadGuestCatalogNodes(): List<NodeView> =
+internal fun AccountRepository.loadGuestCatalogNodes(): List<NodeView> =
     runCatching { requireNotNull(anyTLSClient).anyTLSNodes() }.getOrDefault(emptyList())

@@ -3,4 +3,4 @@ package com.pelrobex.app.account
 /**
  * Unlike the guest node list, failures here are not swallowed and propagate.
  */
-private suspend fun AccountRepository.loadGuestCatalogPlans(): List<PlanView> = client.plans()
+internal suspend fun AccountRepository.loadGuestCatalogPlans(): List<PlanOffer> = client.plans()

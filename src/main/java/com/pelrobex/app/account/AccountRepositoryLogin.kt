@@ -4,7 +4,7 @@ internal suspend fun AccountRepository.login(email: String, password: String) {
     // Trims user-entered whitespace before performing a network-bound operation.
     val normalizedEmail = email.trim()
     mutableState.value = mutableState.value.copy(
-        loginEmail = normalizedEmail,
+        email = normalizedEmail,
     )
     val devicePublicKey = sessions.publicKey(normalizedEmail)
     val session = client.passwordLogin(normalizedEmail, password, devicePublicKey)

@@ -11,7 +11,7 @@ private suspend fun CoroutineScope.probeNodes(nodes: List<NodeView>, repository:
         async(Dispatchers.IO) {
             if (node.status == "offline") node
             else node.copy(
-                latency = withTimeoutOrNull(5_000L) { repository.client.measureLatency(node) },
+                latencyMs = withTimeoutOrNull(5_000L) { repository.client.measureLatency(node) },
             )
         }
     }.awaitAll()

@@ -9,5 +9,5 @@ internal suspend fun CoroutineScope.restoreNodes(
     repository: AccountRepository
 ) {
     // Returns before any restore finishes, because the launched jobs belong to the caller's scope.
-    state.nodes.forEach { node -> launch { repository.restoreNode(node) } }
+    state.nodes.forEach { node -> launch { repository.refreshLatencyOf(node) } }
 }

@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 internal class AnyTlsNodesLoader(
     private val repository: AccountRepository,
 ) {
-    suspend fun load(): List<AnyTlsNode> = try {
+    suspend fun load(): List<NodeView> = try {
         requireNotNull(repository.anyTLSClient).anyTLSNodes()
     } catch (error: Throwable) {
         if (error is CancellationException) throw error

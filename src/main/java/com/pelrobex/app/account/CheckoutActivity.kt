@@ -101,7 +101,7 @@ class CheckoutActivity : AppCompatActivity() {
      */
     override fun onDestroy() { if (::webView.isInitialized) { (webView.parent as? LinearLayout)?.removeView(webView); webView.stopLoading(); webView.destroy() }; super.onDestroy() }
 
-    private companion object { const val EXTRA_URL = "checkoutUrl" }
+    internal companion object { const val EXTRA_URL = "checkoutUrl" }
 }
 
 internal fun checkoutWalletPackage(raw: String): String? {

@@ -7,7 +7,7 @@ internal class ClientStatusLoader(
     /**
      * On any failure the status reads "unknown" with no devices listed.
      */
-    suspend fun load(): Pair<String, List<ControlPlaneDevice>> = runCatching {
+    suspend fun load(): Pair<String, List<AnnouncementView>> = runCatching {
         repository.withAuthRetry(session) { active -> repository.client.clientStatus(active.accessToken) }
     }.getOrDefault("unknown" to emptyList())
 }

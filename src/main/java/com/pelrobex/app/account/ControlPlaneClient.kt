@@ -30,7 +30,8 @@ import org.json.JSONObject
 
 class ControlPlaneClient(
     private val context: Context,
-    private val baseUrl: String = "https://api.control.example".trimEnd('/'),
+    // Setting: a run against a control-plane stand-in points pelrobex.controlPlaneUrl at it.
+    private val baseUrl: String = System.getProperty("pelrobex.controlPlaneUrl", "https://api.control.example").trimEnd('/'),
     private val developmentLeafPin: String = "2f788f40e989efac11c3452251fa18139fbcde465b67834c18de238f48e1ce96",
     private val productionSPKIPins: String = "sha256/GsvLQDogqjOHgyPP6U0KDAOlbQuREFzTkkL4zRUc+Lo="
 ) {
@@ -38,7 +39,7 @@ class ControlPlaneClient(
      * Updated from every response's Date header and used to judge referral expiry.
      */
     private val serverClock = ServerClock(context)
-    private val connectivity = context.getSystemService(ConnectivityManager::class.java)
+    private val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
     @Volatile private var cachedNetwork: Network? = null
     @Volatile private var cachedClient: OkHttpClient? = null
 

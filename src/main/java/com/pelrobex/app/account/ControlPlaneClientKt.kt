@@ -73,6 +73,12 @@ fun JSONObject.entitlement(): EntitlementView {
     )
 }
 
+@JvmName("authSessionOf")
+fun authSession(value: JSONObject, email: String, referralFallback: String = ""): AuthSession = value.authSession(email, referralFallback)
+
+@JvmName("entitlementOf")
+fun entitlement(value: JSONObject): EntitlementView = value.entitlement()
+
 /**
  * A JSON null reads as null instead of throwing.
  */

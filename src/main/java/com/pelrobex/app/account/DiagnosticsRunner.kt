@@ -9,7 +9,7 @@ import java.net.Inet4Address
 import java.net.Inet6Address
 
 class DiagnosticsRunner(private val context: Context) {
-    private val connectivity = context.getSystemService(ConnectivityManager::class.java)
+    private val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
     private val client = ControlPlaneClient(context)
 
     suspend fun run(state: AccountUiState, snapshot: TunnelSnapshot): List<DiagnosticCheck> {

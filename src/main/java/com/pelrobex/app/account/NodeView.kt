@@ -15,6 +15,6 @@ data class NodeView(
     val probe: NodeProbe,
     val protocols: List<String> = listOf("trojan"),
     val recommendedProtocol: String = "trojan",
-    val endpoints: List<NodeProtocolEndpoint> = emptyList(),
+    val endpoints: List<ProtocolEndpoint> = emptyList(),
     val latencyMs: Long? = null,
 )

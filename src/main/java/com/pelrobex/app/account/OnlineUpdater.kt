@@ -27,10 +27,10 @@ import org.bouncycastle.crypto.signers.Ed25519Signer
 import org.json.JSONObject
 
 class OnlineUpdater(context: Context, private val scope: CoroutineScope) {
-    private val context = context.applicationContext
+    internal val context = context.applicationContext
     private val preferences = context.getSharedPreferences("pelrobex-online-update", Context.MODE_PRIVATE)
-    private val directory = File(context.filesDir, "updates").apply { mkdirs() }
-    private val mutableState = MutableStateFlow(State())
+    internal val directory = File(context.filesDir, "updates").apply { mkdirs() }
+    internal val mutableState = MutableStateFlow(State())
     val state: StateFlow<State> = mutableState.asStateFlow()
     private var job: Job? = null
 
@@ -62,11 +62,11 @@ class OnlineUpdater(context: Context, private val scope: CoroutineScope) {
         job = scope.launch {
             mutableState.value = mutableState.value.copy(visible = !quiet, busy = true, message = "UpdateChecking")
             try {
-                val release = withContext(Dispatchers.IO) { fetchLatestRelease(this@OnlineUpdater) }
+                val release = withContext(Dispatchers.IO) { updateFromControlPlane() }
                 // The timestamp is stored before the readiness check, so a slow or failing file
                 // check does not cause a refetch.
                 preferences.edit().putLong("checkedAt", System.currentTimeMillis()).apply()
-                val ready = release != null && withContext(Dispatchers.IO) { checkReady(this@OnlineUpdater, release) }
+                val ready = release != null && withContext(Dispatchers.IO) { checkReadyMatches(release) }
                 // A quiet check stays hidden when nothing is new but becomes visible once a
                 // release is found.
                 mutableState.value = State(visible = !quiet || release != null, message = if (release == null) "UpdateCurrent" else "UpdateAvailable", release = release, ready = ready)
@@ -77,8 +77,8 @@ class OnlineUpdater(context: Context, private val scope: CoroutineScope) {
                 throw error
             } catch (e: Exception) {
                 // fall back to a previously stored release
-                val pending = withContext(Dispatchers.IO) { loadPendingRelease(this@OnlineUpdater) }
-                val ready = pending != null && withContext(Dispatchers.IO) { checkPendingReady(this@OnlineUpdater, pending) }
+                val pending = withContext(Dispatchers.IO) { loadPending() }
+                val ready = pending != null && withContext(Dispatchers.IO) { checkPendingMatches(pending) }
                 mutableState.value = State(visible = !quiet, message = "UpdateCheckFailed", release = pending, ready = ready)
             } finally {
                 mutableState.value = mutableState.value.copy(busy = false)
@@ -92,7 +92,7 @@ class OnlineUpdater(context: Context, private val scope: CoroutineScope) {
         job = scope.launch {
             mutableState.value = mutableState.value.copy(busy = true, message = "UpdateDownloading", progress = 0)
             try {
-                withContext(Dispatchers.IO) { downloadRelease(release, this@OnlineUpdater) }
+                withContext(Dispatchers.IO) { downloadRelease(release) }
                 mutableState.value = mutableState.value.copy(message = "UpdateReady", progress = 100, ready = true)
             } catch (error: CancellationException) {
                 // The cancelled message is set before rethrowing, so the finally block still
@@ -125,7 +125,7 @@ class OnlineUpdater(context: Context, private val scope: CoroutineScope) {
             mutableState.value = mutableState.value.copy(busy = true, message = "UpdateInstalling")
             try {
                 beforeInstall()
-                withContext(Dispatchers.IO) { installRelease(release, this@OnlineUpdater) }
+                withContext(Dispatchers.IO) { installRelease(release) }
                 mutableState.value = mutableState.value.copy(message = "UpdateConfirmSystem")
             } catch (error: CancellationException) {
                 throw error

@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 internal class PlansLoader(
     private val repository: AccountRepository,
 ) {
-    suspend fun load(): List<PlanSummary> = try {
+    suspend fun load(): List<PlanOffer> = try {
         repository.client.plans()
     } catch (error: Throwable) {
         if (error is CancellationException) throw error

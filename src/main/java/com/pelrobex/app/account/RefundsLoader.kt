@@ -7,7 +7,7 @@ internal class RefundsLoader(
     /**
      * Any failure, even after the auth retry, yields an empty list.
      */
-    suspend fun load(): List<RefundRequestSummary> = runCatching {
+    suspend fun load(): List<RefundView> = runCatching {
         repository.withAuthRetry(session) { active -> repository.client.refunds(active.accessToken) }
     }.getOrDefault(emptyList())
 }

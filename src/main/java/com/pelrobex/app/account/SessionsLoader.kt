@@ -7,7 +7,7 @@ internal class SessionsLoader(
     /**
      * A failed fetch, even after the auth retry, shows no sessions.
      */
-    suspend fun load(): List<ClientSession> = runCatching {
+    suspend fun load(): List<SessionView> = runCatching {
         repository.withAuthRetry(session) { active -> repository.client.sessions(active.accessToken) }
     }.getOrDefault(emptyList())
 }

@@ -7,7 +7,7 @@ internal class TicketsLoader(
     /**
      * Failures after the auth retry collapse to an empty ticket list.
      */
-    suspend fun load(): List<TicketSummary> = runCatching {
+    suspend fun load(): List<TicketView> = runCatching {
         repository.withAuthRetry(session) { active -> repository.client.tickets(active.accessToken) }
     }.getOrDefault(emptyList())
 }

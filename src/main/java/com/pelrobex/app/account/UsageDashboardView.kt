@@ -7,7 +7,7 @@ package com.pelrobex.app.account
 data class UsageDashboardView(
     val entitlement: EntitlementView,
     val subscription: SubscriptionView,
-    val dailyUsage: List<DailyUsageSummary>,
+    val dailyUsage: List<DailyUsageView>,
     val accountNumber: String,
     val deviceUsage: List<DeviceUsageView>
 )
