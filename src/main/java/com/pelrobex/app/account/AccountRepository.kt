@@ -366,8 +366,6 @@ class AccountRepository(context: Context) {
         refresh()
     }
 
-    suspend fun restore() = restore(true)
-
     /** A pending invite code after sign-in; invalid codes surface as InvalidReferralCode. */
     suspend fun applyReferral(code: String) = withContext(Dispatchers.IO) { bindReferral(code) }
 
