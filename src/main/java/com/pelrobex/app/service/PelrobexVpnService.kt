@@ -16,10 +16,10 @@ import android.os.ParcelFileDescriptor
 
 import androidx.core.app.NotificationCompat
 
-import com.pelrobex.app.MainActivity
 import com.pelrobex.app.R
 import com.pelrobex.app.account.AccountRepository
 import com.pelrobex.app.account.BootstrapProfile
+import com.pelrobex.app.account.RemoteNodeSelection
 import com.pelrobex.app.core.NativeCore
 import com.pelrobex.app.core.TunnelRepository
 import com.pelrobex.app.core.TunnelState
@@ -79,7 +79,7 @@ class PelrobexVpnService : VpnService() {
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
             TunnelRepository.update {
-                it.copy(networkLabel = networkLabel(network), message = if (it.state == TunnelState.Blocked) it.message else "")
+                it.copy(networkType = networkLabel(network), message = if (it.state == TunnelState.Blocked) it.message else "")
             }
             if (tun != null && !plannedDisconnect && TunnelRepository.snapshot.value.state == TunnelState.Connected) {
                 val expectedTun = tun
@@ -111,7 +111,7 @@ class PelrobexVpnService : VpnService() {
 
     override fun onCreate() {
         super.onCreate()
-        connectivity = getSystemService(ConnectivityManager::class.java)
+        connectivity = getSystemService(ConnectivityManager::class.java)!!
         createNotificationChannel()
         connectivity.registerDefaultNetworkCallback(networkCallback)
     }
@@ -233,9 +233,9 @@ class PelrobexVpnService : VpnService() {
                 it.copy(
                     state = TunnelState.Connected,
                     message = "",
-                    networkLabel = connectivity.activeNetwork?.let(::networkLabel) ?: "Unknown",
-                    version = NativeCore.version(),
-                    profileId = profile.id,
+                    networkType = connectivity.activeNetwork?.let(::networkLabel) ?: "Unknown",
+                    coreVersion = NativeCore.version(),
+                    nodeId = profile.id,
                 )
             }
             updateNotification(getString(R.string.notification_connected))
@@ -258,17 +258,17 @@ class PelrobexVpnService : VpnService() {
             statsJob = launch {
                 // UID byte counters at session start are handed over as the baseline.
                 val trafficCounter = SessionTrafficCounter(
-                    baselineIncluded = true,
-                    baselineUploadBytes = TrafficStats.getUidTxBytes(android.os.Process.myUid()),
-                    baselineDownloadBytes = TrafficStats.getUidRxBytes(android.os.Process.myUid()),
+                    enabled = true,
+                    initialUploadBytes = TrafficStats.getUidTxBytes(android.os.Process.myUid()),
+                    initialDownloadBytes = TrafficStats.getUidRxBytes(android.os.Process.myUid()),
                 )
                 var ticks = 0
                 var previous = TunnelRepository.snapshot.value.stats
                 while (isActive) {
                     val protectedStats = trafficCounter.merge(
-                        coreStats = NativeCore.stats(),
-                        uidUploadBytes = TrafficStats.getUidTxBytes(android.os.Process.myUid()),
-                        uidDownloadBytes = TrafficStats.getUidRxBytes(android.os.Process.myUid()),
+                        native = NativeCore.stats(),
+                        currentUploadBytes = TrafficStats.getUidTxBytes(android.os.Process.myUid()),
+                        currentDownloadBytes = TrafficStats.getUidRxBytes(android.os.Process.myUid()),
                     )
                     val polledQuality = TunnelRepository.snapshot.value.stats
                     // Rates are deltas over the roughly one-second loop; e.g. 10_000 then 14_096
@@ -390,7 +390,7 @@ class PelrobexVpnService : VpnService() {
                         state = if (error) TunnelState.Error else TunnelState.Idle,
                         stats = TunnelStats(),
                         message = if (error) sanitize(reason) else "",
-                        profileId = "",
+                        nodeId = "",
                     )
                 }
                 stopForeground(STOP_FOREGROUND_REMOVE)
@@ -589,18 +589,18 @@ class PelrobexVpnService : VpnService() {
             require(profile.transportProtocol == "ss") { "UnsupportedProtocol" }
             val credential = AnyTLSProcessSupervisor.start(
                 context = this,
-                profile = BootstrapProfile(
-                    id = profile.id,
+                bootstrap = BootstrapProfile(
+                    nodeId = profile.id,
                     protocol = profile.transportProtocol,
                     address = profile.address,
                     port = profile.port,
                     serverName = profile.serverName,
                     certificatePin = profile.certificatePin,
-                    password = remoteCredential,
+                    credential = remoteCredential,
                     tlsPins = profile.tlsPins,
                     trustCertificate = profile.trustCertificate,
                 ),
-                remote = profile,
+                profile = profile,
             ).asCoreCredential()
             val error = NativeCore.start(profile.json, credential, tunFD)
             // The supervisor process is stopped on every failure so none outlives a failed start.
@@ -633,7 +633,7 @@ class PelrobexVpnService : VpnService() {
     }
 
     private fun createNotificationChannel() {
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         manager.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, getString(R.string.notification_channel), NotificationManager.IMPORTANCE_LOW),
         )
@@ -657,7 +657,7 @@ class PelrobexVpnService : VpnService() {
                 PendingIntent.getActivity(
                     this,
                     0,
-                    Intent(this, MainActivity::class.java),
+                    Intent().setClassName(this, "com.pelrobex.app.MainActivity"),
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
                 ),
             )
@@ -686,7 +686,7 @@ class PelrobexVpnService : VpnService() {
 
     private fun updateNotification(text: String) {
         // Same id as startForeground, so this replaces the foreground notification.
-        getSystemService(NotificationManager::class.java).notify(1001, notification(text))
+        getSystemService(NotificationManager::class.java)!!.notify(1001, notification(text))
     }
 
     companion object {
@@ -696,6 +696,7 @@ class PelrobexVpnService : VpnService() {
         private const val ACTION_CONNECT = "com.pelrobex.app.CONNECT"
         private const val ACTION_RECONNECT = "com.pelrobex.app.RECONNECT"
         private const val ACTION_DISCONNECT = "com.pelrobex.app.DISCONNECT"
+        const val ACTION_STOP = ACTION_DISCONNECT
 
         fun connect(context: Context) {
             context.startForegroundService(Intent(context, PelrobexVpnService::class.java).setAction(ACTION_CONNECT))
@@ -710,6 +711,9 @@ class PelrobexVpnService : VpnService() {
                 Intent(context, PelrobexVpnService::class.java).setAction(ACTION_RECONNECT),
             )
         }
+
+        /** The selection has already stored the node's profile; the reconnect path restarts the cores on it. */
+        fun switchNode(context: Context, remote: RemoteNodeSelection) = reconnect(context)
 
         internal fun reconnectDelayMillis(attempts: Int, error: String): Long? {
             // At most three attempts. Attempt 1 waits 2_000 ms, attempt 2 waits 5_000 ms, and
