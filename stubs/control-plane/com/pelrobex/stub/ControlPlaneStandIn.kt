@@ -91,7 +91,7 @@ class ControlPlaneStandIn(
         notify(user, "billing", "Payment received", "Your ${plan.displayName} plan is active.", "orders")
     }
 
-    /** Seeds an email account, as the email registration would (ControlPlaneClient has no register-verify call). */
+    /** Seeds an email account, as an email registration would. */
     fun addUser(email: String, password: String): String = synchronized(lock) { newUser(validEmail(email), password).id }
 
     fun users(): List<User> = synchronized(lock) { users.values.toList() }
@@ -169,10 +169,17 @@ class ControlPlaneStandIn(
         c.on("POST", "/v1/auth/password/reset/challenges") -> challenge("reset", validEmail(c.body.getString("email")), null)
         c.on("POST", "/v1/auth/password/reset/verify") -> {
             val password = validPassword(c.body.getString("newPassword"))
-            val user = userByEmail(consume(c.body, "reset", null).subject) ?: fail(400, "InvalidVerificationCode")
-            user.password = password
-            sessions.values.removeIf { it.userId == user.id }
-            signIn(user, c.body)
+            // The app completes an email registration through this same verify, with its register challenge.
+            if (challenges[c.body.getString("challengeId")]?.kind == "register") {
+                val email = consume(c.body, "register", null).subject
+                if (userByEmail(email) != null) fail(409, "AccountAlreadyExists")
+                signIn(newUser(email, password), c.body)
+            } else {
+                val user = userByEmail(consume(c.body, "reset", null).subject) ?: fail(400, "InvalidVerificationCode")
+                user.password = password
+                sessions.values.removeIf { it.userId == user.id }
+                signIn(user, c.body)
+            }
         }
         c.on("POST", "/v1/auth/anytls-device/challenges") -> {
             val key = c.body.getString("devicePublicKey")
