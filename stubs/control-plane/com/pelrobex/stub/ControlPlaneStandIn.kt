@@ -101,6 +101,7 @@ class ControlPlaneStandIn(
     fun tickets(): List<Ticket> = synchronized(lock) { tickets.values.toList() }
     fun refunds(): List<Refund> = synchronized(lock) { refunds.values.toList() }
     fun notifications(): List<Notification> = synchronized(lock) { notifications.values.toList() }
+    fun challenges(): List<Challenge> = synchronized(lock) { challenges.values.toList() }
 
     // ---- HTTP plumbing ----
 
