@@ -242,8 +242,8 @@ class MainActivity : AppCompatActivity() {
             }
 
             PelrobexTheme(
-                themeMode = uiPreferences.themeMode,
-                themePalette = uiPreferences.themePalette,
+                mode = uiPreferences.themeMode,
+                palette = uiPreferences.themePalette,
             ) {
                 MainScreen(
                     account, profile, profileOperationNodeId, currentReferral, snapshot,

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Holds both light and dark variants so one spec serves either mode.
  */
-private data class PaletteSpec(
+internal data class PaletteSpec(
     val lightBackground: Color,
     val darkBackground: Color,
     val lightPrimary: Color,

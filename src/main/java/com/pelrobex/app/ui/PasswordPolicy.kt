@@ -1,5 +1,7 @@
 package com.pelrobex.app.ui
 
+enum class PasswordValidation { Valid, InvalidLength, TooManyBytes, Mismatch }
+
 /** Validates a new password: 8..64 code points, at most 256 UTF-8 bytes, and equal to its confirmation. */
 internal fun validateNewPassword(password: String, confirmation: String): PasswordValidation = when {
     // Counts code points, so a surrogate-pair character counts once rather than twice.

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Groups the palette, its gradient and the dark flag so they travel together.
  */
-internal data class PelrobexThemeTokens(
+data class PelrobexThemeTokens(
     val palette: ThemePalette,
     val gradient: List<Color>,
     val dark: Boolean,

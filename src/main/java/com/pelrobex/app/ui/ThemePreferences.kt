@@ -3,6 +3,23 @@ package com.pelrobex.app.ui
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.os.LocaleListCompat
 
+enum class ThemeMode { System, Light, Dark }
+
+enum class ThemePalette { Aurora, Ocean, Sakura, Mint, Sunset, Cyber, Graphite, Champagne }
+
+enum class LanguageMode(val languageTag: String) {
+    SimplifiedChinese("zh-CN"),
+    English("en");
+
+    companion object {
+        /** The first tag's language decides; an empty list (no per-app locale) gives null. */
+        fun fromLanguageTags(tags: String): LanguageMode? {
+            val language = tags.substringBefore(',').substringBefore('-')
+            return entries.firstOrNull { it.languageTag.substringBefore('-') == language }
+        }
+    }
+}
+
 /**
  * Null, empty or unknown names fall back to the default because valueOf throws on them.
  */

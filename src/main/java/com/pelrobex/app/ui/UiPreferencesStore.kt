@@ -20,21 +20,27 @@ class UiPreferencesStore(context: Context) {
             if (platformLanguage != null && platformLanguage.name != storedLanguage) {
                 platformLanguage
             } else if (storedLanguage != null) {
-                storedLanguage.parseLanguageMode()
+                parseLanguageMode(storedLanguage)
             } else {
                 LanguageMode.SimplifiedChinese
             }
         val preferences = UiPreferences(
             language = language,
-            themeMode = values.getString("themeMode", "System").parseThemeMode(),
-            themePalette = values.getString("themePalette", "Aurora")
-                .parseThemePalette()
+            themeMode = parseThemeMode(values.getString("themeMode", "System")),
+            themePalette = parseThemePalette(values.getString("themePalette", "Aurora"))
         )
         // Writing back persists the defaults and any platform locale, so the next load finds the
         // stored name equal to the platform one.
         save(preferences)
         return preferences
     }
+
+    fun setThemeMode(mode: String): UiPreferences = load().copy(themeMode = parseThemeMode(mode)).also(::save)
+
+    fun setThemePalette(palette: String): UiPreferences =
+        load().copy(themePalette = parseThemePalette(palette)).also(::save)
+
+    fun setLanguage(language: String): UiPreferences = load().copy(language = parseLanguageMode(language)).also(::save)
 
     fun save(preferences: UiPreferences) {
         // apply() updates memory at once and writes to disk in the background, so load() does not
