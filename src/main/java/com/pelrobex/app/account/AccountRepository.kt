@@ -75,8 +75,10 @@ class AccountRepository(context: Context) {
         val refreshed = try {
             client.refresh(session.refreshToken, session.email, session.referralCode)
         } catch (error: IllegalStateException) {
-            // A refused refresh token ends the session here; the server already forgot it.
-            if (isDefinitiveAuthFailure(error.message)) signOutLocally("AuthRequired")
+            // A refused refresh token ends the session here, unless another one replaced it meanwhile.
+            if (isDefinitiveAuthFailure(error.message) && sessions.load()?.refreshToken == session.refreshToken) {
+                signOutLocally("AuthRequired")
+            }
             throw error
         }
         synchronized(sessionCommitLock) {
