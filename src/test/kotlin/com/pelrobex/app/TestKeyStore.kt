@@ -1,14 +1,18 @@
 // Test-side host behaviour, never app code: Robolectric has no "AndroidKeyStore" JCA provider, so tests
 // call TestKeyStore.install() to register an in-memory one under that name. It offers KeyStore
 // "AndroidKeyStore" (load(null), getKey, setEntry/setKeyEntry, containsAlias, deleteEntry, aliases) and
-// KeyGenerator "AES" and "HmacSHA256", which take a KeyGenParameterSpec and store the generated key under
-// its keystoreAlias. Keys live in TestKeyStore.keys for the life of the JVM, as on a device.
+// KeyGenerator "AES" and "HmacSHA256" and KeyPairGenerator "EC", which take a KeyGenParameterSpec and store
+// the generated key (for EC the private key, its public key behind getCertificate) under its keystoreAlias. Keys live in TestKeyStore.keys for the life of the JVM, as on a device.
 package com.pelrobex.app
 
 import android.security.keystore.KeyGenParameterSpec
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.Key
+import java.security.KeyPair
+import java.security.KeyPairGenerator
+import java.security.KeyPairGeneratorSpi
+import java.security.PublicKey
 import java.security.KeyStoreSpi
 import java.security.Provider
 import java.security.SecureRandom
@@ -26,6 +30,7 @@ import javax.crypto.spec.SecretKeySpec
 object TestKeyStore {
     const val NAME = "AndroidKeyStore"
     val keys: MutableMap<String, Key> = ConcurrentHashMap()
+    val publicKeys: MutableMap<String, PublicKey> = ConcurrentHashMap()
 
     /** Idempotent; replaces a provider of that name left by another class loader (another sandbox). */
     fun install() {
@@ -38,6 +43,7 @@ object TestKeyStore {
         init {
             service("KeyStore", NAME) { Store() }
             for (algorithm in listOf("AES", "HmacSHA256")) service("KeyGenerator", algorithm) { Generator(algorithm) }
+            service("KeyPairGenerator", "EC") { PairGenerator() }
         }
 
         private fun service(type: String, algorithm: String, create: () -> Any) =
@@ -57,6 +63,25 @@ object TestKeyStore {
             SecretKeySpec(ByteArray(32).also(SecureRandom()::nextBytes), algorithm).also { key -> alias?.let { keys[it] = key } }
     }
 
+    private class PairGenerator : KeyPairGeneratorSpi() {
+        private var alias: String? = null
+        override fun initialize(keysize: Int, random: SecureRandom?) {}
+        override fun initialize(params: AlgorithmParameterSpec?, random: SecureRandom?) {
+            alias = (params as KeyGenParameterSpec).keystoreAlias
+        }
+        override fun generateKeyPair(): KeyPair = KeyPairGenerator.getInstance("EC").apply { initialize(256) }
+            .generateKeyPair().also { pair -> alias?.let { keys[it] = pair.private; publicKeys[it] = pair.public } }
+    }
+
+    /** Holds only the public key, which is all callers read from getCertificate. */
+    private class HostCertificate(private val key: PublicKey) : Certificate("X.509") {
+        override fun getPublicKey() = key
+        override fun getEncoded() = key.encoded
+        override fun verify(key: PublicKey) = throw UnsupportedOperationException()
+        override fun verify(key: PublicKey, sigProvider: String) = throw UnsupportedOperationException()
+        override fun toString() = "HostCertificate($key)"
+    }
+
     private class Store : KeyStoreSpi() {
         override fun engineLoad(stream: InputStream?, password: CharArray?) {}
         override fun engineStore(stream: OutputStream?, password: CharArray?) {}
@@ -67,13 +92,13 @@ object TestKeyStore {
         override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<out Certificate>?) =
             throw UnsupportedOperationException()
         override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
-        override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
+        override fun engineDeleteEntry(alias: String) { keys.remove(alias); publicKeys.remove(alias) }
         override fun engineAliases(): Enumeration<String> = Collections.enumeration(keys.keys.toList())
         override fun engineContainsAlias(alias: String) = alias in keys
         override fun engineIsKeyEntry(alias: String) = alias in keys
         override fun engineSize() = keys.size
         override fun engineIsCertificateEntry(alias: String) = false
-        override fun engineGetCertificate(alias: String): Certificate? = null
+        override fun engineGetCertificate(alias: String): Certificate? = publicKeys[alias]?.let(::HostCertificate)
         override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
         override fun engineGetCertificateAlias(cert: Certificate): String? = null
         override fun engineGetCreationDate(alias: String): Date? = if (alias in keys) Date(0) else null
