@@ -140,8 +140,11 @@ class AccountRepository(context: Context) {
     }
 
     private suspend fun loadGuestCatalog() {
+        val generation = sessionGeneration
         val plans = runCatching { loadGuestCatalogPlans() }
         val nodes = loadGuestCatalogNodes()
+        // A sign-in while the catalog loaded keeps its own state.
+        synchronized(sessionCommitLock) { if (sessionGeneration != generation || sessions.load() != null) return }
         mutableState.update { current ->
             current.copy(
                 signedIn = false, loading = false, automaticRegistrationAvailable = true,
