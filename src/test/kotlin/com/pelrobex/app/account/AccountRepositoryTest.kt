@@ -18,7 +18,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import com.pelrobex.app.data.CredentialStore
+import com.pelrobex.app.data.LabProfile
+import com.pelrobex.app.data.ProfileStore
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowHostNetwork::class])
@@ -35,6 +39,12 @@ class AccountRepositoryTest {
     }
 
     @After fun tearDown() = server.stop()
+
+    /** Account details load behind the dashboard commit; waits for them. */
+    private fun awaitState(condition: (AccountUiState) -> Boolean): AccountUiState {
+        repeat(100) { if (condition(repository.state.value)) return repository.state.value; Thread.sleep(50) }
+        throw AssertionError("state never matched: ${repository.state.value}")
+    }
 
     private fun code(email: String) = server.challenges().last { it.subject == email }.code
 
@@ -164,5 +174,121 @@ class AccountRepositoryTest {
         repository.markRefreshFailure(failure)
         assertEquals(cached, repository.state.value.orders)
         assertEquals(RemoteDataStatus.Stale, repository.state.value.remoteStatus)
+    }
+
+    // Purchase, referral, tunnel preparation and account features --------------------------------
+
+    @Test fun quoteOrderCheckoutCancelAndPurchaseCompleted() = runBlocking {
+        signUp("buyer@example.com")
+        assertEquals(1200L, repository.quoteOrder("monthly", " welcome20 "))
+        repository.purchase("monthly", null)
+        val order = server.orders().single()
+        assertEquals("pending", order.status)
+        val checkout = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
+        assertEquals(CheckoutActivity::class.java.name, checkout.component!!.className)
+        assertEquals("https://checkout.control.example/pay/${order.id}", checkout.getStringExtra(CheckoutActivity.EXTRA_URL))
+        // Only test code marks an order paid; the next refresh reports the pending-to-paid change once.
+        awaitState { it.notifications.isNotEmpty() }
+        Thread.sleep(500) // lets the account details of the purchase's own refresh settle
+        server.markOrderPaid(order.id)
+        repository.refresh()
+        awaitState { it.message == "PurchaseCompleted" }
+        assertTrue(repository.state.value.entitlement.allowed)
+        repository.clearMessage()
+        repository.refresh()
+        Thread.sleep(500)
+        assertEquals("", repository.state.value.message)
+
+        repository.purchase("quarterly", "WELCOME20")
+        val second = server.orders().single { it.planId == "quarterly" }
+        repository.cancelOrder(second.id)
+        assertEquals("cancelled", server.orders().single { it.id == second.id }.status)
+        // Cancelling again is a Conflict, which executePayment turns into OrderUnavailable.
+        val again = runCatching { repository.cancelOrder(second.id) }.exceptionOrNull()!!
+        assertEquals("OrderUnavailable", again.message)
+        assertEquals("CouponUnavailable", accountErrorCode(runCatching { repository.quoteOrder("monthly", "NOPE") }.exceptionOrNull()!!))
+    }
+
+    @Test fun referralCodeBoundAfterSignInAndInvalidCodesRefused() = runBlocking {
+        val inviterCode = server.users().let { server.addUser("inviter@example.com", "secret-pass-1"); server.users().single().referralCode }
+        signUp("invitee@example.com")
+        repository.applyReferral(inviterCode.lowercase())
+        assertEquals("ReferralBound", repository.state.value.message)
+        for (code in listOf("XYZ", "00000000", repository.state.value.referral.code)) {
+            assertEquals("InvalidReferralCode", runCatching { repository.bindReferral(code) }.exceptionOrNull()?.message)
+        }
+    }
+
+    @Test fun tunnelPreparationNeedsAPaidPlanThenStoresTheProfile() = runBlocking {
+        signUp("vpn@example.com")
+        assertFalse(repository.prepareTunnel())
+        assertEquals("SubscriptionRequired", repository.state.value.message)
+        assertFalse(repository.heartbeat().allowed)
+        repository.purchase("monthly", null)
+        server.markOrderPaid(server.orders().single().id)
+        val selection = repository.selectTunnelNode("jp1")
+        assertEquals("jp1", selection.nodeId)
+        val profile = ProfileStore(context).loadProfile()!!
+        assertEquals("jp1", profile.id)
+        assertEquals("", com.pelrobex.app.core.NativeCore.validate(profile.json))
+        assertEquals(selection.bootstrap.credential, CredentialStore(context).load())
+        assertTrue(repository.prepareTunnel())
+        assertTrue(repository.heartbeat().allowed)
+    }
+
+    @Test fun routingTrustAndAutoConnectAreValidatedAndStored() = runBlocking {
+        repository.updateAutoConnectSettings(true, false)
+        repository.trustNetwork("abc123")
+        val stored = repository.routingStore.load()
+        assertTrue(stored.autoConnectOnLaunch && !stored.autoConnectOnNetwork && "abc123" in stored.trustedNetworkHashes)
+        val rejected = runCatching { repository.updateRouting(stored.copy(excludedDomains = setOf("bad domain"))) }
+        assertEquals("InvalidRoutingRule", rejected.exceptionOrNull()?.message)
+        assertEquals(stored, repository.routingStore.load())
+        assertEquals(stored, repository.state.value.routing)
+    }
+
+    @Test fun devicesSessionsNotificationsTicketsRefundsExportAndDeletion() = runBlocking {
+        signUp("owner@example.com")
+        val device = awaitState { it.devices.isNotEmpty() && it.notifications.isNotEmpty() }.devices.single()
+        assertTrue(device.current)
+        repository.renameDevice(device.id, " Desk ")
+        awaitState { it.devices.single().name == "Desk" }
+        val notification = repository.state.value.notifications.first()
+        repository.readNotification(notification.id)
+        assertTrue(repository.state.value.notifications.first { it.id == notification.id }.read)
+        assertTrue(server.notifications().single { it.id == notification.id }.readAt != null)
+        repository.createTicket("Slow", "network", "Pages load slowly")
+        val ticket = awaitState { it.tickets.isNotEmpty() }.tickets.single()
+        repository.updateTicket(ticket.id, "resolved")
+        awaitState { it.tickets.single().status == "resolved" }
+        repository.purchase("monthly", null)
+        server.markOrderPaid(server.orders().single().id)
+        repository.requestRefund(server.orders().single().id, "unused", "Not needed")
+        awaitState { it.refunds.size == 1 }
+        assertTrue(repository.exportData().contains("owner@example.com"))
+        repository.requestDeletion()
+        assertTrue(server.users().single().deletionRequestedAt != null)
+        repository.revokeAllSessions()
+        assertTrue(awaitState { it.sessions.size == 1 }.sessions.single().current)
+        repository.removeDevice(device.id)
+        assertTrue(server.devices().none { it.id == device.id })
+    }
+
+    @Test fun riskChallengeOn428() {
+        val scripted = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0)
+        scripted.createContext("/") { exchange ->
+            val body = """{"error":"RiskChallengeRequired","challenge":{"id":"r1","url":"https://risk.example/r1"}}""".toByteArray()
+            exchange.sendResponseHeaders(428, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        scripted.start()
+        try {
+            System.setProperty("pelrobex.controlPlaneUrl", "http://127.0.0.1:${scripted.address.port}")
+            val error = runCatching { ControlPlaneClient(context).plans() }.exceptionOrNull() as RiskChallengeRequiredException
+            assertEquals("r1" to "https://risk.example/r1", error.challengeId to error.url)
+            assertEquals("RiskChallengeRequired", accountErrorCode(error))
+        } finally {
+            scripted.stop(0)
+        }
     }
 }
