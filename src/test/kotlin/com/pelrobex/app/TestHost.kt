@@ -1,21 +1,24 @@
 // Test-side host behaviour that Robolectric lacks, never app code: an online non-VPN network, the proxy-core
-// stand-in placed in nativeLibraryDir as Android's installer would, and a VpnService.Builder shadow that takes
-// string addresses (libcore's parseNumericAddress is missing on the JVM) and returns a tun descriptor (a temp
-// file) from establish(). Robolectric's own ShadowNetwork serves ControlPlaneClient: its socket factory works,
-// and OkHttp looks up no name for the stand-in's 127.0.0.1 address.
+// stand-in placed in nativeLibraryDir as Android's installer would, a Network whose sockets and lookups use the
+// JVM's, and a VpnService.Builder that takes string addresses (libcore's parseNumericAddress is missing on
+// the JVM) and returns a tun descriptor (a temp file) from establish(). src/test/robolectric.properties installs
+// both shadows for every test class, so a Network made under one class's shadows never meets another's.
 package com.pelrobex.app
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import java.io.File
 import java.net.InetAddress
+import javax.net.SocketFactory
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 object TestHost {
@@ -29,7 +32,7 @@ object TestHost {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
     }
 
-    /** Copies stubs/libtata_anytls/libtata_anytls.so into nativeLibraryDir (under dataDir where unset) as executable. */
+    /** Copies stubs/libtata_anytls/libtata_anytls.so into nativeLibraryDir and makes it executable. */
     fun installProxyCore(context: Context) {
         val info = context.applicationInfo
         if (info.nativeLibraryDir == null) info.nativeLibraryDir = File(context.dataDir, "lib").path
@@ -38,6 +41,15 @@ object TestHost {
         File("stubs/libtata_anytls/libtata_anytls.so").copyTo(target, overwrite = true)
         check(target.setExecutable(true))
     }
+}
+
+@Implements(Network::class)
+class ShadowHostNetwork : ShadowNetwork() {
+    @Implementation
+    public override fun getSocketFactory(): SocketFactory = SocketFactory.getDefault()
+
+    @Implementation
+    fun getAllByName(host: String): Array<InetAddress> = InetAddress.getAllByName(host)
 }
 
 @Implements(VpnService.Builder::class)
@@ -56,10 +68,10 @@ class ShadowTunBuilder {
     @Implementation
     fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.open(
         File.createTempFile("tun", null).apply { deleteOnExit() }, ParcelFileDescriptor.MODE_READ_WRITE,
-    ).also { last = it }
+    ).also { established += it }
 
     companion object {
-        /** The descriptor handed out last, so tests can see that a teardown closed it. */
-        @Volatile var last: ParcelFileDescriptor? = null
+        /** Every descriptor handed out, so tests can see that a teardown closed it. */
+        val established = mutableListOf<ParcelFileDescriptor>()
     }
 }

@@ -19,7 +19,6 @@ import java.security.SecureRandom
 import java.security.Security
 import java.security.cert.Certificate
 import java.security.spec.AlgorithmParameterSpec
-import java.security.spec.ECGenParameterSpec
 import java.util.Collections
 import java.util.Date
 import java.util.Enumeration
@@ -27,7 +26,6 @@ import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
 import javax.crypto.spec.SecretKeySpec
-import org.bouncycastle.jce.provider.BouncyCastleProvider
 
 object TestKeyStore {
     const val NAME = "AndroidKeyStore"
@@ -71,7 +69,7 @@ object TestKeyStore {
         override fun initialize(params: AlgorithmParameterSpec?, random: SecureRandom?) {
             alias = (params as KeyGenParameterSpec).keystoreAlias
         }
-        override fun generateKeyPair(): KeyPair = KeyPairGenerator.getInstance("EC", BouncyCastleProvider()).apply { initialize(ECGenParameterSpec("secp256r1")) }
+        override fun generateKeyPair(): KeyPair = KeyPairGenerator.getInstance("EC").apply { initialize(256) }
             .generateKeyPair().also { pair -> alias?.let { keys[it] = pair.private; publicKeys[it] = pair.public } }
     }
 

@@ -75,8 +75,10 @@ class AccountRepository(context: Context) {
         val refreshed = try {
             client.refresh(session.refreshToken, session.email, session.referralCode)
         } catch (error: IllegalStateException) {
-            // A refused refresh token ends the session here; the server already forgot it.
-            if (isDefinitiveAuthFailure(error.message)) signOutLocally("AuthRequired")
+            // A refused refresh token ends the session here, unless another one replaced it meanwhile.
+            if (isDefinitiveAuthFailure(error.message) && sessions.load()?.refreshToken == session.refreshToken) {
+                signOutLocally("AuthRequired")
+            }
             throw error
         }
         synchronized(sessionCommitLock) {
@@ -138,8 +140,11 @@ class AccountRepository(context: Context) {
     }
 
     private suspend fun loadGuestCatalog() {
+        val generation = sessionGeneration
         val plans = runCatching { loadGuestCatalogPlans() }
         val nodes = loadGuestCatalogNodes()
+        // A sign-in while the catalog loaded keeps its own state.
+        synchronized(sessionCommitLock) { if (sessionGeneration != generation || sessions.load() != null) return }
         mutableState.update { current ->
             current.copy(
                 signedIn = false, loading = false, automaticRegistrationAvailable = true,

@@ -29,12 +29,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVpnService
 
 /** The service as Android starts it, against the control-plane, proxy-core and tunnel-core stand-ins. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowTunBuilder::class])
 class PelrobexVpnServiceTest {
     private val context: Application = RuntimeEnvironment.getApplication()
     private val standIn = ControlPlaneStandIn()
@@ -101,7 +99,7 @@ class PelrobexVpnServiceTest {
         service.onStartCommand(shadowOf(context).nextStartedService, 0, 2)
         await { it.state == TunnelState.Connected && it.nodeId == "jp1" }
 
-        val tun = ShadowTunBuilder.last!!
+        val tun = ShadowTunBuilder.established.last()
         service.onStartCommand(Intent(PelrobexVpnService.ACTION_STOP), 0, 3)
         assertEquals("", await { it.state == TunnelState.Idle }.nodeId)
         assertFalse(AnyTLSProcessSupervisor.isRunning())
