@@ -52,8 +52,8 @@ class MainActivity : AppCompatActivity() {
     private val pendingReferral = MutableStateFlow<String?>(null)
     private lateinit var pendingReferralStore: PendingReferralStore
     private var hasResumed = false
-    private lateinit var accountRepository: AccountRepository
-    private var onlineUpdater: OnlineUpdater? = null
+    internal lateinit var accountRepository: AccountRepository
+    internal var onlineUpdater: OnlineUpdater? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -302,7 +302,7 @@ class MainActivity : AppCompatActivity() {
                             )
                         } else if (!ConnectionLifecyclePolicy.canStartConnection(
                                 account.signedIn,
-                                account.entitlement.entitled,
+                                account.entitlement.allowed,
                             )
                         ) {
                             TunnelRepository.transition(
@@ -340,7 +340,7 @@ class MainActivity : AppCompatActivity() {
                                 .onSuccess { remote ->
                                     val activeNodeChanged = remote.nodeId != snapshot.nodeId
                                     profile =
-                                        store.updateSelectedNode(remote.nodeId, remote.node.name)
+                                        store.updateSelectedNode(remote.nodeId, remote.node.displayName)
                                     val validation = NativeCore.validate(
                                         store.loadProfileJson().orEmpty(),
                                     )
@@ -381,9 +381,8 @@ class MainActivity : AppCompatActivity() {
                                     currentTrustedNetworkHash(this@MainActivity) else null
                                 accountRepository.updateRouting(
                                     account.routing.copy(
-                                        wifiTrustMode = enabled,
-                                        trustedNetworkHash = hash,
-                                        trustedNetworkFingerprint = hash?.take(16).orEmpty(),
+                                        skipTrustedNetworks = enabled == com.pelrobex.app.data.WiFiTrustMode.TrustedNetwork,
+                                        trustedNetworkHashes = account.routing.trustedNetworkHashes + listOfNotNull(hash),
                                     ),
                                 )
                             }.onFailure {

@@ -13,6 +13,17 @@ object TunnelRepository {
         mutableSnapshot.value = transform(mutableSnapshot.value)
     }
 
+    /** Reads the core's version and, while connected, its byte counters into the snapshot. */
+    fun refreshUnit() {
+        val version = NativeCore.version()
+        update { snapshot ->
+            val stats = if (snapshot.state != TunnelState.Connected) snapshot.stats else NativeCore.stats().let {
+                snapshot.stats.copy(uploadBytes = it.uploadBytes, downloadBytes = it.downloadBytes, durationSeconds = it.durationSeconds)
+            }
+            snapshot.copy(coreVersion = version, stats = stats)
+        }
+    }
+
     fun transition(state: TunnelState, message: String = "") {
         update { snapshot ->
             val event = StateEvent(state, Instant.now().toString(), message.substringBefore(':').take(48))

@@ -41,6 +41,20 @@ class CredentialStore(context: Context) {
         }.getOrNull()
     }
 
+    /** The session's access token, kept encrypted beside the credential under its own keys. */
+    fun saveAccessToken(token: String) {
+        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+        cipher.init(Cipher.ENCRYPT_MODE, key())
+        preferences.edit()
+            .putString("accessToken", Base64.encodeToString(cipher.doFinal(token.toByteArray()), Base64.NO_WRAP))
+            .putString("accessTokenIv", Base64.encodeToString(cipher.iv, Base64.NO_WRAP))
+            .apply()
+    }
+
+    fun clearAccessToken() {
+        preferences.edit().remove("accessToken").remove("accessTokenIv").apply()
+    }
+
     fun clear() {
         // This removes the ciphertext and IV only; the keystore key under alias stays.
         preferences.edit().clear().apply()

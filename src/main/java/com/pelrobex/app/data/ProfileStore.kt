@@ -10,6 +10,15 @@ class ProfileStore(context: Context) {
         preferences.edit().putString("profile_json", json).apply()
     }
 
+    fun loadProfileJson(): String? = preferences.getString("profile_json", null)
+
+    /** Names the stored profile after the selected node and returns it parsed, or null without one. */
+    fun updateSelectedNode(nodeId: String, displayName: String): LabProfile? {
+        val json = loadProfileJson() ?: return null
+        saveProfile(org.json.JSONObject(json).put("id", nodeId).put("displayName", displayName).toString())
+        return loadProfile()
+    }
+
     fun loadProfile(): LabProfile? {
         val json = preferences.getString("profile_json", null) ?: return null
         // Unparseable or unsupported JSON returns null but stays stored.

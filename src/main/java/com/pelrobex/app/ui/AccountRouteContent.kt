@@ -13,6 +13,7 @@ import androidx.navigation.NavHostController
 import com.pelrobex.app.account.AccountUiState
 import com.pelrobex.app.account.DeviceView
 import com.pelrobex.app.account.OrderView
+import com.pelrobex.app.data.RoutingPreferences
 
 /**
  * Content of the account destination, shaped as the four-argument function that composable
@@ -27,7 +28,7 @@ class AccountRouteContent(
     val onCopyReferral: (String) -> Unit,
     val onShareReferral: (String, String) -> Unit,
     val onRunDiagnostics: () -> Unit,
-    val onSaveRouting: (String) -> Unit,
+    val onSaveRouting: (RoutingPreferences) -> Unit,
     val onReadNotification: (String) -> Unit,
     val onCreateTicket: (String, String, String?) -> Unit,
     val onUpdateTicket: (String, String) -> Unit,
@@ -241,7 +242,7 @@ class AccountRouteContent(
             val state3 = pendingCancellation
             val cache8 = composer
             val it8 = cache8.rememberedValue()
-            val rememberedValue8: Any
+            val rememberedValue8: Any?
             // No key, so the lambda stays bound to the pendingCancellation object seen on first
             // composition.
             if (it8 === Composer.Companion.Empty) {
@@ -316,7 +317,7 @@ class AccountRouteContent(
             val support = openPolicy
             val cache12 = composer
             val it12 = cache12.rememberedValue()
-            val rememberedValue12: Any
+            val rememberedValue12: Any?
             if (changed9 || it12 === Composer.Companion.Empty) {
                 val value12 = { support.invoke("", "support") }
                 cache12.updateRememberedValue(value12)
@@ -464,7 +465,7 @@ class AccountRouteContent(
             val state5 = showDiagnostics
             val cache18 = composer
             val it18 = cache18.rememberedValue()
-            val rememberedValue18: Any
+            val rememberedValue18: Any?
             // No key. This only sets the visibility flag and stays bound to the showDiagnostics
             // object seen on first composition.
             if (it18 === Composer.Companion.Empty) {

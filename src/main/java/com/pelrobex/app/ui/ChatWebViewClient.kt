@@ -36,15 +36,15 @@ class ChatWebViewClient(
     override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
         val url = request.url.toString()
         val allowed =
-            if (request.isForMainFrame) url.supportOrigin() in setOf(pageOrigin, chatOrigin)
-            else url.supportResourceAllowed(pageOrigin, chatOrigin!!)
+            if (request.isForMainFrame) supportOrigin(url) in setOf(pageOrigin, chatOrigin)
+            else supportResourceAllowed(url, pageOrigin, chatOrigin!!)
         if (allowed) return null
         return WebResourceResponse("text/plain", "UTF-8", 403, "Forbidden", emptyMap(), ByteArrayInputStream(ByteArray(0)))
     }
 
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
         val url = request.url.toString()
-        return if (request.isForMainFrame) url != page else url.supportOrigin() !in setOf(pageOrigin, chatOrigin)
+        return if (request.isForMainFrame) url != page else supportOrigin(url) !in setOf(pageOrigin, chatOrigin)
     }
 
     override fun onPageFinished(view: WebView, finished: String) {

@@ -23,7 +23,7 @@ private suspend fun readGalleryQrImage(
     reading: MutableState<Boolean>,
 ) {
     try {
-        val decoded = readAccountQrImage(context, uri, scanner)
+        val decoded = readAccountQrImage(context, uri!!, scanner)
         // A null result also overwrites any earlier pending card.
         pendingCard.value = decoded
         if (decoded == null) localError.intValue = R.string.qr_image_invalid
