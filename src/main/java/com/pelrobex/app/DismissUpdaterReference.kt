@@ -17,7 +17,7 @@ class DismissUpdaterReference(
     "dismiss",
     "dismiss()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (receiver as OnlineUpdater).dismiss()
     }

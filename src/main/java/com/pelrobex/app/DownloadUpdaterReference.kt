@@ -17,7 +17,7 @@ class DownloadUpdaterReference(
     "download",
     "download()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (receiver as OnlineUpdater).download()
     }

@@ -1,5 +1,6 @@
 package com.pelrobex.app
 
+import com.pelrobex.app.account.login
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -9,7 +10,7 @@ class LoginAction(
     private val activity: MainActivity,
     private val email: String,
     private val password: String
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         activity.accountRepository.login(email, password)
     }

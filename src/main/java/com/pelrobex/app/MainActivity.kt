@@ -88,7 +88,7 @@ class MainActivity : AppCompatActivity() {
 
             // Bumps the generation counter whenever the default network changes.
             DisposableEffect(Unit) {
-                val manager = getSystemService(ConnectivityManager::class.java)
+                val manager = getSystemService(ConnectivityManager::class.java)!!
                 val callback = object : ConnectivityManager.NetworkCallback() {
                     override fun onAvailable(network: Network) {
                         // Network callbacks arrive off the main thread, so the Compose counter is

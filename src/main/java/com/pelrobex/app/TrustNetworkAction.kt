@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 class TrustNetworkAction(
     private val activity: MainActivity,
     private val hash: String
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         activity.accountRepository.trustNetwork(hash)
     }
