@@ -22,19 +22,23 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The start command (host code, not a test of its own; its name keeps it out of `mvn test`):
  *   mvn -B -o test -Dtest=MainLauncher
- * Starts the control-plane stand-in on 127.0.0.1, points the app's control-plane setting at it,
+ * Starts the control-plane stand-in on 127.0.0.1, gives the host an online network and the proxy
+ * core in nativeLibraryDir (TestHost, as Android would), points the app's control-plane setting at it,
  * launches MainActivity under Robolectric as Android would, writes the screen to
  * target/screenshots/main.png and prints the texts on it.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h760dp-xhdpi")
+@Config(qualifiers = "w360dp-h760dp-xhdpi", shadows = [ShadowHostNetwork::class, ShadowTunBuilder::class])
 class MainLauncher {
     @Test
     fun start() {
         val controlPlane = ControlPlaneStandIn()
         System.setProperty("pelrobex.controlPlaneUrl", controlPlane.start())
         TestKeyStore.install()
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        TestHost.online(app)
+        TestHost.installProxyCore(app)
         try {
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             val screen = settle(activity.window.decorView)

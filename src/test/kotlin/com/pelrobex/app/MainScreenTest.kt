@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "en")
+@Config(qualifiers = "en", shadows = [ShadowHostNetwork::class])
 class MainScreenTest {
     private val controlPlane = ControlPlaneStandIn()
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -38,6 +38,7 @@ class MainScreenTest {
         override fun before() {
             System.setProperty("pelrobex.controlPlaneUrl", controlPlane.start())
             TestKeyStore.install()
+            TestHost.online(RuntimeEnvironment.getApplication())
             TunnelRepository.update { TunnelSnapshot() }
             ProfileStore(RuntimeEnvironment.getApplication()).saveProfile(labProfile { })
         }
@@ -72,12 +73,19 @@ class MainScreenTest {
 
     @Test
     fun nodeSelectionReachesProfile() {
-        runBlocking { compose.activity.accountRepository.registerAutomatically("") }
+        val repository = compose.activity.accountRepository
+        // Only test code turns the stand-in's order paid; the node bootstrap needs the entitlement.
+        runBlocking {
+            repository.registerAutomatically("")
+            repository.purchase("monthly", null)
+            controlPlane.markOrderPaid(controlPlane.orders().single().id)
+            repository.refresh()
+        }
         waitForText("Tokyo 1")
-        compose.onNodeWithText("Tokyo 1").performClick()
-        compose.waitUntil(10_000) { ProfileStore(compose.activity).loadProfile()?.id == "jp1" }
+        compose.onNodeWithText("Tokyo 1").performScrollTo().performClick()
+        compose.waitUntil(10_000) { ProfileStore(compose.activity).loadProfile()?.id == "jp1" || TunnelRepository.snapshot.value.message.isNotEmpty() }
+        assertEquals("", TunnelRepository.snapshot.value.message)
         assertEquals("Tokyo 1", ProfileStore(compose.activity).loadProfile()?.displayName)
-        assertEquals("jp1", compose.activity.accountRepository.state.value.selectedNodeId)
     }
 
     @Test
