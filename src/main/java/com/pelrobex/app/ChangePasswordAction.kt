@@ -9,7 +9,7 @@ class ChangePasswordAction(
     private val activity: MainActivity,
     private val currentPassword: String,
     private val newPassword: String
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         activity.accountRepository.changePassword(currentPassword, newPassword)
     }
