@@ -1,5 +1,7 @@
 package com.pelrobex.app
 
+import com.pelrobex.app.account.bindReferral
+
 /**
  * Captures the code at construction, so every invoke sends that same code again.
  */

@@ -16,7 +16,7 @@ class CancelUpdaterReference(
     "cancel",
     "cancel()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (receiver as OnlineUpdater).cancel()
     }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 class VerifyEmailChange(
     private val activity: MainActivity,
     private val code: String
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         activity.accountRepository.verifyEmailChange(code)
     }

@@ -16,6 +16,7 @@ import android.os.ParcelFileDescriptor
 
 import androidx.core.app.NotificationCompat
 
+import com.pelrobex.app.MainActivity
 import com.pelrobex.app.R
 import com.pelrobex.app.account.AccountRepository
 import com.pelrobex.app.account.BootstrapProfile
@@ -657,7 +658,7 @@ class PelrobexVpnService : VpnService() {
                 PendingIntent.getActivity(
                     this,
                     0,
-                    Intent().setClassName(this, "com.pelrobex.app.MainActivity"),
+                    Intent(this, MainActivity::class.java),
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
                 ),
             )
