@@ -206,6 +206,18 @@ class ControlPlaneStandIn(
             c.user.email = target.subject
             JSONObject().put("email", target.subject)
         }
+        // A login QR carries the account number and a single-use code (32 random bytes) valid for five minutes.
+        c.on("POST", "/v1/me/login-qr") -> c.user.let { user ->
+            val item = Challenge(newId("chl"), "qr", accountNumber(user), user.id, token(), Instant.now().plusSeconds(300))
+            challenges[item.id] = item
+            JSONObject().put("accountNumber", item.subject).put("code", item.code)
+        }
+        c.on("POST", "/v1/auth/qr/login") -> {
+            val item = challenges.values.firstOrNull { it.kind == "qr" && it.code == c.body.getString("code") && it.expiresAt > Instant.now() }
+                ?.takeIf { it.subject == c.body.getString("accountNumber") } ?: fail(401, "InvalidCredentials")
+            challenges.remove(item.id)
+            signIn(users.getValue(item.userId!!), c.body)
+        }
         c.on("GET", "/v1/me/usage") -> usage(c.user)
         c.on("GET", "/v1/catalog/plans") -> JSONObject().put("plans", JSONArray(plans.map { plan ->
             JSONObject().put("id", plan.id).put("displayName", plan.displayName).put("quotaBytes", plan.quotaBytes)
@@ -319,6 +331,9 @@ class ControlPlaneStandIn(
         notify(user, "account", "Welcome", "Your account is ready.", "")
         return user
     }
+
+    /** The account number shown in a login QR: 100000 plus the account's place in creation order. */
+    private fun accountNumber(user: User) = (100000 + users.keys.indexOf(user.id)).toString()
 
     private fun userByEmail(email: String) = users.values.firstOrNull { it.email.isNotEmpty() && it.email == email }
 

@@ -47,6 +47,8 @@ import com.pelrobex.app.ui.AccountSection
 import com.pelrobex.app.ui.HomePage
 import com.pelrobex.app.ui.LanguageMode
 import com.pelrobex.app.ui.PlansDestination
+import com.pelrobex.app.ui.SignInHost
+import com.pelrobex.app.ui.runAccountAction
 import com.pelrobex.app.ui.ThemeMode
 import com.pelrobex.app.ui.ThemePalette
 import com.pelrobex.app.ui.UiPreferencesStore
@@ -102,9 +104,10 @@ fun MainScreen(
     val pendingRename = remember { mutableStateOf<DeviceView?>(null) }
     val pendingRemoval = remember { mutableStateOf<DeviceView?>(null) }
     val developerTaps = remember { mutableIntStateOf(0) }
+    val showSignIn = remember { mutableStateOf(false) }
     val route by nav.currentBackStackEntryAsState()
     val currentRoute = route?.destination?.route
-    val openAccount = { nav.navigate("account") { launchSingleTop = true } }
+    val openAccount = { nav.navigate("account") { launchSingleTop = true }; showSignIn.value = true }
     val openPolicy: (String, String) -> Unit = { _, _ -> }
     val launchAction: (suspend CoroutineScope.() -> Unit) -> Unit = { block ->
         scope.launch {
@@ -182,9 +185,9 @@ fun MainScreen(
                             onExportData = { launchAction { activity.accountRepository.exportData() } },
                             onDeleteAccount = { launchAction { activity.accountRepository.requestDeletion() } },
                             onTrustCurrentNetwork = { onWiFiTrustAction(WiFiTrustMode.TrustedNetwork) },
-                            onRequestEmailChange = { email -> launchAction { RequestEmailChangeCoroutine(activity, email)() } },
-                            onVerifyEmailChange = { code -> launchAction(VerifyEmailChange(activity, code)) },
-                            onChangePassword = { current, new -> launchAction(ChangePasswordAction(activity, current, new)) },
+                            onRequestEmailChange = { email -> activity.runAccountAction(scope, { RequestEmailChangeCoroutine(activity, email)() }) },
+                            onVerifyEmailChange = { code -> activity.runAccountAction(scope, VerifyEmailChange(activity, code)) },
+                            onChangePassword = { current, new -> activity.runAccountAction(scope, ChangePasswordAction(activity, current, new)) },
                             onPayOrder = { order -> launchAction { payOrder(activity, order.id) } },
                             onRefresh = { launchAction { RefreshAccountCoroutine(activity)() } },
                             onLogout = onSignOut,
@@ -207,6 +210,7 @@ fun MainScreen(
             }
         }
     }
+    SignInHost(account, currentReferral, showSignIn, onAuthenticated, onReferralCodeConsumed, onReferralDeclined, onShowRegisterChange)
     pendingPlan.value?.let { plan ->
         ConfirmDialog(stringResource(R.string.confirm_purchase, plan.name), { pendingPlan.value = null }) {
             pendingPlan.value = null

@@ -259,6 +259,19 @@ class AccountRepository(context: Context) {
         mutableState.update { it.copy(email = current.pendingEmail, pendingEmail = "", emailChangeChallengeId = "", message = "EmailChanged") }
     }
 
+    /** The signed-in account's login QR, issued fresh by the server. */
+    suspend fun accountQrCode(): AccountQrCode = withContext(Dispatchers.IO) { withAuthRetry { client.accountQrCode(it.accessToken) } }
+
+    /** Signs in to the account of a scanned login QR with this device's key for that account. */
+    suspend fun loginWithQr(code: AccountQrCode) = withContext(Dispatchers.IO) {
+        val devicePublicKey = sessions.publicKey(code.accountNumber)
+        val session = client.qrLogin(code, devicePublicKey)
+        sessions.rememberDeviceKey(session, devicePublicKey)
+        saveSession(session)
+        markAuthenticated(session)
+        refreshDashboard(session)
+    }
+
     // Nodes ------------------------------------------------------------------------------------
 
     private suspend fun loadPlans(): List<PlanOffer> = PlansLoader(this).load()

@@ -726,6 +726,23 @@ class ControlPlaneClient(
     fun verifyEmailChange(accessToken: String, challengeId: String, code: String) {
         request("/v1/me/email/change/verify", "POST", JSONObject().put("challengeId", challengeId).put("code", code), accessToken)
     }
+    /** The signed-in account's login QR: its account number and a login code the server issues. */
+    fun accountQrCode(accessToken: String): AccountQrCode =
+        request("/v1/me/login-qr", "POST", JSONObject(), accessToken).let { AccountQrCode.fromServer(it.getString("accountNumber"), it.getString("code")) }
+    /** Signs this device in to the account of a scanned login QR. */
+    fun qrLogin(code: AccountQrCode, devicePublicKey: String): AuthSession = authSession(
+        request(
+            "/v1/auth/qr/login",
+            "POST",
+            JSONObject()
+                .put("accountNumber", code.accountNumber)
+                .put("code", code.code)
+                .put("deviceName", android.os.Build.MODEL)
+                .put("platform", "android")
+                .put("devicePublicKey", devicePublicKey)
+        ),
+        ""
+    )
     internal fun request(
         path: String,
         method: String,
