@@ -67,6 +67,7 @@ class MainActivity : AppCompatActivity() {
         val credentials = CredentialStore(this)
         accountRepository = AccountRepository(this)
         onlineUpdater = OnlineUpdater(this, lifecycleScope)
+        checkOnlineUpdate(this)
         val uiPreferencesStore = UiPreferencesStore(this)
         val initialUiPreferences = uiPreferencesStore.load()
         applyApplicationLanguage(initialUiPreferences.language)

@@ -49,11 +49,14 @@ import com.pelrobex.app.ui.LanguageMode
 import com.pelrobex.app.ui.PlansDestination
 import com.pelrobex.app.ui.ThemeMode
 import com.pelrobex.app.ui.ThemePalette
+import com.pelrobex.app.ui.UpdatePanel
 import com.pelrobex.app.ui.UiPreferencesStore
 import com.pelrobex.app.ui.isProtectedAccountRoute
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The app's screen: home, plans and account destinations, each account section through
@@ -111,6 +114,17 @@ fun MainScreen(
             runCatching { block() }.onFailure { TunnelRepository.transition(TunnelState.Error, it.message ?: "Action failed") }
         }
     }
+    // The checks block on sockets, so they run off the main thread.
+    val runDiagnostics: () -> Unit = {
+        launchAction {
+            val state = activity.accountRepository.mutableState
+            state.update { it.copy(diagnosticRunning = true) }
+            val checks = withContext(Dispatchers.IO) { DiagnosticsRunner(context).run(account, snapshot) }
+            state.update { it.copy(diagnosticRunning = false, diagnosticChecks = checks) }
+        }
+    }
+    // The guest diagnostics row only opens the panel, so the checks start when it opens signed out.
+    LaunchedEffect(showDiagnostics.value) { if (showDiagnostics.value && !account.signedIn) runDiagnostics() }
     // A signed-out user never stays on an account section; the account page shows the guest page.
     LaunchedEffect(account.signedIn, currentRoute) {
         if (!account.signedIn && isProtectedAccountRoute(currentRoute)) {
@@ -164,14 +178,7 @@ fun MainScreen(
                                 context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain")
                                     .putExtra(Intent.EXTRA_TEXT, "$code $url"), null))
                             },
-                            onRunDiagnostics = {
-                                launchAction {
-                                    val state = activity.accountRepository.mutableState
-                                    state.update { it.copy(diagnosticRunning = true) }
-                                    val checks = DiagnosticsRunner(context).run(account, snapshot)
-                                    state.update { it.copy(diagnosticRunning = false, diagnosticChecks = checks) }
-                                }
-                            },
+                            onRunDiagnostics = runDiagnostics,
                             onSaveRouting = onRoutingChange,
                             onReadNotification = { id -> launchAction { ReadNotificationCoroutine(activity, id)() } },
                             onCreateTicket = { subject, category, body -> launchAction { activity.accountRepository.createTicket(subject, category, body.orEmpty()) } },
@@ -223,11 +230,12 @@ fun MainScreen(
         AlertDialog(
             onDismissRequest = { showDiagnostics.value = false },
             title = { Text(stringResource(R.string.diagnostics)) },
-            text = { Column { account.diagnosticChecks.forEach { Text("${it.key}: ${it.status} ${it.detail}") } } },
+            text = { Column { if (account.diagnosticRunning) Text(stringResource(R.string.diagnostics_running)); account.diagnosticChecks.forEach { Text("${it.key}: ${it.status} ${it.detail}") } } },
             confirmButton = { TextButton(onClick = onExportAction) { Text(stringResource(R.string.export_diagnostics)) } },
             dismissButton = { TextButton(onClick = { showDiagnostics.value = false }) { Text(stringResource(R.string.close)) } },
         )
     }
+    UpdatePanel(activity)
     if (showAppearancePanel.value) {
         AlertDialog(
             onDismissRequest = { showAppearancePanel.value = false },

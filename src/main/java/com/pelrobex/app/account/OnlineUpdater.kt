@@ -167,7 +167,8 @@ class OnlineUpdater(context: Context, private val scope: CoroutineScope) {
         // null array or no match gives "universal".
         internal fun architecture(supported: Array<String>? = Build.SUPPORTED_ABIS) = supported?.firstOrNull { it in listOf("arm64-v8a", "armeabi-v7a", "x86_64") } ?: "universal"
 
-        internal fun verify(release: ReleaseView, keys: String = "ErooLbqULRDEmJvLBWI8W4Ujer3mwtxjBShVGQVY1So=", now: Long = System.currentTimeMillis() / 1000, sdk: Int = Build.VERSION.SDK_INT, architecture: String = architecture()): JSONObject {
+        // Setting: a run against a control-plane stand-in points pelrobex.updateKeys at the key it prints.
+        internal fun verify(release: ReleaseView, keys: String = System.getProperty("pelrobex.updateKeys", "ErooLbqULRDEmJvLBWI8W4Ujer3mwtxjBShVGQVY1So="), now: Long = System.currentTimeMillis() / 1000, sdk: Int = Build.VERSION.SDK_INT, architecture: String = architecture()): JSONObject {
             val bytes = release.manifest.toByteArray(Charsets.UTF_8)
             // Sizes are bounded before Base64 decoding or hashing.
             check(bytes.size in 1..65536 && release.signature.length <= 256) { "UpdateVerificationFailed" }
