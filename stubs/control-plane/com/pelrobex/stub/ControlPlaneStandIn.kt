@@ -57,6 +57,9 @@ class ControlPlaneStandIn(
     private val refunds = LinkedHashMap<String, Refund>()
     private val notifications = LinkedHashMap<String, Notification>()
     private val exports = HashMap<String, String>()
+    // The support chat's website token and identity key (the chat vendor verifies identifierHash with it).
+    private val chatToken = token()
+    private val chatKey = randomBytes(32)
     private var server: HttpServer? = null
     private var executor: ExecutorService? = null
 
@@ -305,6 +308,14 @@ class ControlPlaneStandIn(
             if (user.deletionRequestedAt == null) user.deletionRequestedAt = Instant.now()
             JSONObject().put("status", "pending").put("requestedAt", user.deletionRequestedAt.toString())
         }
+        // Support chat configuration: a signed-in caller gets its user id and the id's HMAC, a guest neither.
+        c.on("GET", "/v1/support/chat") -> JSONObject().put("pageUrl", "https://api.vendor.example/support/chat")
+            .put("baseUrl", "https://chat.vendor.example").put("websiteToken", chatToken).also { config ->
+                c.header("Authorization")?.let { c.user.id }?.let { id ->
+                    val mac = javax.crypto.Mac.getInstance("HmacSHA256").apply { init(javax.crypto.spec.SecretKeySpec(chatKey, "HmacSHA256")) }
+                    config.put("identifier", id).put("identifierHash", hex(mac.doFinal(id.toByteArray())))
+                }
+            }
         else -> fail(404, "NotFound")
     }
 

@@ -3,6 +3,7 @@ package com.pelrobex.app
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -42,6 +43,9 @@ import com.pelrobex.app.data.LabProfile
 import com.pelrobex.app.data.RoutingPreferences
 import com.pelrobex.app.data.WiFiTrustMode
 import com.pelrobex.app.ui.AccountDestination
+import com.pelrobex.app.ui.AccountSectionDialogs
+import com.pelrobex.app.ui.SupportChatHost
+import com.pelrobex.app.ui.policyUrl
 import com.pelrobex.app.ui.AccountRouteContent
 import com.pelrobex.app.ui.AccountSection
 import com.pelrobex.app.ui.HomePage
@@ -105,7 +109,13 @@ fun MainScreen(
     val route by nav.currentBackStackEntryAsState()
     val currentRoute = route?.destination?.route
     val openAccount = { nav.navigate("account") { launchSingleTop = true } }
-    val openPolicy: (String, String) -> Unit = { _, _ -> }
+    val supportOpen = remember { mutableStateOf(false) }
+    val exportedData = remember { mutableStateOf<String?>(null) }
+    // Support opens the in-app chat; the other policies open their pages in the browser.
+    val openPolicy: (String, String) -> Unit = { _, key ->
+        if (key == "support") supportOpen.value = true
+        else context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(policyUrl(key))))
+    }
     val launchAction: (suspend CoroutineScope.() -> Unit) -> Unit = { block ->
         scope.launch {
             runCatching { block() }.onFailure { TunnelRepository.transition(TunnelState.Error, it.message ?: "Action failed") }
@@ -172,14 +182,20 @@ fun MainScreen(
                                     state.update { it.copy(diagnosticRunning = false, diagnosticChecks = checks) }
                                 }
                             },
-                            onSaveRouting = onRoutingChange,
+                            // The automatic-connection switches and turning Wi-Fi trust off go through their own actions.
+                            onSaveRouting = { updated ->
+                                if (updated == account.routing.copy(autoConnectOnLaunch = updated.autoConnectOnLaunch, autoConnectOnNetwork = updated.autoConnectOnNetwork))
+                                    onAutoConnectAction(updated.autoConnectOnLaunch, updated.autoConnectOnNetwork)
+                                else if (updated == account.routing.copy(skipTrustedNetworks = false)) onWiFiTrustAction(WiFiTrustMode.Off)
+                                else onRoutingChange(updated)
+                            },
                             onReadNotification = { id -> launchAction { ReadNotificationCoroutine(activity, id)() } },
                             onCreateTicket = { subject, category, body -> launchAction { activity.accountRepository.createTicket(subject, category, body.orEmpty()) } },
                             onUpdateTicket = { id, status -> launchAction { UpdateTicketCoroutine(activity, id, status)() } },
                             onRequestRefund = { order, reason, detail -> launchAction { RequestRefundCoroutine(activity, order, reason, detail.orEmpty())() } },
                             onRevokeSession = { id -> launchAction { RevokeSessionCoroutine(activity, id)() } },
                             onRevokeAllSessions = { launchAction { activity.accountRepository.revokeAllSessions() } },
-                            onExportData = { launchAction { activity.accountRepository.exportData() } },
+                            onExportData = { launchAction { exportedData.value = activity.accountRepository.exportData() } },
                             onDeleteAccount = { launchAction { activity.accountRepository.requestDeletion() } },
                             onTrustCurrentNetwork = { onWiFiTrustAction(WiFiTrustMode.TrustedNetwork) },
                             onRequestEmailChange = { email -> launchAction { RequestEmailChangeCoroutine(activity, email)() } },
@@ -205,8 +221,13 @@ fun MainScreen(
                     }
                 }
             }
+            SupportChatHost(account.userId.takeIf { account.signedIn } ?: "guest", supportOpen.value,
+                { activity.accountRepository.supportChat() }, {}, { supportOpen.value = false })
         }
     }
+    AccountSectionDialogs(pendingRename, pendingRemoval, exportedData,
+        { device, name -> launchAction { renameDevice(activity, device.id, name) } },
+        { device -> launchAction { activity.accountRepository.removeDevice(device.id) } })
     pendingPlan.value?.let { plan ->
         ConfirmDialog(stringResource(R.string.confirm_purchase, plan.name), { pendingPlan.value = null }) {
             pendingPlan.value = null

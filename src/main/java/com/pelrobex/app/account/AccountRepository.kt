@@ -421,6 +421,11 @@ class AccountRepository(context: Context) {
     /** The exported account data as pretty JSON. */
     suspend fun exportData(): String = withContext(Dispatchers.IO) { withAuthRetry { client.requestDataExport(it.accessToken) } }
 
+    /** The support chat configuration for the signed-in account, or the guest one. */
+    suspend fun supportChat(): JSONObject = withContext(Dispatchers.IO) {
+        if (sessions.load() == null) client.supportChat(null) else withAuthRetry { client.supportChat(it.accessToken) }
+    }
+
     suspend fun requestDeletion() = withContext(Dispatchers.IO) {
         withAuthRetry { client.requestDeletion(it.accessToken) }
         mutableState.update { it.copy(message = "DeletionRequested") }

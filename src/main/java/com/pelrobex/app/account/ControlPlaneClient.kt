@@ -718,6 +718,9 @@ class ControlPlaneClient(
         request("/v1/me/deletion-requests", "POST", JSONObject(), accessToken)
     }
 
+    /** The support chat configuration; without an access token it is the guest one. */
+    fun supportChat(accessToken: String?): JSONObject = request("/v1/support/chat", "GET", accessToken = accessToken)
+
     fun requestEmailChange(accessToken: String, email: String): Pair<String, String?> {
         val value = request("/v1/me/email/change/challenges", "POST", JSONObject().put("email", email), accessToken)
         return value.getString("challengeId") to ChallengeFlow.developmentCode(value)

@@ -9,9 +9,9 @@ import com.pelrobex.app.data.RoutingPreferences
 data class AccountFeatureActions(
     val saveRouting: (RoutingPreferences) -> Unit,
     val readNotification: (String) -> Unit,
-    val createTicket: (String, String, String) -> Unit,
+    val createTicket: (String, String, String?) -> Unit,
     val updateTicket: (String, String) -> Unit,
-    val requestRefund: (String, String, String) -> Unit,
+    val requestRefund: (String, String, String?) -> Unit,
     val revokeSession: (String) -> Unit,
     val revokeAllSessions: () -> Unit,
     val exportData: () -> Unit,
