@@ -26,11 +26,11 @@ fun wifiTrustPermissions(sdkInt: Int, mode: WiFiTrustMode): List<String> = when 
 const val RESTORE_PURCHASES_ACTION = "Store Settings.restorePurchases"
 
 /**
- * Opens the checkout of a plan (action is its id), or restores purchases. The account's session
+ * Opens the checkout of a plan (action is its id, with an optional coupon), or restores purchases. The account's session
  * carries the access token the calls need; credentials hold it for the device.
  */
-suspend fun openSubscriptionCheckout(activity: MainActivity, credentials: CredentialStore, action: String) {
-    if (action == RESTORE_PURCHASES_ACTION) restoreAccount(activity) else purchase(activity, action, null)
+suspend fun openSubscriptionCheckout(activity: MainActivity, credentials: CredentialStore, action: String, coupon: String? = null) {
+    if (action == RESTORE_PURCHASES_ACTION) restoreAccount(activity) else purchase(activity, action, coupon)
 }
 
 suspend fun cancelPendingOrder(activity: MainActivity, credentials: CredentialStore, order: OrderView) {

@@ -277,9 +277,9 @@ class MainActivity : AppCompatActivity() {
                         pendingReferralStore.clearPending()
                     },
                     onShowRegisterChange = { accountRepository.clearLastError() },
-                    onSignedInPlanAction = { activity ->
+                    onSignedInPlanAction = { activity, coupon ->
                         lifecycleScope.launch {
-                            runCatching { openSubscriptionCheckout(this@MainActivity, credentials, activity) }
+                            runCatching { openSubscriptionCheckout(this@MainActivity, credentials, activity, coupon) }
                                 .onFailure { TunnelRepository.transition(TunnelState.Error, it.message ?: "Checkout failed") } }
                     },
                     onCancelOrderAction = { order ->

@@ -46,6 +46,7 @@ import com.pelrobex.app.ui.AccountRouteContent
 import com.pelrobex.app.ui.AccountSection
 import com.pelrobex.app.ui.HomePage
 import com.pelrobex.app.ui.LanguageMode
+import com.pelrobex.app.ui.PlanPurchaseDialog
 import com.pelrobex.app.ui.PlansDestination
 import com.pelrobex.app.ui.ThemeMode
 import com.pelrobex.app.ui.ThemePalette
@@ -73,7 +74,7 @@ fun MainScreen(
     onReferralCodeConsumed: (String) -> Unit,
     onReferralDeclined: () -> Unit,
     onShowRegisterChange: () -> Unit,
-    onSignedInPlanAction: (String) -> Unit,
+    onSignedInPlanAction: (String, String?) -> Unit,
     onCancelOrderAction: (OrderView) -> Unit,
     onRestoreAction: () -> Unit,
     onConnect: () -> Unit,
@@ -145,7 +146,7 @@ fun MainScreen(
                 composable("plans") { entry ->
                     PlansDestination(
                         account, showAppearancePanel, { order -> launchAction { payOrder(activity, order.id) } },
-                        { launchAction { RefreshAccountCoroutine(activity)() } }, openAccount, pendingCancellation, pendingPlan, planAfterLogin,
+                        { launchAction { RefreshAccountCoroutine(activity)() } }, openAccount, pendingCancellation, pendingPlan, planAfterLogin, onRestoreAction,
                     )(this, entry)
                 }
                 composable("account") { entry ->
@@ -208,9 +209,9 @@ fun MainScreen(
         }
     }
     pendingPlan.value?.let { plan ->
-        ConfirmDialog(stringResource(R.string.confirm_purchase, plan.name), { pendingPlan.value = null }) {
+        PlanPurchaseDialog(plan, remember { QuoteOrderReference(activity.accountRepository) }, { pendingPlan.value = null }) { coupon ->
             pendingPlan.value = null
-            onSignedInPlanAction(plan.id)
+            onSignedInPlanAction(plan.id, coupon)
         }
     }
     pendingCancellation.value?.let { order ->

@@ -22,6 +22,7 @@ class PlansDestination(
     private val pendingCancellation: MutableState<OrderView?>,
     private val pendingPlan: MutableState<PlanOffer?>,
     private val planAfterLogin: MutableState<PlanOffer?>,
+    private val onRestore: () -> Unit,
 ) {
     @Composable
     operator fun invoke(
@@ -46,6 +47,6 @@ class PlansDestination(
                 }
             }
         }
-        PlansPage(state, onShowAppearance, onPayOrder, onSelectCancellation, onRefresh, onSelectPlan)
+        PlansPage(state, onShowAppearance, onPayOrder, onSelectCancellation, onRefresh, onSelectPlan, onRestore)
     }
 }
