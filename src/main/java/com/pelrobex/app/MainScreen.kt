@@ -50,6 +50,7 @@ import com.pelrobex.app.ui.AccountRouteContent
 import com.pelrobex.app.ui.AccountSection
 import com.pelrobex.app.ui.HomePage
 import com.pelrobex.app.ui.LanguageMode
+import com.pelrobex.app.ui.PlanPurchaseDialog
 import com.pelrobex.app.ui.PlansDestination
 import com.pelrobex.app.ui.ThemeMode
 import com.pelrobex.app.ui.ThemePalette
@@ -77,7 +78,7 @@ fun MainScreen(
     onReferralCodeConsumed: (String) -> Unit,
     onReferralDeclined: () -> Unit,
     onShowRegisterChange: () -> Unit,
-    onSignedInPlanAction: (String) -> Unit,
+    onSignedInPlanAction: (String, String?) -> Unit,
     onCancelOrderAction: (OrderView) -> Unit,
     onRestoreAction: () -> Unit,
     onConnect: () -> Unit,
@@ -155,7 +156,7 @@ fun MainScreen(
                 composable("plans") { entry ->
                     PlansDestination(
                         account, showAppearancePanel, { order -> launchAction { payOrder(activity, order.id) } },
-                        { launchAction { RefreshAccountCoroutine(activity)() } }, openAccount, pendingCancellation, pendingPlan, planAfterLogin,
+                        { launchAction { RefreshAccountCoroutine(activity)() } }, openAccount, pendingCancellation, pendingPlan, planAfterLogin, onRestoreAction,
                     )(this, entry)
                 }
                 composable("account") { entry ->
@@ -229,9 +230,9 @@ fun MainScreen(
         { device, name -> launchAction { renameDevice(activity, device.id, name) } },
         { device -> launchAction { activity.accountRepository.removeDevice(device.id) } })
     pendingPlan.value?.let { plan ->
-        ConfirmDialog(stringResource(R.string.confirm_purchase, plan.name), { pendingPlan.value = null }) {
+        PlanPurchaseDialog(plan, remember { QuoteOrderReference(activity.accountRepository) }, { pendingPlan.value = null }) { coupon ->
             pendingPlan.value = null
-            onSignedInPlanAction(plan.id)
+            onSignedInPlanAction(plan.id, coupon)
         }
     }
     pendingCancellation.value?.let { order ->
