@@ -40,7 +40,14 @@ class MainLauncher {
         TestHost.online(app)
         TestHost.installProxyCore(app)
         try {
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+            // Android recreates the activity in the per-app language the app set; Robolectric only records it.
+            val language = androidx.appcompat.app.AppCompatDelegate.getApplicationLocales()[0]
+            if (language != null) {
+                org.robolectric.RuntimeEnvironment.setQualifiers("+" + language.language + (language.country.takeIf { it.isNotEmpty() }?.let { "-r$it" } ?: ""))
+                controller.recreate()
+            }
+            val activity = controller.get()
             val screen = settle(activity.window.decorView)
             println("Screen written to ${screen.absolutePath}")
             println("Texts on screen:")
@@ -72,6 +79,8 @@ class MainLauncher {
 
         fun texts(view: View): List<String> = requireNotNull(view.composeRoot()) { "no Compose root" }
             .semanticsOwner.unmergedRootSemanticsNode.all()
+            // Only what lies on the window counts as visible; composed but off-screen content is left out.
+            .filter { it.boundsInRoot.run { width > 0 && height > 0 && right > 0 && bottom > 0 && left < view.width && top < view.height } }
             .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }
     }
 }
