@@ -3,6 +3,7 @@ package com.pelrobex.app
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -42,10 +43,14 @@ import com.pelrobex.app.data.LabProfile
 import com.pelrobex.app.data.RoutingPreferences
 import com.pelrobex.app.data.WiFiTrustMode
 import com.pelrobex.app.ui.AccountDestination
+import com.pelrobex.app.ui.AccountSectionDialogs
+import com.pelrobex.app.ui.SupportChatHost
+import com.pelrobex.app.ui.policyUrl
 import com.pelrobex.app.ui.AccountRouteContent
 import com.pelrobex.app.ui.AccountSection
 import com.pelrobex.app.ui.HomePage
 import com.pelrobex.app.ui.LanguageMode
+import com.pelrobex.app.ui.PlanPurchaseDialog
 import com.pelrobex.app.ui.PlansDestination
 import com.pelrobex.app.ui.ThemeMode
 import com.pelrobex.app.ui.ThemePalette
@@ -76,7 +81,7 @@ fun MainScreen(
     onReferralCodeConsumed: (String) -> Unit,
     onReferralDeclined: () -> Unit,
     onShowRegisterChange: () -> Unit,
-    onSignedInPlanAction: (String) -> Unit,
+    onSignedInPlanAction: (String, String?) -> Unit,
     onCancelOrderAction: (OrderView) -> Unit,
     onRestoreAction: () -> Unit,
     onConnect: () -> Unit,
@@ -108,7 +113,13 @@ fun MainScreen(
     val route by nav.currentBackStackEntryAsState()
     val currentRoute = route?.destination?.route
     val openAccount = { nav.navigate("account") { launchSingleTop = true } }
-    val openPolicy: (String, String) -> Unit = { _, _ -> }
+    val supportOpen = remember { mutableStateOf(false) }
+    val exportedData = remember { mutableStateOf<String?>(null) }
+    // Support opens the in-app chat; the other policies open their pages in the browser.
+    val openPolicy: (String, String) -> Unit = { _, key ->
+        if (key == "support") supportOpen.value = true
+        else context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(policyUrl(key))))
+    }
     val launchAction: (suspend CoroutineScope.() -> Unit) -> Unit = { block ->
         scope.launch {
             runCatching { block() }.onFailure { TunnelRepository.transition(TunnelState.Error, it.message ?: "Action failed") }
@@ -159,7 +170,7 @@ fun MainScreen(
                 composable("plans") { entry ->
                     PlansDestination(
                         account, showAppearancePanel, { order -> launchAction { payOrder(activity, order.id) } },
-                        { launchAction { RefreshAccountCoroutine(activity)() } }, openAccount, pendingCancellation, pendingPlan, planAfterLogin,
+                        { launchAction { RefreshAccountCoroutine(activity)() } }, openAccount, pendingCancellation, pendingPlan, planAfterLogin, onRestoreAction,
                     )(this, entry)
                 }
                 composable("account") { entry ->
@@ -179,14 +190,20 @@ fun MainScreen(
                                     .putExtra(Intent.EXTRA_TEXT, "$code $url"), null))
                             },
                             onRunDiagnostics = runDiagnostics,
-                            onSaveRouting = onRoutingChange,
+                            // The automatic-connection switches and turning Wi-Fi trust off go through their own actions.
+                            onSaveRouting = { updated ->
+                                if (updated == account.routing.copy(autoConnectOnLaunch = updated.autoConnectOnLaunch, autoConnectOnNetwork = updated.autoConnectOnNetwork))
+                                    onAutoConnectAction(updated.autoConnectOnLaunch, updated.autoConnectOnNetwork)
+                                else if (updated == account.routing.copy(skipTrustedNetworks = false)) onWiFiTrustAction(WiFiTrustMode.Off)
+                                else onRoutingChange(updated)
+                            },
                             onReadNotification = { id -> launchAction { ReadNotificationCoroutine(activity, id)() } },
                             onCreateTicket = { subject, category, body -> launchAction { activity.accountRepository.createTicket(subject, category, body.orEmpty()) } },
                             onUpdateTicket = { id, status -> launchAction { UpdateTicketCoroutine(activity, id, status)() } },
                             onRequestRefund = { order, reason, detail -> launchAction { RequestRefundCoroutine(activity, order, reason, detail.orEmpty())() } },
                             onRevokeSession = { id -> launchAction { RevokeSessionCoroutine(activity, id)() } },
                             onRevokeAllSessions = { launchAction { activity.accountRepository.revokeAllSessions() } },
-                            onExportData = { launchAction { activity.accountRepository.exportData() } },
+                            onExportData = { launchAction { exportedData.value = activity.accountRepository.exportData() } },
                             onDeleteAccount = { launchAction { activity.accountRepository.requestDeletion() } },
                             onTrustCurrentNetwork = { onWiFiTrustAction(WiFiTrustMode.TrustedNetwork) },
                             onRequestEmailChange = { email -> launchAction { RequestEmailChangeCoroutine(activity, email)() } },
@@ -212,12 +229,17 @@ fun MainScreen(
                     }
                 }
             }
+            SupportChatHost(account.userId.takeIf { account.signedIn } ?: "guest", supportOpen.value,
+                { activity.accountRepository.supportChat() }, {}, { supportOpen.value = false })
         }
     }
+    AccountSectionDialogs(pendingRename, pendingRemoval, exportedData,
+        { device, name -> launchAction { renameDevice(activity, device.id, name) } },
+        { device -> launchAction { activity.accountRepository.removeDevice(device.id) } })
     pendingPlan.value?.let { plan ->
-        ConfirmDialog(stringResource(R.string.confirm_purchase, plan.name), { pendingPlan.value = null }) {
+        PlanPurchaseDialog(plan, remember { QuoteOrderReference(activity.accountRepository) }, { pendingPlan.value = null }) { coupon ->
             pendingPlan.value = null
-            onSignedInPlanAction(plan.id)
+            onSignedInPlanAction(plan.id, coupon)
         }
     }
     pendingCancellation.value?.let { order ->
