@@ -67,6 +67,7 @@ class MainActivity : AppCompatActivity() {
         val credentials = CredentialStore(this)
         accountRepository = AccountRepository(this)
         onlineUpdater = OnlineUpdater(this, lifecycleScope)
+        checkOnlineUpdate(this)
         val uiPreferencesStore = UiPreferencesStore(this)
         val initialUiPreferences = uiPreferencesStore.load()
         applyApplicationLanguage(initialUiPreferences.language)
@@ -277,9 +278,9 @@ class MainActivity : AppCompatActivity() {
                         pendingReferralStore.clearPending()
                     },
                     onShowRegisterChange = { accountRepository.clearLastError() },
-                    onSignedInPlanAction = { activity ->
+                    onSignedInPlanAction = { activity, coupon ->
                         lifecycleScope.launch {
-                            runCatching { openSubscriptionCheckout(this@MainActivity, credentials, activity) }
+                            runCatching { openSubscriptionCheckout(this@MainActivity, credentials, activity, coupon) }
                                 .onFailure { TunnelRepository.transition(TunnelState.Error, it.message ?: "Checkout failed") } }
                     },
                     onCancelOrderAction = { order ->

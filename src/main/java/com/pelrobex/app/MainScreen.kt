@@ -3,6 +3,7 @@ package com.pelrobex.app
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -42,20 +43,27 @@ import com.pelrobex.app.data.LabProfile
 import com.pelrobex.app.data.RoutingPreferences
 import com.pelrobex.app.data.WiFiTrustMode
 import com.pelrobex.app.ui.AccountDestination
+import com.pelrobex.app.ui.AccountSectionDialogs
+import com.pelrobex.app.ui.SupportChatHost
+import com.pelrobex.app.ui.policyUrl
 import com.pelrobex.app.ui.AccountRouteContent
 import com.pelrobex.app.ui.AccountSection
 import com.pelrobex.app.ui.HomePage
 import com.pelrobex.app.ui.LanguageMode
+import com.pelrobex.app.ui.PlanPurchaseDialog
 import com.pelrobex.app.ui.PlansDestination
 import com.pelrobex.app.ui.SignInHost
 import com.pelrobex.app.ui.runAccountAction
 import com.pelrobex.app.ui.ThemeMode
 import com.pelrobex.app.ui.ThemePalette
+import com.pelrobex.app.ui.UpdatePanel
 import com.pelrobex.app.ui.UiPreferencesStore
 import com.pelrobex.app.ui.isProtectedAccountRoute
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The app's screen: home, plans and account destinations, each account section through
@@ -75,7 +83,7 @@ fun MainScreen(
     onReferralCodeConsumed: (String) -> Unit,
     onReferralDeclined: () -> Unit,
     onShowRegisterChange: () -> Unit,
-    onSignedInPlanAction: (String) -> Unit,
+    onSignedInPlanAction: (String, String?) -> Unit,
     onCancelOrderAction: (OrderView) -> Unit,
     onRestoreAction: () -> Unit,
     onConnect: () -> Unit,
@@ -108,12 +116,29 @@ fun MainScreen(
     val route by nav.currentBackStackEntryAsState()
     val currentRoute = route?.destination?.route
     val openAccount = { nav.navigate("account") { launchSingleTop = true }; showSignIn.value = true }
-    val openPolicy: (String, String) -> Unit = { _, _ -> }
+    val supportOpen = remember { mutableStateOf(false) }
+    val exportedData = remember { mutableStateOf<String?>(null) }
+    // Support opens the in-app chat; the other policies open their pages in the browser.
+    val openPolicy: (String, String) -> Unit = { _, key ->
+        if (key == "support") supportOpen.value = true
+        else context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(policyUrl(key))))
+    }
     val launchAction: (suspend CoroutineScope.() -> Unit) -> Unit = { block ->
         scope.launch {
             runCatching { block() }.onFailure { TunnelRepository.transition(TunnelState.Error, it.message ?: "Action failed") }
         }
     }
+    // The checks block on sockets, so they run off the main thread.
+    val runDiagnostics: () -> Unit = {
+        launchAction {
+            val state = activity.accountRepository.mutableState
+            state.update { it.copy(diagnosticRunning = true) }
+            val checks = withContext(Dispatchers.IO) { DiagnosticsRunner(context).run(account, snapshot) }
+            state.update { it.copy(diagnosticRunning = false, diagnosticChecks = checks) }
+        }
+    }
+    // The guest diagnostics row only opens the panel, so the checks start when it opens signed out.
+    LaunchedEffect(showDiagnostics.value) { if (showDiagnostics.value && !account.signedIn) runDiagnostics() }
     // A signed-out user never stays on an account section; the account page shows the guest page.
     LaunchedEffect(account.signedIn, currentRoute) {
         if (!account.signedIn && isProtectedAccountRoute(currentRoute)) {
@@ -148,7 +173,7 @@ fun MainScreen(
                 composable("plans") { entry ->
                     PlansDestination(
                         account, showAppearancePanel, { order -> launchAction { payOrder(activity, order.id) } },
-                        { launchAction { RefreshAccountCoroutine(activity)() } }, openAccount, pendingCancellation, pendingPlan, planAfterLogin,
+                        { launchAction { RefreshAccountCoroutine(activity)() } }, openAccount, pendingCancellation, pendingPlan, planAfterLogin, onRestoreAction,
                     )(this, entry)
                 }
                 composable("account") { entry ->
@@ -167,22 +192,21 @@ fun MainScreen(
                                 context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain")
                                     .putExtra(Intent.EXTRA_TEXT, "$code $url"), null))
                             },
-                            onRunDiagnostics = {
-                                launchAction {
-                                    val state = activity.accountRepository.mutableState
-                                    state.update { it.copy(diagnosticRunning = true) }
-                                    val checks = DiagnosticsRunner(context).run(account, snapshot)
-                                    state.update { it.copy(diagnosticRunning = false, diagnosticChecks = checks) }
-                                }
+                            onRunDiagnostics = runDiagnostics,
+                            // The automatic-connection switches and turning Wi-Fi trust off go through their own actions.
+                            onSaveRouting = { updated ->
+                                if (updated == account.routing.copy(autoConnectOnLaunch = updated.autoConnectOnLaunch, autoConnectOnNetwork = updated.autoConnectOnNetwork))
+                                    onAutoConnectAction(updated.autoConnectOnLaunch, updated.autoConnectOnNetwork)
+                                else if (updated == account.routing.copy(skipTrustedNetworks = false)) onWiFiTrustAction(WiFiTrustMode.Off)
+                                else onRoutingChange(updated)
                             },
-                            onSaveRouting = onRoutingChange,
                             onReadNotification = { id -> launchAction { ReadNotificationCoroutine(activity, id)() } },
                             onCreateTicket = { subject, category, body -> launchAction { activity.accountRepository.createTicket(subject, category, body.orEmpty()) } },
                             onUpdateTicket = { id, status -> launchAction { UpdateTicketCoroutine(activity, id, status)() } },
                             onRequestRefund = { order, reason, detail -> launchAction { RequestRefundCoroutine(activity, order, reason, detail.orEmpty())() } },
                             onRevokeSession = { id -> launchAction { RevokeSessionCoroutine(activity, id)() } },
                             onRevokeAllSessions = { launchAction { activity.accountRepository.revokeAllSessions() } },
-                            onExportData = { launchAction { activity.accountRepository.exportData() } },
+                            onExportData = { launchAction { exportedData.value = activity.accountRepository.exportData() } },
                             onDeleteAccount = { launchAction { activity.accountRepository.requestDeletion() } },
                             onTrustCurrentNetwork = { onWiFiTrustAction(WiFiTrustMode.TrustedNetwork) },
                             onRequestEmailChange = { email -> activity.runAccountAction(scope, { RequestEmailChangeCoroutine(activity, email)() }) },
@@ -208,13 +232,18 @@ fun MainScreen(
                     }
                 }
             }
+            SupportChatHost(account.userId.takeIf { account.signedIn } ?: "guest", supportOpen.value,
+                { activity.accountRepository.supportChat() }, {}, { supportOpen.value = false })
         }
     }
     SignInHost(account, currentReferral, showSignIn, onAuthenticated, onReferralCodeConsumed, onReferralDeclined, onShowRegisterChange)
+    AccountSectionDialogs(pendingRename, pendingRemoval, exportedData,
+        { device, name -> launchAction { renameDevice(activity, device.id, name) } },
+        { device -> launchAction { activity.accountRepository.removeDevice(device.id) } })
     pendingPlan.value?.let { plan ->
-        ConfirmDialog(stringResource(R.string.confirm_purchase, plan.name), { pendingPlan.value = null }) {
+        PlanPurchaseDialog(plan, remember { QuoteOrderReference(activity.accountRepository) }, { pendingPlan.value = null }) { coupon ->
             pendingPlan.value = null
-            onSignedInPlanAction(plan.id)
+            onSignedInPlanAction(plan.id, coupon)
         }
     }
     pendingCancellation.value?.let { order ->
@@ -227,11 +256,12 @@ fun MainScreen(
         AlertDialog(
             onDismissRequest = { showDiagnostics.value = false },
             title = { Text(stringResource(R.string.diagnostics)) },
-            text = { Column { account.diagnosticChecks.forEach { Text("${it.key}: ${it.status} ${it.detail}") } } },
+            text = { Column { if (account.diagnosticRunning) Text(stringResource(R.string.diagnostics_running)); account.diagnosticChecks.forEach { Text("${it.key}: ${it.status} ${it.detail}") } } },
             confirmButton = { TextButton(onClick = onExportAction) { Text(stringResource(R.string.export_diagnostics)) } },
             dismissButton = { TextButton(onClick = { showDiagnostics.value = false }) { Text(stringResource(R.string.close)) } },
         )
     }
+    UpdatePanel(activity)
     if (showAppearancePanel.value) {
         AlertDialog(
             onDismissRequest = { showAppearancePanel.value = false },

@@ -114,6 +114,8 @@ fun SignInHost(
             authenticated(token)
         }
     }
+    // A sign-in made elsewhere closes the form too, so a later sign-out does not reopen it.
+    LaunchedEffect(account.signedIn) { if (account.signedIn) show.value = false }
     val signedIn = {
         show.value = false
         heldToken = activity.accountRepository.sessions.load()?.accessToken
