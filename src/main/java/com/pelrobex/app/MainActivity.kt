@@ -58,9 +58,10 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         pendingReferralStore = PendingReferralStore(this)
-        // A code from the incoming link wins over a stored one. The result is saved again so it
+        // A code from the launch link wins over a stored one; the link is read only on a fresh start,
+        // not when a configuration change recreates the activity. The result is saved again so it
         // survives a process restart.
-        pendingReferral.value = referralCodeFromLink(intent?.dataString, "https://invite.example")
+        pendingReferral.value = referralCodeFromLink(intent?.dataString?.takeIf { savedInstanceState == null }, "https://invite.example")
             ?: pendingReferralStore.load()
         pendingReferral.value?.let(pendingReferralStore::save)
         val store = ProfileStore(this)

@@ -5,7 +5,9 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.os.Bundle
 import androidx.compose.ui.test.filter
+import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -34,6 +36,7 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -183,6 +186,31 @@ class SignInTest {
         waitFor { tokenSaved() }
         assertEquals(inviter.id, controlPlane.users().last().invitedBy)
         assertNull(PendingReferralStore(compose.activity).load())
+        // A configuration change recreates an activity that a link started with its saved state and the same
+        // intent (built apart from the rule's activity, whose scenario tracks it by its launch intent).
+        val recreated = Robolectric.buildActivity(MainActivity::class.java, link).create(Bundle()).start().resume().visible()
+        compose.waitForIdle()
+        assertNull(PendingReferralStore(compose.activity).load())
+        assertTrue(compose.onAllNodesWithText("Apply the invite code ${inviter.referralCode} to your account?").fetchSemanticsNodes().isEmpty())
+        recreated.pause().stop().destroy()
+    }
+
+    @Test
+    fun logoutQueuedOfflineIsRetriedOnResumeWhileSignedOut() {
+        controlPlane.addUser("away@example.test", "correct-horse-1")
+        openSignIn()
+        type("Email", "away@example.test")
+        type("Password", "correct-horse-1")
+        click("Log in")
+        waitFor { state.signedIn && controlPlane.sessions().size == 1 }
+        val port = Uri.parse(System.getProperty("pelrobex.controlPlaneUrl")).port
+        controlPlane.stop()
+        click("Sign out")
+        waitFor { !state.signedIn && compose.activity.accountRepository.pendingLogouts.all().isNotEmpty() }
+        controlPlane.start(port)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        waitFor { controlPlane.sessions().isEmpty() && compose.activity.accountRepository.pendingLogouts.all().isEmpty() }
     }
 }
 

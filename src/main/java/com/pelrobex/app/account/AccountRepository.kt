@@ -127,6 +127,7 @@ class AccountRepository(context: Context) {
         val session = sessions.load()
         if (session == null) {
             loadGuestCatalog()
+            retryPendingLogouts()
             return@withContext
         }
         mutableState.update { it.copy(signedIn = true, userId = session.userId, email = session.email, loading = true) }
@@ -349,7 +350,7 @@ class AccountRepository(context: Context) {
     }
 
     suspend fun trustNetwork(hash: String) =
-        updateRouting(routingStore.load().let { it.copy(trustedNetworkHashes = it.trustedNetworkHashes + hash) })
+        updateRouting(routingStore.load().let { it.copy(skipTrustedNetworks = true, trustedNetworkHashes = it.trustedNetworkHashes + hash) })
 
     suspend fun updateAutoConnectSettings(onLaunch: Boolean, onNetwork: Boolean) =
         updateRouting(routingStore.load().copy(autoConnectOnLaunch = onLaunch, autoConnectOnNetwork = onNetwork))
