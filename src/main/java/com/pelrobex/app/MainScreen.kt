@@ -58,6 +58,10 @@ import com.pelrobex.app.ui.ThemeMode
 import com.pelrobex.app.ui.ThemePalette
 import com.pelrobex.app.ui.UpdatePanel
 import com.pelrobex.app.ui.UiPreferencesStore
+import com.pelrobex.app.ui.checkText
+import com.pelrobex.app.ui.languageText
+import com.pelrobex.app.ui.themeModeText
+import com.pelrobex.app.ui.themePaletteText
 import com.pelrobex.app.ui.isProtectedAccountRoute
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -256,7 +260,7 @@ fun MainScreen(
         AlertDialog(
             onDismissRequest = { showDiagnostics.value = false },
             title = { Text(stringResource(R.string.diagnostics)) },
-            text = { Column { if (account.diagnosticRunning) Text(stringResource(R.string.diagnostics_running)); account.diagnosticChecks.forEach { Text("${it.key}: ${it.status} ${it.detail}") } } },
+            text = { Column { if (account.diagnosticRunning) Text(stringResource(R.string.diagnostics_running)); account.diagnosticChecks.forEach { Text(checkText(it)) } } },
             confirmButton = { TextButton(onClick = onExportAction) { Text(stringResource(R.string.export_diagnostics)) } },
             dismissButton = { TextButton(onClick = { showDiagnostics.value = false }) { Text(stringResource(R.string.close)) } },
         )
@@ -268,9 +272,9 @@ fun MainScreen(
             title = { Text(stringResource(R.string.appearance)) },
             text = {
                 Column {
-                    FlowRow { ThemeMode.entries.forEach { TextButton(onClick = { onThemeModeChange(it.name) }) { Text(it.name) } } }
-                    FlowRow { ThemePalette.entries.forEach { TextButton(onClick = { onThemePaletteChange(it.name) }) { Text(it.name) } } }
-                    FlowRow { LanguageMode.entries.forEach { TextButton(onClick = { onUiLanguageChange(it.name) }) { Text(it.languageTag) } } }
+                    FlowRow { ThemeMode.entries.forEach { TextButton(onClick = { onThemeModeChange(it.name) }) { Text(themeModeText(it)) } } }
+                    FlowRow { ThemePalette.entries.forEach { TextButton(onClick = { onThemePaletteChange(it.name) }) { Text(themePaletteText(it)) } } }
+                    FlowRow { LanguageMode.entries.forEach { TextButton(onClick = { onUiLanguageChange(it.name) }) { Text(languageText(it)) } } }
                 }
             },
             confirmButton = { TextButton(onClick = { showAppearancePanel.value = false }) { Text(stringResource(R.string.close)) } },

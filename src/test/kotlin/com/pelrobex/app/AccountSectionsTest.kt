@@ -92,7 +92,7 @@ class AccountSectionsTest {
         val before = store.load()
         type("Excluded domains (one a line)", "bad_domain!")
         click("Save rules")
-        waitForText("InvalidRoutingRule")
+        waitForText("A routing rule is not valid")
         assertEquals(before, store.load())
         assertEquals(before, compose.activity.accountRepository.state.value.routing)
 

@@ -54,7 +54,7 @@ class PlansScreenTest {
     fun guestPlanChoiceLeadsToSignInThenOffersThePlan() {
         compose.onNodeWithText("Plans").performClick()
         waitForText("Yearly")
-        compose.onNodeWithText("1 months · 100 GB").assertExists()
+        compose.onNodeWithText("1 month · 100 GB").assertExists()
         compose.onNodeWithText("12 months · Unlimited").assertExists()
         compose.onNodeWithText("¥128.00").assertExists()
         compose.onNodeWithText("Monthly").performClick()
@@ -86,7 +86,7 @@ class PlansScreenTest {
         // The stand-in stays unpaid; only test code marks the order paid.
         controlPlane.markOrderPaid(order.id)
         compose.onNodeWithText("Refresh").performScrollTo().performClick()
-        waitForText("PurchaseCompleted")
+        waitForText("Purchase completed")
         waitForText("Current plan: Monthly")
     }
 

@@ -71,8 +71,8 @@ class ToolsAndUpdateTest {
     fun guestDiagnosticsShowChecksAndExportTheCappedJson() {
         compose.onNodeWithText("Account").performClick()
         open("Diagnostics")
-        waitForText("control: pass")
-        for (check in listOf("nodeTls", "core: neutral", "physicalNetwork: pass", "dns: neutral", "routes: neutral", "subscription: fail"))
+        waitForText("Control plane: passed")
+        for (check in listOf("Node TLS", "Tunnel core: not checked", "Network: passed", "DNS: not checked", "Routes: not checked", "Subscription: failed"))
             compose.onNodeWithText(check, substring = true).assertExists()
         val document = Uri.parse("content://documents/diagnostics.json")
         val written = ByteArrayOutputStream()

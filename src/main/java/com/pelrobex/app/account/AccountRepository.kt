@@ -557,7 +557,7 @@ internal val stableErrors = setOf(
     "InvalidCredentials", "PasswordSetupRequired", "InvalidPassword", "PasswordUnchanged",
     "RateLimited", "UpdateRequired", "TermsRequired",
     "RiskChallengeRequired", "RiskChallengeExpired", "RiskChallengeUnavailable",
-    "PromotionNotEligible"
+    "PromotionNotEligible", "InvalidReferralCode"
 )
 
 /**

@@ -66,7 +66,7 @@ private fun Confirm(text: String, onDismiss: () -> Unit, onConfirm: () -> Unit) 
 @Composable
 private fun ActionError() {
     val snapshot by TunnelRepository.snapshot.collectAsState()
-    if (snapshot.state == TunnelState.Error && snapshot.message.isNotEmpty()) Text(snapshot.message, color = MaterialTheme.colorScheme.error)
+    if (snapshot.state == TunnelState.Error && snapshot.message.isNotEmpty()) Text(messageText(snapshot.message), color = MaterialTheme.colorScheme.error)
 }
 
 private fun entries(text: String) = text.split('\n', ',').map { it.trim() }.filter { it.isNotEmpty() }.toSet()
@@ -109,15 +109,13 @@ internal fun AppearanceSettings(
     var shown by remember(uiPreferences) { mutableStateOf(uiPreferences) }
     Text(stringResource(R.string.appearance), fontWeight = FontWeight.SemiBold)
     FlowRow { ThemeMode.entries.forEach { mode ->
-        FilterChip(shown.themeMode == mode, { shown = shown.copy(themeMode = mode); onThemeModeChange(mode.name) }, { Text(mode.name) })
+        FilterChip(shown.themeMode == mode, { shown = shown.copy(themeMode = mode); onThemeModeChange(mode.name) }, { Text(themeModeText(mode)) })
     } }
     FlowRow { ThemePalette.entries.forEach { palette ->
-        FilterChip(shown.themePalette == palette, { shown = shown.copy(themePalette = palette); onThemePaletteChange(palette.name) }, { Text(palette.name) })
+        FilterChip(shown.themePalette == palette, { shown = shown.copy(themePalette = palette); onThemePaletteChange(palette.name) }, { Text(themePaletteText(palette)) })
     } }
     FlowRow { LanguageMode.entries.forEach { language ->
-        FilterChip(shown.language == language, { shown = shown.copy(language = language); onLanguageChange(language.name) }, {
-            Text(stringResource(if (language == LanguageMode.English) R.string.language_english else R.string.language_chinese))
-        })
+        FilterChip(shown.language == language, { shown = shown.copy(language = language); onLanguageChange(language.name) }, { Text(languageText(language)) })
     } }
 }
 

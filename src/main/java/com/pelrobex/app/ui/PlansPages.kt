@@ -3,6 +3,8 @@ package com.pelrobex.app.ui
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -22,6 +24,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
@@ -37,6 +40,7 @@ import kotlin.jvm.functions.Function3
 import kotlinx.coroutines.launch
 
 /** The plans with quota and price, the current plan and message, pending orders, refresh and restore. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun PlansPage(
     state: AccountUiState,
@@ -50,14 +54,14 @@ fun PlansPage(
     Page(stringResource(R.string.plans)) {
         if (state.signedIn) Text(stringResource(R.string.current_plan,
             state.subscription.planId.takeIf { it.isNotBlank() }?.let { planTitle(it) } ?: stringResource(R.string.free_trial)))
-        if (state.message.isNotEmpty()) Text(state.message, color = MaterialTheme.colorScheme.primary)
+        AccountMessage(state.message, MaterialTheme.colorScheme.primary)
         if (state.plans.isEmpty()) Text(stringResource(R.string.plans_empty))
         state.plans.forEach { plan ->
             Row(Modifier.fillMaxWidth().clickable { onSelectPlan(plan) }.padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
                     Text(plan.name, fontWeight = FontWeight.SemiBold)
                     val quota = plan.quotaBytes?.let { stringResource(R.string.plan_quota_gb, it shr 30) } ?: stringResource(R.string.plan_unlimited)
-                    Text("${stringResource(R.string.plan_months, plan.durationMonths)} · $quota", color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    Text("${pluralStringResource(R.plurals.plan_months, plan.durationMonths, plan.durationMonths)} · $quota", color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
                 if (plan.originalPriceFen > plan.priceFen) {
                     Text(yuan(plan.originalPriceFen), Modifier.padding(end = 8.dp), textDecoration = TextDecoration.LineThrough)
@@ -73,7 +77,7 @@ fun PlansPage(
                 OutlinedButton(onClick = { onSelectCancellation(order) }) { Text(stringResource(R.string.cancel_order)) }
             }
         }
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             TextButton(onClick = onRefresh) { Text(stringResource(R.string.refresh)) }
             if (state.signedIn) TextButton(onClick = onRestore) { Text(stringResource(R.string.restore_purchases)) }
             TextButton(onClick = onShowAppearance) { Text(stringResource(R.string.appearance)) }
@@ -111,7 +115,7 @@ fun PlanPurchaseDialog(
                     }
                 }, enabled = coupon.isNotBlank()) { Text(stringResource(R.string.apply_coupon)) }
                 if (quoted.isNotEmpty()) Text(stringResource(R.string.quoted_price, quoted), fontWeight = FontWeight.SemiBold)
-                if (error.isNotEmpty()) Text(error, color = MaterialTheme.colorScheme.error)
+                if (error.isNotEmpty()) Text(messageText(error), color = MaterialTheme.colorScheme.error)
             }
         },
         confirmButton = { TextButton(onClick = { onConfirm(coupon.trim().ifEmpty { null }) }) { Text(stringResource(R.string.confirm)) } },

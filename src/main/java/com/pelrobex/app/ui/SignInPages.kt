@@ -143,7 +143,7 @@ fun SignInHost(
                     Text(stringResource(R.string.sign_in), Modifier.weight(1f), style = MaterialTheme.typography.headlineSmall)
                     TextButton({ show.value = false }) { Text(stringResource(R.string.close)) }
                 }
-                if (account.message.isNotEmpty()) Text(account.message, color = MaterialTheme.colorScheme.error)
+                AccountMessage(account.message, MaterialTheme.colorScheme.error)
                 Field(R.string.signin_email, email)
                 when {
                     mode.value == SignInMode.Login -> {
@@ -190,7 +190,7 @@ fun SignInHost(
             text = {
                 Column {
                     Text(stringResource(R.string.signin_invite_text, currentReferral))
-                    if (account.message.isNotEmpty()) Text(account.message, color = MaterialTheme.colorScheme.error)
+                    AccountMessage(account.message, MaterialTheme.colorScheme.error)
                 }
             },
             confirmButton = {
@@ -215,7 +215,7 @@ fun ColumnScope.SecuritySection(account: AccountUiState, actions: AccountFeature
     val code = remember { mutableStateOf("") }
     var qr by remember { mutableStateOf<AccountQrCode?>(null) }
     Text(account.email.ifEmpty { account.userId })
-    if (account.message.isNotEmpty()) Text(account.message, color = MaterialTheme.colorScheme.primary)
+    AccountMessage(account.message, MaterialTheme.colorScheme.primary)
     Field(R.string.security_current_password, current, secret = true)
     Field(R.string.security_new_password, password, secret = true)
     Field(R.string.signin_confirm, confirmation, secret = true)

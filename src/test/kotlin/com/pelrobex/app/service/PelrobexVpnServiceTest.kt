@@ -6,6 +6,9 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.VpnService
+import android.os.Looper
+import com.pelrobex.app.MainActivity
+import com.pelrobex.app.MainLauncher
 import com.pelrobex.app.R
 import com.pelrobex.app.ShadowTunBuilder
 import com.pelrobex.app.TestHost
@@ -94,6 +97,12 @@ class PelrobexVpnServiceTest {
         val text = context.getString(R.string.notification_connected) + " · Hong Kong 1 · 00:00:"
         until { notifications.getNotification(1001).extras.getString(Notification.EXTRA_TEXT)!!.startsWith(text) }
         assertEquals(context.getString(R.string.notification_disconnect), notifications.getNotification(1001).actions.single().title)
+        // The home page shows the connection's duration and bytes sent and received in one line.
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        val figures = Regex(context.getString(R.string.connection_figures, "\\d\\d:\\d\\d:\\d\\d", "\\d+ B", "\\d+ B"))
+        assertTrue(MainLauncher.texts(home.get().window.decorView).any(figures::matches))
+        home.pause().stop().destroy()
 
         PelrobexVpnService.switchNode(context, runBlocking { account.selectTunnelNode("jp1") })
         service.onStartCommand(shadowOf(context).nextStartedService, 0, 2)
