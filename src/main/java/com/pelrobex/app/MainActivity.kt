@@ -92,7 +92,12 @@ class MainActivity : AppCompatActivity() {
             DisposableEffect(Unit) {
                 val manager = getSystemService(ConnectivityManager::class.java)!!
                 val callback = object : ConnectivityManager.NetworkCallback() {
+                    // Registering reports the current default network at once; that is no change.
+                    private var current = manager.activeNetwork
+
                     override fun onAvailable(network: Network) {
+                        if (network == current) return
+                        current = network
                         // Network callbacks arrive off the main thread, so the Compose counter is
                         // only bumped on the UI thread. Generation 0 means no default-network
                         // change has been reported since composition started.
@@ -265,7 +270,7 @@ class MainActivity : AppCompatActivity() {
                                 // The pending referral is cleared only when applying it succeeds;
                                 // on failure it stays in memory and in the store.
                                 runCatching { accountRepository.applyReferral(code) }
-                                    .onSuccess { pendingReferral.value = null }
+                                    .onSuccess { pendingReferral.value = null; pendingReferralStore.clear(code) }
                             }
                         }
                     },

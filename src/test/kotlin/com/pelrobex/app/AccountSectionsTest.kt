@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.wifi.WifiManager
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebMessage
 import android.webkit.WebView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.test.hasSetTextAction
@@ -199,9 +200,16 @@ class AccountSectionsTest {
         assertEquals(Intent.ACTION_VIEW to policyUrl("terms"), page.action to page.dataString)
         click("Contact support")
         compose.onNodeWithTag("support-chat").assertExists()
-        fun pages(view: View): List<String?> = if (view is WebView) listOf(shadowOf(view).lastLoadedUrl)
-            else (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { pages(group.getChildAt(it)) } }.orEmpty()
-        waitFor { "https://api.vendor.example/support/chat" in pages(compose.activity.window.decorView) }
+        fun webViews(view: View): List<WebView> = if (view is WebView) listOf(view)
+            else (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { webViews(group.getChildAt(it)) } }.orEmpty()
+        val chatPage = "https://api.vendor.example/support/chat"
+        waitFor { webViews(compose.activity.window.decorView).any { shadowOf(it).lastLoadedUrl == chatPage } }
+        // The support page, the main frame, gets the port and reports ready; the app answers with the config.
+        val chat = webViews(compose.activity.window.decorView).single()
+        shadowOf(chat).webViewClient.onPageFinished(chat, chatPage)
+        val port = shadowOf(chat).createdPorts.single()[1]
+        port.postMessage(WebMessage(JSONObject().put("type", "ready").toString()))
+        assertEquals("https://chat.vendor.example", JSONObject(port.receivedMessages.single()).getJSONObject("config").getString("baseUrl"))
         compose.onNodeWithText("Support is unavailable right now").assertDoesNotExist()
     }
 

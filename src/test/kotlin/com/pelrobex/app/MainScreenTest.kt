@@ -1,5 +1,7 @@
 package com.pelrobex.app
 
+import android.net.ConnectivityManager
+import android.net.Network
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -24,7 +26,9 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetwork
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "en", shadows = [ShadowHostNetwork::class])
@@ -86,6 +90,24 @@ class MainScreenTest {
         compose.waitUntil(10_000) { ProfileStore(compose.activity).loadProfile()?.id == "jp1" || TunnelRepository.snapshot.value.message.isNotEmpty() }
         assertEquals("", TunnelRepository.snapshot.value.message)
         assertEquals("Tokyo 1", ProfileStore(compose.activity).loadProfile()?.displayName)
+    }
+
+    @Test
+    fun networkChangeConnectsAutomaticallyButTheFirstNetworkReportDoesNot() {
+        val app = RuntimeEnvironment.getApplication()
+        runBlocking {
+            compose.activity.accountRepository.registerAutomatically("")
+            compose.activity.accountRepository.updateAutoConnectSettings(false, true)
+        }
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        fun report(network: Network) = shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(network) }
+        fun connectStarts() = generateSequence { shadowOf(app).nextStartedService }.count { it.action == "com.pelrobex.app.CONNECT" }
+        // Android reports the current default network to a callback as it registers; that is no change.
+        report(connectivity.activeNetwork!!)
+        compose.waitForIdle()
+        assertEquals(0, connectStarts())
+        report(ShadowNetwork.newInstance(shadowOf(connectivity.activeNetwork).netId + 1))
+        compose.waitUntil(10_000) { connectStarts() > 0 }
     }
 
     @Test

@@ -4,8 +4,8 @@ import org.json.JSONObject
 
 object ChallengeFlow {
     /**
-     * A missing, blank or whitespace-only developmentCode field yields null.
+     * A missing, null, blank or whitespace-only developmentCode field yields null.
      */
     fun developmentCode(response: JSONObject): String? =
-        response.optString("developmentCode").takeIf(String::isNotBlank)
+        response.optString("developmentCode").takeIf { it.isNotBlank() && !response.isNull("developmentCode") }
 }

@@ -1,13 +1,15 @@
 package com.pelrobex.app.account
 
+import java.util.concurrent.CancellationException
+
 internal class ClientStatusLoader(
     private val repository: AccountRepository,
     private val session: AuthSession,
 ) {
     /**
-     * On any failure the status reads "unknown" with no devices listed.
+     * On any failure but cancellation the status reads "unknown" with no devices listed.
      */
     suspend fun load(): Pair<String, List<AnnouncementView>> = runCatching {
         repository.withAuthRetry(session) { active -> repository.client.clientStatus(active.accessToken) }
-    }.getOrDefault("unknown" to emptyList())
+    }.onFailure { if (it is CancellationException) throw it }.getOrDefault("unknown" to emptyList())
 }

@@ -209,7 +209,8 @@ class ControlPlaneClient(
         val value = request(
             "/v2/client/nodes",
             "GET",
-            requestHeaders = if (etag == null) emptyMap() else mapOf("If-None-Match" to etag),
+            // Revalidation needs the cached body: an ETag stored without one asks afresh.
+            requestHeaders = if (etag == null || cachedBody == null) emptyMap() else mapOf("If-None-Match" to etag),
             notModifiedBody = cachedBody,
             responseHeaders = { headers -> headers["ETag"]?.let { cache.edit().putString("etag", it).apply() } }
         )

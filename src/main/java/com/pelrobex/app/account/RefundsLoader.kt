@@ -1,13 +1,15 @@
 package com.pelrobex.app.account
 
+import java.util.concurrent.CancellationException
+
 internal class RefundsLoader(
     private val repository: AccountRepository,
     private val session: AuthSession,
 ) {
     /**
-     * Any failure, even after the auth retry, yields an empty list.
+     * Any failure but cancellation, even after the auth retry, yields an empty list.
      */
     suspend fun load(): List<RefundView> = runCatching {
         repository.withAuthRetry(session) { active -> repository.client.refunds(active.accessToken) }
-    }.getOrDefault(emptyList())
+    }.onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())
 }

@@ -138,6 +138,8 @@ class PelrobexVpnService : VpnService() {
         if (tun != null || reconnectJob?.isActive == true) return
         if (prepare(this) != null) {
             TunnelRepository.transition(TunnelState.PermissionRequired, "VPN permission is required")
+            // A start through startForegroundService must still go foreground before it stops.
+            startForeground(1001, notification(getString(R.string.notification_connecting)))
             stopSelf()
             return
         }
@@ -526,7 +528,8 @@ class PelrobexVpnService : VpnService() {
         healthJob?.cancel()
         heartbeatJob?.cancel()
         networkHeartbeatJob?.cancel()
-        stopCores("permission-revoked")
+        // The permission is gone either way, so a native stop error must not keep the tunnel open.
+        runCatching { stopCores("permission-revoked") }
         tun?.close()
         tun = null
         TunnelRepository.transition(TunnelState.PermissionRequired, "VPN permission was revoked")

@@ -237,9 +237,9 @@ internal fun SupportChatHost(
 
                     override fun onPageFinished(v: WebView, url: String) {
                         // The channel is created once per WebView, and only after a page under the
-                        // chat origin finishes loading. Later page loads keep the existing
-                        // channel.
-                        if (v.tag !== request || !url.startsWith("$chatOrigin/") || channel.value != null) return
+                        // page origin finishes loading; the main frame is the support page, which
+                        // embeds the chat. Later page loads keep the existing channel.
+                        if (v.tag !== request || !url.startsWith("$pageOrigin/") || channel.value != null) return
                         val ports = runCatching { v.createWebMessageChannel() }.getOrElse { return }
                         // The first port stays with the app, and the second is transferred to the
                         // page.
@@ -266,10 +266,10 @@ internal fun SupportChatHost(
                                 }
                             }
                         })
-                        // An empty message hands the remote port to the page, and only the chat
+                        // An empty message hands the remote port to the page, and only the page
                         // origin is allowed as the target. If posting fails, the chat is marked
                         // failed.
-                        runCatching { v.postWebMessage(WebMessage("", arrayOf(remote)), Uri.parse(chatOrigin)) }
+                        runCatching { v.postWebMessage(WebMessage("", arrayOf(remote)), Uri.parse(pageOrigin)) }
                             .onFailure { failed.value = true }
                     }
                 }

@@ -60,6 +60,9 @@ class AccountRepositoryTest {
         assertTrue(state.automaticRegistrationAvailable)
         assertEquals(setOf("hk1", "jp1", "sg1"), state.nodes.map { it.id }.toSet())
         assertTrue(state.plans.any { it.quotaBytes == null })
+        // A load that kept the ETag but not yet the body (one running beside it) leaves the next load asking afresh.
+        context.getSharedPreferences("tata-anytls-node-catalog-v2", Context.MODE_PRIVATE).edit().remove("body").commit()
+        assertEquals(3, repository.client.anyTLSNodes().size)
     }
 
     @Test fun registerByEmailSignsInAndLoadsTheDashboard() {

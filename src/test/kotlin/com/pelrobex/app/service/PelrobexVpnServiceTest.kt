@@ -121,6 +121,10 @@ class PelrobexVpnServiceTest {
         start().get().also { connected() }.onRevoke()
         assertEquals(TunnelState.PermissionRequired, TunnelRepository.snapshot.value.state)
         assertFalse(AnyTLSProcessSupervisor.isRunning())
+        // A start without VPN consent still goes foreground before it stops, as a foreground start must.
+        ShadowVpnService.setPrepareResult(Intent())
+        assertTrue(shadowOf(start().get()).isLastForegroundNotificationAttached)
+        ShadowVpnService.setPrepareResult(null)
 
         start()
         connected()
