@@ -460,8 +460,8 @@ class AccountRepository(context: Context) {
         val usage = async(Dispatchers.IO) { watchedStage("usage") { withAuthRetry(session) { client.usageDashboard(it.accessToken) } } }
         val plans = async(Dispatchers.IO) { loadPlans() }
         val nodes = async(Dispatchers.IO) { loadNodes() }
-        val release = async(Dispatchers.IO) { runCatching { withAuthRetry(session) { client.release(it.accessToken) } }.getOrNull() }
-        val restriction = async(Dispatchers.IO) { runCatching { withAuthRetry(session) { client.restrictions(it.accessToken) } }.getOrElse { RestrictionView() } }
+        val release = async(Dispatchers.IO) { runCatching { withAuthRetry(session) { client.release(it.accessToken) } }.onFailure { if (it is CancellationException) throw it }.getOrNull() }
+        val restriction = async(Dispatchers.IO) { runCatching { withAuthRetry(session) { client.restrictions(it.accessToken) } }.onFailure { if (it is CancellationException) throw it }.getOrElse { RestrictionView() } }
         val usageResult = usage.await()
         val plansResult = plans.await()
         val nodesResult = nodes.await()

@@ -1,8 +1,10 @@
 package com.pelrobex.app.account
 
+import java.util.concurrent.CancellationException
+
 /**
- * Any failure becomes an empty list, so callers never see an error.
+ * Any failure but cancellation becomes an empty list, so callers never see an error.
  */
 internal suspend fun AccountRepository.fetchDeviceUsage(session: AuthSession) = runCatching {
     withAuthRetry(session) { active -> client.deviceUsage(active.accessToken) }
-}.getOrDefault(emptyList())
+}.onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())

@@ -1,8 +1,10 @@
 package com.pelrobex.app.account
 
+import java.util.concurrent.CancellationException
+
 /**
- * Any failure becomes an empty list of notifications rather than an error.
+ * Any failure but cancellation becomes an empty list of notifications rather than an error.
  */
 internal suspend fun AccountRepository.fetchNotifications(session: AuthSession) = runCatching {
     withAuthRetry(session) { active -> client.notifications(active.accessToken) }
-}.getOrDefault(emptyList())
+}.onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())

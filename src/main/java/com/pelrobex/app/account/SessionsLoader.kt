@@ -1,5 +1,7 @@
 package com.pelrobex.app.account
 
+import java.util.concurrent.CancellationException
+
 internal class SessionsLoader(
     private val repository: AccountRepository,
     private val session: AuthSession,
@@ -9,5 +11,5 @@ internal class SessionsLoader(
      */
     suspend fun load(): List<SessionView> = runCatching {
         repository.withAuthRetry(session) { active -> repository.client.sessions(active.accessToken) }
-    }.getOrDefault(emptyList())
+    }.onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())
 }
