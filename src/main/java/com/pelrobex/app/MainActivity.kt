@@ -80,12 +80,14 @@ class MainActivity : AppCompatActivity() {
             val account by accountRepository.state.collectAsStateWithLifecycle()
             val currentReferral by pendingReferral.collectAsStateWithLifecycle()
             var previousSignedIn by remember { mutableStateOf(account.signedIn) }
-            var exportText by remember { mutableStateOf("") }
+            // Saved with the activity, so a picker answered after recreation still writes the text.
+            var exportText by rememberSaveable { mutableStateOf("") }
             var initialAutoConnectAttempted by remember { mutableStateOf(false) }
             // Kept across configuration changes so a recreated activity does not restart the retry
             // budget. The launch flag above is plain remember and resets with the composition.
             var automaticConnectionAttempts by rememberSaveable { mutableIntStateOf(0) }
             var networkConnectivityGeneration by remember { mutableIntStateOf(0) }
+            var networkChangeHandled by remember { mutableIntStateOf(0) }
             var trustCurrentNetworkAfterPermissions by remember { mutableStateOf(false) }
 
             // Bumps the generation counter whenever the default network changes.
@@ -220,10 +222,12 @@ class MainActivity : AppCompatActivity() {
                 snapshot.state,
             ) {
                 if (!account.signedIn) return@LaunchedEffect
-                // After a network change, the network setting decides. Before any change, the
-                // launch setting applies, and only until the first launch attempt.
+                // After a network change, the network setting decides; a later Idle or Disconnecting,
+                // as after a disconnect, is no new change, while failures still retry. Before any
+                // change, the launch setting applies, and only until the first launch attempt.
                 val automaticSetting = if (networkConnectivityGeneration > 0) {
-                    account.routing.autoConnectOnNetwork
+                    account.routing.autoConnectOnNetwork && (networkChangeHandled != networkConnectivityGeneration ||
+                        snapshot.state !in setOf(TunnelState.Idle, TunnelState.Disconnecting))
                 } else {
                     !initialAutoConnectAttempted &&
                         account.routing.autoConnectOnLaunch
@@ -232,6 +236,7 @@ class MainActivity : AppCompatActivity() {
                 // This is marked before deciding the action, so the launch setting is honoured at
                 // most once per composition even if the result is None.
                 if (networkConnectivityGeneration == 0) initialAutoConnectAttempted = true
+                else networkChangeHandled = networkConnectivityGeneration
                 val action = decideAutomaticConnectAction(
                     autoConnectEnabled = automaticSetting,
                     signedIn = account.signedIn,

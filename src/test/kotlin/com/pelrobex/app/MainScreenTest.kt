@@ -93,7 +93,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun networkChangeConnectsAutomaticallyButTheFirstNetworkReportDoesNot() {
+    fun networkChangeConnectsAutomaticallyButNotTheFirstReportOrADisconnect() {
         val app = RuntimeEnvironment.getApplication()
         runBlocking {
             compose.activity.accountRepository.registerAutomatically("")
@@ -108,6 +108,12 @@ class MainScreenTest {
         assertEquals(0, connectStarts())
         report(ShadowNetwork.newInstance(shadowOf(connectivity.activeNetwork).netId + 1))
         compose.waitUntil(10_000) { connectStarts() > 0 }
+        // The service connects; a disconnect after it (Disconnecting, then Idle) is no new network change.
+        for (state in listOf(TunnelState.Connected, TunnelState.Disconnecting, TunnelState.Idle)) {
+            TunnelRepository.transition(state)
+            compose.waitForIdle()
+        }
+        assertEquals(0, connectStarts())
     }
 
     @Test

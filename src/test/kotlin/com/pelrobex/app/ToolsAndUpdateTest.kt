@@ -78,7 +78,11 @@ class ToolsAndUpdateTest {
         val written = ByteArrayOutputStream()
         shadowOf(compose.activity.contentResolver).registerOutputStream(document, written)
         compose.onNodeWithText("Export diagnostics").performClick()
-        pick(Intent.ACTION_CREATE_DOCUMENT, document)
+        // The screen turns while the picker is open; the recreated activity gets the answer.
+        val request = shadowOf(compose.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
+        compose.activityRule.scenario.recreate()
+        compose.activity.activityResultRegistry.dispatchResult(request.requestCode, Activity.RESULT_OK, Intent().setData(document))
         compose.waitForIdle()
         val checks = JSONObject(written.toString()).getJSONArray("checks")
         assertEquals(listOf(7, "control", "pass"), listOf(checks.length(), checks.getJSONObject(0)["key"], checks.getJSONObject(0)["status"]))

@@ -204,18 +204,19 @@ class ControlPlaneClient(
         val cache = context.getSharedPreferences("tata-anytls-node-catalog-v2", Context.MODE_PRIVATE)
         val cachedBody = cache.getString("body", null)
         val etag = cache.getString("etag", null)
-        // responseHeaders runs before the status is checked, so an ETag on an error response is
-        // stored too.
+        // The ETag is stored with the body it belongs to, in one write once the body is read, so an
+        // error response or a body that fails to arrive leaves the cached pair as it was.
+        var responseEtag: String? = null
         val value = request(
             "/v2/client/nodes",
             "GET",
             // Revalidation needs the cached body: an ETag stored without one asks afresh.
             requestHeaders = if (etag == null || cachedBody == null) emptyMap() else mapOf("If-None-Match" to etag),
             notModifiedBody = cachedBody,
-            responseHeaders = { headers -> headers["ETag"]?.let { cache.edit().putString("etag", it).apply() } }
+            responseHeaders = { headers -> responseEtag = headers["ETag"] }
         )
         // On 304 the cached body comes back from request() and is written back unchanged.
-        cache.edit().putString("body", value.toString()).apply()
+        cache.edit().putString("body", value.toString()).putString("etag", responseEtag).apply()
         val array = value.optJSONArray("nodes") ?: JSONArray()
         return (0 until array.length()).map { index ->
             val item = array.getJSONObject(index)

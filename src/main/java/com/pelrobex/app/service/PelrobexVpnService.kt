@@ -140,6 +140,8 @@ class PelrobexVpnService : VpnService() {
             TunnelRepository.transition(TunnelState.PermissionRequired, "VPN permission is required")
             // A start through startForegroundService must still go foreground before it stops.
             startForeground(1001, notification(getString(R.string.notification_connecting)))
+            // A planned stop, so destroying the service keeps PermissionRequired.
+            plannedDisconnect = true
             stopSelf()
             return
         }

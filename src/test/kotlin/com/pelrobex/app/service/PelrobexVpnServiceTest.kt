@@ -123,7 +123,11 @@ class PelrobexVpnServiceTest {
         assertFalse(AnyTLSProcessSupervisor.isRunning())
         // A start without VPN consent still goes foreground before it stops, as a foreground start must.
         ShadowVpnService.setPrepareResult(Intent())
-        assertTrue(shadowOf(start().get()).isLastForegroundNotificationAttached)
+        val refused = start().also { services -= it }
+        assertTrue(shadowOf(refused.get()).isLastForegroundNotificationAttached)
+        // Its stopSelf ends it, and the permission request stays what it shows.
+        refused.destroy()
+        assertEquals(TunnelState.PermissionRequired, TunnelRepository.snapshot.value.state)
         ShadowVpnService.setPrepareResult(null)
 
         start()
