@@ -20,14 +20,14 @@ class AccountQrCode private constructor(
     fun modules(): Array<BooleanArray> {
         val text = "$PREFIX$accountNumber:$code"
         val bytes = text.encodeToByteArray()
-        val data = IntArray(VERSION_BYTES)
+        val data = IntArray(DATA_BYTES)
         var length = 0
         // append writes bits most-significant first into data, and length counts the bits written
         // so far.
         fun append(value: Int, count: Int) {
             repeat(count) { index ->
-                val port = 1 shl (count - 1 - index)
-                if (value and port != 0) data[length / 8] = data[length / 8] or (1 shl (7 - length % 8))
+                val mask = 1 shl (count - 1 - index)
+                if (value and mask != 0) data[length / 8] = data[length / 8] or (1 shl (7 - length % 8))
                 length += 1
             }
         }
@@ -48,14 +48,14 @@ class AccountQrCode private constructor(
 
         val firstError = parity(data, 0)
         val secondError = parity(data, 43)
-        val codewords = IntArray(VERSION_BYTES + ERROR_BYTES) { index ->
+        val codewords = IntArray(DATA_BYTES + ERROR_BYTES) { index ->
             when {
                 // Data bytes alternate between the blocks: index 0 takes data[0], 1 takes data[43]
                 // and 2 takes data[1]; then index 86 takes firstError[0] and 87 takes
                 // secondError[0].
-                index < VERSION_BYTES -> data[index % 2 * 43 + index / 2]
-                index % 2 == 0 -> firstError[(index - VERSION_BYTES) / 2]
-                else -> secondError[(index - VERSION_BYTES) / 2]
+                index < DATA_BYTES -> data[index % 2 * 43 + index / 2]
+                index % 2 == 0 -> firstError[(index - DATA_BYTES) / 2]
+                else -> secondError[(index - DATA_BYTES) / 2]
             }
         }
 
@@ -168,7 +168,7 @@ class AccountQrCode private constructor(
 
     companion object {
         private const val PREFIX = "kiki:1:"
-        private const val VERSION_BYTES = 86
+        private const val DATA_BYTES = 86
         private const val ERROR_BYTES = 48
         private val format = Regex("kiki:1:([1-9][0-9]{5,18}):([A-Za-z0-9_-]{42}[AEIMQUYcgkosw048])")
 

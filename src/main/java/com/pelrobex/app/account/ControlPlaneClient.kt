@@ -233,7 +233,7 @@ class ControlPlaneClient(
                     endpoint.optString("trustCertificate").isNotEmpty() ||
                     !endpoint.getString("address").lowercase().endsWith(".nodes.control.example")
                 )) throw IllegalArgumentException("UnsupportedProtocol")
-            val trust = endpoint.stringList("tlsPins")
+            val tlsPins = endpoint.stringList("tlsPins")
             // "certificatePin" must be present, even as an empty string. getString throws
             // JSONException when the key is missing.
             NodeView(
@@ -250,7 +250,7 @@ class ControlPlaneClient(
                     endpoint.getInt("port"),
                     endpoint.getString("serverName"),
                     endpoint.getString("certificatePin"),
-                    trust
+                    tlsPins
                 ),
                 listOf(protocol),
                 protocol,
@@ -262,7 +262,7 @@ class ControlPlaneClient(
                         endpoint.getString("serverName"),
                         endpoint.getString("certificatePin"),
                         true,
-                        trust,
+                        tlsPins,
                         endpoint.optString("id")
                     )
                 )
@@ -302,10 +302,10 @@ class ControlPlaneClient(
                         )
                     }
                     // Null trust managers make SSLContext use the platform's default trust store.
-                    val context = javax.net.ssl.SSLContext.getInstance("TLS").apply {
+                    val sslContext = javax.net.ssl.SSLContext.getInstance("TLS").apply {
                         init(null, trustManagers, SecureRandom())
                     }
-                    (context.socketFactory.createSocket(
+                    (sslContext.socketFactory.createSocket(
                         socket, node.probe.serverName, node.probe.port, true
                     ) as javax.net.ssl.SSLSocket).use { tls ->
                         tls.soTimeout = remainingProbeMillis(deadline)
@@ -768,14 +768,14 @@ class ControlPlaneClient(
             // header() replaces existing values, so requestHeaders can override Accept or
             // Authorization.
             requestHeaders.forEach { (name, value) -> builder.header(name, value) }
-            val body = body?.toString()?.toRequestBody(JSON)
+            val requestBody = body?.toString()?.toRequestBody(JSON)
             // Any method other than GET, PATCH or DELETE is sent as POST. OkHttp requires a body
             // for POST and PATCH, so EMPTY_JSON stands in when none is given.
             when (method) {
                 "GET" -> builder.get()
-                "PATCH" -> builder.patch(body ?: EMPTY_JSON)
+                "PATCH" -> builder.patch(requestBody ?: EMPTY_JSON)
                 "DELETE" -> builder.delete()
-                else -> builder.post(body ?: EMPTY_JSON)
+                else -> builder.post(requestBody ?: EMPTY_JSON)
             }
             // Only GET is retried automatically after a connection failure. POST, PATCH and DELETE
             // go through a derived client with retries off, so one call sends the body at most

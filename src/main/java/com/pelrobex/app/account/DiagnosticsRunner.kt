@@ -34,7 +34,7 @@ class DiagnosticsRunner(private val context: Context) {
         val hasIpv4 = properties?.routes?.any { it.destination.prefixLength == 0 && it.destination.address is Inet4Address } == true
         val hasIpv6 = properties?.routes?.any { it.destination.prefixLength == 0 && it.destination.address is Inet6Address } == true
         // Passes when the VPN link lists any DNS server; no lookup is made.
-        val dnsSucceeded = properties?.dnsServers?.isEmpty()?.not() == true
+        val hasDnsServers = properties?.dnsServers?.isEmpty()?.not() == true
         return listOf(
             DiagnosticCheck("control", if (control) "pass" else "fail"),
             DiagnosticCheck("nodeTls", if (nodeTls) "pass" else "fail"),
@@ -52,7 +52,7 @@ class DiagnosticsRunner(private val context: Context) {
             DiagnosticCheck("dns", when {
                 // DNS and routes are judged only while Connected or Blocked.
                 snapshot.state !in setOf(TunnelState.Connected, TunnelState.Blocked) -> "neutral"
-                dnsSucceeded -> "pass"
+                hasDnsServers -> "pass"
                 else -> "fail"
             }),
             DiagnosticCheck("routes", when {

@@ -175,13 +175,13 @@ class OnlineUpdater(context: Context, private val scope: CoroutineScope) {
             val signature = Base64.getDecoder().decode(release.signature)
             // Ed25519 signatures are 64 bytes and public keys are 32 bytes.
             check(signature.size == 64)
-            val endpoints = keys.split(',')
-            check(endpoints.size in 1..2)
+            val publicKeys = keys.split(',')
+            check(publicKeys.size in 1..2)
             // Any one of up to two comma-separated keys may sign. runCatching turns a malformed
             // key into a non-match instead of an error.
-            val signed = endpoints.any { endpoint ->
+            val signed = publicKeys.any { publicKey ->
                 runCatching {
-                    val public = Base64.getDecoder().decode(endpoint.trim())
+                    val public = Base64.getDecoder().decode(publicKey.trim())
                     check(public.size == 32)
                     val verifier = Ed25519Signer().apply { init(false, Ed25519PublicKeyParameters(public, 0)); update(bytes, 0, bytes.size) }
                     check(verifier.verifySignature(signature))

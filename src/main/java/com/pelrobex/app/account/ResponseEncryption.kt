@@ -97,7 +97,7 @@ internal class ResponseEncryption @Throws(InvalidAlgorithmParameterException::cl
                 // The raw ECDH secret is zeroed once extracted.
                 doFinal(shared).also { shared.fill(0) }
             }
-            val keyInput = Mac.getInstance("HmacSHA256").run {
+            val aesKey = Mac.getInstance("HmacSHA256").run {
                 init(SecretKeySpec(prk, "HmacSHA256"))
                 // The info is the scheme bytes followed by counter byte 1, and one HMAC block
                 // gives 32 bytes, an AES-256 key.
@@ -115,9 +115,9 @@ internal class ResponseEncryption @Throws(InvalidAlgorithmParameterException::cl
             val aad = listOf(SCHEME, request.method, target, status.toString(), nonce, publicKey, serverPublic)
                 .joinToString("\n").toByteArray(Charsets.UTF_8)
             val plain = Cipher.getInstance("AES/GCM/NoPadding").run {
-                init(Cipher.DECRYPT_MODE, SecretKeySpec(keyInput, "AES"), GCMParameterSpec(128, iv))
+                init(Cipher.DECRYPT_MODE, SecretKeySpec(aesKey, "AES"), GCMParameterSpec(128, iv))
                 updateAAD(aad)
-                keyInput.fill(0)
+                aesKey.fill(0)
                 // A tag mismatch throws here and becomes the wrapped encryption error.
                 doFinal(sealed)
             }

@@ -20,8 +20,8 @@ internal suspend fun OnlineUpdater.installRelease(release: ReleaseView) {
             file.inputStream().use { it.copyTo(output) }
             session.fsync(output)
         }
-        val status = Intent("com.pelrobex.app.anytls.UPDATE_INSTALL_STATUS").setPackage(context.packageName)
-        val callback = PendingIntent.getBroadcast(context, sessionId, status, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
+        val statusIntent = Intent("com.pelrobex.app.anytls.UPDATE_INSTALL_STATUS").setPackage(context.packageName)
+        val callback = PendingIntent.getBroadcast(context, sessionId, statusIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
         session.commit(callback.intentSender)
     }
 }
