@@ -10,8 +10,6 @@ package com.pelrobex.app.account
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
-import kotlin.text.Regex
-import kotlin.text.encodeToByteArray
 
 class AccountQrCode private constructor(
     val accountNumber: String,

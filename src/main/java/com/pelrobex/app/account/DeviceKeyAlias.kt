@@ -1,7 +1,6 @@
 package com.pelrobex.app.account
 
 import java.security.MessageDigest
-import kotlin.text.Charsets
 
 object DeviceKeyAlias {
     fun normalize(accountIdentity: String): String = accountIdentity.trim().lowercase()

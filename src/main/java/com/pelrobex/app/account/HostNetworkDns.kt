@@ -2,7 +2,6 @@ package com.pelrobex.app.account
 
 import android.net.Network
 import java.net.InetAddress
-import kotlin.collections.toList
 import okhttp3.Dns
 
 private class HostNetworkDns(
