@@ -22,12 +22,12 @@ class QuoteOrderReference(
 ), Function3<String, String, Continuation<Any?>, Any?> {
     // Runs the suspending call on the caller's continuation, returning its result or the suspension marker.
     override fun invoke(
-        p1: String,
-        p2: String,
-        p3: Continuation<Any?>
+        planId: String,
+        coupon: String,
+        continuation: Continuation<Any?>
     ): Any? {
         // Throws ClassCastException if the bound receiver is not an AccountRepository.
         val repository = receiver as AccountRepository
-        return suspend { repository.quoteOrder(p1, p2) }.startCoroutineUninterceptedOrReturn(p3)
+        return suspend { repository.quoteOrder(planId, coupon) }.startCoroutineUninterceptedOrReturn(continuation)
     }
 }

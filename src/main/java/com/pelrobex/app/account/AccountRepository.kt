@@ -344,8 +344,8 @@ class AccountRepository(context: Context) {
         }
     }
 
-    suspend fun updateRouting(value: RoutingPreferences) = withContext(Dispatchers.IO) {
-        routingStore.save(value)
+    suspend fun updateRouting(routing: RoutingPreferences) = withContext(Dispatchers.IO) {
+        routingStore.save(routing)
         mutableState.update { it.copy(routing = routingStore.load()) }
     }
 

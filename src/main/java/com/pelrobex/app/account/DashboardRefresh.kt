@@ -13,13 +13,13 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 internal class DashboardRefresh(
-    private val nodesValue: List<NodeView>,
+    private val nodes: List<NodeView>,
     private val repository: AccountRepository,
     private val session: AuthSession,
     private val generation: Long,
 ) {
     suspend fun run(scope: CoroutineScope) {
-        runCatching { coroutineScope { DashboardLoad(nodesValue, repository, session, generation).run(this) } }
+        runCatching { coroutineScope { DashboardLoad(nodes, repository, session, generation).run(this) } }
             .onFailure { error ->
                 if (error is CancellationException) throw error
                 synchronized(AccountRepository.sessionCommitLock) {
@@ -30,9 +30,9 @@ internal class DashboardRefresh(
                     if (current?.deviceId != session.deviceId) return@onFailure
                     // Wrapped IOExceptions from loaders are transient; keep the cached view
                     // instead.
-                    val cancelledByShutdown = error.message?.substringBefore(':') ==
+                    val transientFailure = error.message?.substringBefore(':') ==
                         "ControlPlaneUnavailable" && error.cause is IOException
-                    if (!cancelledByShutdown) repository.markRefreshFailure(error)
+                    if (!transientFailure) repository.markRefreshFailure(error)
                     else Log.w("PelrobexAccount", "Account details unavailable; retaining cached view")
                 }
             }
@@ -40,14 +40,14 @@ internal class DashboardRefresh(
 }
 
 internal class DashboardLoad(
-    private val nodesValue: List<NodeView>,
+    private val nodes: List<NodeView>,
     private val repository: AccountRepository,
     private val session: AuthSession,
     private val generation: Long,
 ) {
     suspend fun run(scope: CoroutineScope) {
         // Node refreshes are launched without being awaited, so the commit never waits for them.
-        nodesValue.forEach { node ->
+        nodes.forEach { node ->
             scope.launch { repository.refreshLatencyOf(node) }
         }
         // All loads start before any await so they run concurrently; if any await throws, nothing
