@@ -1,7 +1,6 @@
 package com.pelrobex.app
 
 import com.pelrobex.app.account.OnlineUpdater
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
@@ -16,7 +15,7 @@ class CancelUpdaterReference(
     "cancel",
     "cancel()V",
     0
-), Function0<Any?> {
+), () -> Any? {
     override fun invoke() {
         (receiver as OnlineUpdater).cancel()
     }

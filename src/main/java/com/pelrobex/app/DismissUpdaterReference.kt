@@ -1,7 +1,6 @@
 package com.pelrobex.app
 
 import com.pelrobex.app.account.OnlineUpdater
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
@@ -17,7 +16,7 @@ class DismissUpdaterReference(
     "dismiss",
     "dismiss()V",
     0
-), Function0<Any?> {
+), () -> Any? {
     override fun invoke() {
         (receiver as OnlineUpdater).dismiss()
     }
