@@ -3,7 +3,7 @@ package com.pelrobex.app.account
 internal suspend fun AccountRepository.bindReferral(code: String) {
     val normalized = normalizeReferralCode(code) ?: throw IllegalArgumentException("InvalidReferralCode")
     runCatching {
-        withAuthRetry { it -> client.bindReferral(it.accessToken, normalized) }
+        withAuthRetry { client.bindReferral(it.accessToken, normalized) }
     }.onFailure { error ->
         if (error.message?.substringBefore(':') in setOf("NotFound", "Conflict", "RiskRejected", "InvalidReferralCode")) {
             // NotFound, Conflict and RiskRejected, matched on the message text before ':', all

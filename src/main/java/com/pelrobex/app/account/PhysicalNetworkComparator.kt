@@ -1,7 +1,5 @@
 package com.pelrobex.app.account
 
-import kotlin.comparisons.compareValues
-
 /**
  * Orders by the second element, which must be Comparable; nulls sort first.
  */

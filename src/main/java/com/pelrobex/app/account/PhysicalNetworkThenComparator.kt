@@ -1,7 +1,5 @@
 package com.pelrobex.app.account
 
-import kotlin.comparisons.compareValues
-
 private class PhysicalNetworkThenComparator(
     private val primary: Comparator<Triple<*, *, *>>
 ) : Comparator<Triple<*, *, *>> {

@@ -1,7 +1,5 @@
 package com.pelrobex.app.account
 
-import kotlin.comparisons.compareValues
-
 /**
  * Orders by expiresAt ascending, with a null expiry sorting first.
  */
