@@ -3,6 +3,7 @@ package com.pelrobex.app
 import com.pelrobex.app.account.AccountRepository
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import kotlin.jvm.functions.Function3
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
@@ -18,7 +19,7 @@ class QuoteOrderReference(
     "quoteOrder",
     "quoteOrder(Ljava/lang/String;Ljava/lang/String;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
     0
-), (String, String, Continuation<Any?>) -> Any? {
+), Function3<String, String, Continuation<Any?>, Any?> {
     // Runs the suspending call on the caller's continuation, returning its result or the suspension marker.
     override fun invoke(
         planId: String,
