@@ -113,10 +113,10 @@ class MainActivity : AppCompatActivity() {
 
             LaunchedEffect(Unit) {
                 // The tunnel snapshot is polled every 2.5 s for as long as this composition lives.
-                TunnelRepository.refreshUnit()
+                TunnelRepository.refresh()
                 while (true) {
                     kotlinx.coroutines.delay(2500)
-                    TunnelRepository.refreshUnit()
+                    TunnelRepository.refresh()
                 }
             }
             // Stops an active tunnel when the account signs out.
@@ -375,8 +375,8 @@ class MainActivity : AppCompatActivity() {
                                 .onFailure { TunnelRepository.transition(TunnelState.Error, it.message ?: "Routing update failed") }
                         }
                     },
-                    onWiFiTrustAction = { enabled ->
-                        val needed = wifiTrustPermissions(Build.VERSION.SDK_INT, enabled)
+                    onWiFiTrustAction = { mode ->
+                        val needed = wifiTrustPermissions(Build.VERSION.SDK_INT, mode)
                         val denied = needed.firstOrNull {
                             ContextCompat.checkSelfPermission(this@MainActivity, it) !=
                                 PackageManager.PERMISSION_GRANTED
@@ -385,15 +385,15 @@ class MainActivity : AppCompatActivity() {
                             // Records whether the network should be trusted once the requested
                             // permissions come back. The launcher reads it and then resets it.
                             trustCurrentNetworkAfterPermissions =
-                                enabled == com.pelrobex.app.data.WiFiTrustMode.TrustedNetwork
+                                mode == com.pelrobex.app.data.WiFiTrustMode.TrustedNetwork
                             trustedNetworkPermissionLauncher.launch(needed.toTypedArray())
                         } else lifecycleScope.launch {
                             runCatching {
-                                val hash = if (enabled == com.pelrobex.app.data.WiFiTrustMode.TrustedNetwork)
+                                val hash = if (mode == com.pelrobex.app.data.WiFiTrustMode.TrustedNetwork)
                                     currentTrustedNetworkHash(this@MainActivity) else null
                                 accountRepository.updateRouting(
                                     account.routing.copy(
-                                        skipTrustedNetworks = enabled == com.pelrobex.app.data.WiFiTrustMode.TrustedNetwork,
+                                        skipTrustedNetworks = mode == com.pelrobex.app.data.WiFiTrustMode.TrustedNetwork,
                                         trustedNetworkHashes = account.routing.trustedNetworkHashes + listOfNotNull(hash),
                                     ),
                                 )

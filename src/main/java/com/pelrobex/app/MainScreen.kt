@@ -117,8 +117,8 @@ fun MainScreen(
     val pendingRemoval = remember { mutableStateOf<DeviceView?>(null) }
     val developerTaps = remember { mutableIntStateOf(0) }
     val showSignIn = remember { mutableStateOf(false) }
-    val route by nav.currentBackStackEntryAsState()
-    val currentRoute = route?.destination?.route
+    val backStackEntry by nav.currentBackStackEntryAsState()
+    val currentRoute = backStackEntry?.destination?.route
     val openAccount = { nav.navigate("account") { launchSingleTop = true }; showSignIn.value = true }
     val supportOpen = remember { mutableStateOf(false) }
     val exportedData = remember { mutableStateOf<String?>(null) }

@@ -14,7 +14,7 @@ object TunnelRepository {
     }
 
     /** Reads the core's version and, while connected, its byte counters into the snapshot. */
-    fun refreshUnit() {
+    fun refresh() {
         val version = NativeCore.version()
         update { snapshot ->
             val stats = if (snapshot.state != TunnelState.Connected) snapshot.stats else NativeCore.stats().let {

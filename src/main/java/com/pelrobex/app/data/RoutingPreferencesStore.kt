@@ -10,18 +10,18 @@ import javax.crypto.KeyGenerator
 import javax.crypto.Mac
 
 class RoutingPreferencesStore(private val context: Context) {
-    private val values = context.getSharedPreferences("pelrobex-routing-v3", Context.MODE_PRIVATE)
+    private val preferences = context.getSharedPreferences("pelrobex-routing-v3", Context.MODE_PRIVATE)
 
     fun load() = RoutingPreferences(
-        mode = values.getString("mode", RoutingPreferences().mode) ?: RoutingPreferences().mode,
-        allowLan = values.getBoolean("allowLan", false),
-        excludedDomains = values.getStringSet("domains", emptySet()).orEmpty(),
-        excludedCidrs = values.getStringSet("cidrs", emptySet()).orEmpty(),
-        excludedApps = values.getStringSet("apps", emptySet()).orEmpty(),
-        autoConnectOnLaunch = values.getBoolean("autoLaunch", false),
-        autoConnectOnNetwork = values.getBoolean("autoNetwork", false),
-        skipTrustedNetworks = values.getBoolean("skipTrusted", false),
-        trustedNetworkHashes = values.getStringSet("trusted", emptySet()).orEmpty(),
+        mode = preferences.getString("mode", RoutingPreferences().mode) ?: RoutingPreferences().mode,
+        allowLan = preferences.getBoolean("allowLan", false),
+        excludedDomains = preferences.getStringSet("domains", emptySet()).orEmpty(),
+        excludedCidrs = preferences.getStringSet("cidrs", emptySet()).orEmpty(),
+        excludedApps = preferences.getStringSet("apps", emptySet()).orEmpty(),
+        autoConnectOnLaunch = preferences.getBoolean("autoLaunch", false),
+        autoConnectOnNetwork = preferences.getBoolean("autoNetwork", false),
+        skipTrustedNetworks = preferences.getBoolean("skipTrusted", false),
+        trustedNetworkHashes = preferences.getStringSet("trusted", emptySet()).orEmpty(),
     )
 
     fun save(value: RoutingPreferences) {
@@ -36,7 +36,7 @@ class RoutingPreferencesStore(private val context: Context) {
         require(value.excludedApps.none { it == context.packageName } &&
             value.excludedApps.all { runCatching { context.packageManager.getApplicationInfo(it, 0) }.isSuccess }
         ) { "ApplicationNotInstalled" }
-        values.edit()
+        preferences.edit()
             .putString("mode", value.mode)
             .putBoolean("allowLan", value.allowLan)
             .putStringSet("domains", value.excludedDomains.map { it.lowercase(Locale.ROOT) }.toSet())

@@ -48,19 +48,19 @@ object AnyTLSProcessSupervisor {
         val session = BridgeSession(reserveLoopbackPort(), randomSecret(), randomSecret())
         val binary = File(context.applicationInfo.nativeLibraryDir, "libtata_anytls.so")
         val homeDir = File(context.noBackupFilesDir, "mihomo-v2").apply { mkdirs() }
-        val keyword = JSONObject(profile.json)
+        val profileJson = JSONObject(profile.json)
         // The China route lists are only loaded for exclude routing.
-        val chinaCIDRs = if (keyword.getJSONObject("routing").getString("mode") == "exclude") {
+        val chinaCIDRs = if (profileJson.getJSONObject("routing").getString("mode") == "exclude") {
             context.assets.open("china-cidrs.json").bufferedReader().use { JSONArray(it.readText()) }
         } else {
             JSONArray()
         }
-        val chinaDomains = if (keyword.getJSONObject("routing").getString("mode") == "exclude") {
+        val chinaDomains = if (profileJson.getJSONObject("routing").getString("mode") == "exclude") {
             context.assets.open("china-domains.json").bufferedReader().use { JSONArray(it.readText()) }
         } else {
             JSONArray()
         }
-        val config = renderConfig(bootstrap, session, keyword, chinaCIDRs, chinaDomains)
+        val config = renderConfig(bootstrap, session, profileJson, chinaCIDRs, chinaDomains)
         val started = ProcessBuilder(binary.absolutePath, "-f", "-", "-d", homeDir.absolutePath)
             .redirectErrorStream(true)
             .redirectOutput(File("/dev/null"))

@@ -270,7 +270,7 @@ class PelrobexVpnService : VpnService() {
                 var ticks = 0
                 var previous = TunnelRepository.snapshot.value.stats
                 while (isActive) {
-                    val protectedStats = trafficCounter.merge(
+                    val mergedStats = trafficCounter.merge(
                         native = NativeCore.stats(),
                         currentUploadBytes = TrafficStats.getUidTxBytes(android.os.Process.myUid()),
                         currentDownloadBytes = TrafficStats.getUidRxBytes(android.os.Process.myUid()),
@@ -278,10 +278,10 @@ class PelrobexVpnService : VpnService() {
                     val polledQuality = TunnelRepository.snapshot.value.stats
                     // Rates are deltas over the roughly one-second loop; e.g. 10_000 then 14_096
                     // bytes gives 4_096 B/s. A counter that goes down is clamped to 0.
-                    val polled = protectedStats.copy(
-                        uploadBytesPerSecond = (protectedStats.uploadBytes - previous.uploadBytes)
+                    val polled = mergedStats.copy(
+                        uploadBytesPerSecond = (mergedStats.uploadBytes - previous.uploadBytes)
                             .coerceAtLeast(0),
-                        downloadBytesPerSecond = (protectedStats.downloadBytes - previous.downloadBytes)
+                        downloadBytesPerSecond = (mergedStats.downloadBytes - previous.downloadBytes)
                             .coerceAtLeast(0),
                         latencyMs = polledQuality.latencyMs,
                         jitterMs = polledQuality.jitterMs,
