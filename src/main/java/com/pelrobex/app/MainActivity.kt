@@ -197,7 +197,7 @@ class MainActivity : AppCompatActivity() {
                     // An empty validation result means the profile is acceptable. Otherwise its
                     // text becomes the error shown.
                     val error = NativeCore.validate(text)
-                    require(error.length == 0) { error.toString() }
+                    require(error.length == 0) { error }
                     val parsed = LabProfile.parse(text)
                     // The profile is parsed before it is written, so text that fails to parse is
                     // never stored. The in-memory profile changes only after the save.
@@ -310,7 +310,7 @@ class MainActivity : AppCompatActivity() {
                         if (profile == null || error.length != 0) {
                             TunnelRepository.transition(
                                 TunnelState.Error,
-                                if (error.length == 0) "Import a profile first" else error.toString(),
+                                if (error.length == 0) "Import a profile first" else error,
                             )
                         } else if (!ConnectionLifecyclePolicy.canStartConnection(
                                 account.signedIn,
@@ -357,7 +357,7 @@ class MainActivity : AppCompatActivity() {
                                         store.loadProfileJson().orEmpty(),
                                     )
                                     if (validation.length != 0) {
-                                        TunnelRepository.transition(TunnelState.Error, validation.toString())
+                                        TunnelRepository.transition(TunnelState.Error, validation)
                                     } else if (snapshot.state == TunnelState.Connected && activeNodeChanged) {
                                         automaticConnectionAttempts = 0
                                         PelrobexVpnService.switchNode(this@MainActivity, remote)
