@@ -113,10 +113,10 @@ class MainActivity : AppCompatActivity() {
 
             LaunchedEffect(Unit) {
                 // The tunnel snapshot is polled every 2.5 s for as long as this composition lives.
-                TunnelRepository.refreshUnit()
+                TunnelRepository.refresh()
                 while (true) {
                     kotlinx.coroutines.delay(2500)
-                    TunnelRepository.refreshUnit()
+                    TunnelRepository.refresh()
                 }
             }
             // Stops an active tunnel when the account signs out.
@@ -197,7 +197,7 @@ class MainActivity : AppCompatActivity() {
                     // An empty validation result means the profile is acceptable. Otherwise its
                     // text becomes the error shown.
                     val error = NativeCore.validate(text)
-                    require(error.length == 0) { error.toString() }
+                    require(error.length == 0) { error }
                     val parsed = LabProfile.parse(text)
                     // The profile is parsed before it is written, so text that fails to parse is
                     // never stored. The in-memory profile changes only after the save.
@@ -310,7 +310,7 @@ class MainActivity : AppCompatActivity() {
                         if (profile == null || error.length != 0) {
                             TunnelRepository.transition(
                                 TunnelState.Error,
-                                if (error.length == 0) "Import a profile first" else error.toString(),
+                                if (error.length == 0) "Import a profile first" else error,
                             )
                         } else if (!ConnectionLifecyclePolicy.canStartConnection(
                                 account.signedIn,
@@ -357,7 +357,7 @@ class MainActivity : AppCompatActivity() {
                                         store.loadProfileJson().orEmpty(),
                                     )
                                     if (validation.length != 0) {
-                                        TunnelRepository.transition(TunnelState.Error, validation.toString())
+                                        TunnelRepository.transition(TunnelState.Error, validation)
                                     } else if (snapshot.state == TunnelState.Connected && activeNodeChanged) {
                                         automaticConnectionAttempts = 0
                                         PelrobexVpnService.switchNode(this@MainActivity, remote)
@@ -375,8 +375,8 @@ class MainActivity : AppCompatActivity() {
                                 .onFailure { TunnelRepository.transition(TunnelState.Error, it.message ?: "Routing update failed") }
                         }
                     },
-                    onWiFiTrustAction = { enabled ->
-                        val needed = wifiTrustPermissions(Build.VERSION.SDK_INT, enabled)
+                    onWiFiTrustAction = { mode ->
+                        val needed = wifiTrustPermissions(Build.VERSION.SDK_INT, mode)
                         val denied = needed.firstOrNull {
                             ContextCompat.checkSelfPermission(this@MainActivity, it) !=
                                 PackageManager.PERMISSION_GRANTED
@@ -385,15 +385,15 @@ class MainActivity : AppCompatActivity() {
                             // Records whether the network should be trusted once the requested
                             // permissions come back. The launcher reads it and then resets it.
                             trustCurrentNetworkAfterPermissions =
-                                enabled == com.pelrobex.app.data.WiFiTrustMode.TrustedNetwork
+                                mode == com.pelrobex.app.data.WiFiTrustMode.TrustedNetwork
                             trustedNetworkPermissionLauncher.launch(needed.toTypedArray())
                         } else lifecycleScope.launch {
                             runCatching {
-                                val hash = if (enabled == com.pelrobex.app.data.WiFiTrustMode.TrustedNetwork)
+                                val hash = if (mode == com.pelrobex.app.data.WiFiTrustMode.TrustedNetwork)
                                     currentTrustedNetworkHash(this@MainActivity) else null
                                 accountRepository.updateRouting(
                                     account.routing.copy(
-                                        skipTrustedNetworks = enabled == com.pelrobex.app.data.WiFiTrustMode.TrustedNetwork,
+                                        skipTrustedNetworks = mode == com.pelrobex.app.data.WiFiTrustMode.TrustedNetwork,
                                         trustedNetworkHashes = account.routing.trustedNetworkHashes + listOfNotNull(hash),
                                     ),
                                 )
