@@ -205,12 +205,11 @@ fun AccountQrScanner(dismiss: () -> Unit, login: suspend (AccountQrCode) -> Unit
                 horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.spacedBy(14.dp, Alignment.CenterVertically)
             ) {
-                val selected = confirmedCode
-                if (selected != null) {
+                if (confirmedCode != null) {
                     Surface(Modifier.widthIn(max = 360.dp).fillMaxWidth(), shape = RoundedCornerShape(24.dp)) {
                         // The three lambdas let the result view replace or clear the code, set the
                         // error text, and switch the submitting flag that locks dismissal.
-                        AccountQrResult(selected, scope, login, safeError, submitting, action = { code = it }, progress = { safeError = it }, submit = { submitting = it })
+                        AccountQrResult(confirmedCode, scope, login, safeError, submitting, action = { code = it }, progress = { safeError = it }, submit = { submitting = it })
                     }
                 } else {
                     // After a camera failure the box stays hidden until the error changes, for
@@ -396,7 +395,7 @@ suspend fun readAccountQrImage(context: Context, uri: Uri, scanner: BarcodeScann
     } ?: return null
     // This bridges the ML Kit Task callback into the coroutine; the isActive checks stop a resume
     // after the caller has been cancelled.
-    val result = suspendCancellableCoroutine<AccountQrCode?> { continuation ->
+    return suspendCancellableCoroutine<AccountQrCode?> { continuation ->
         try {
             // A rotation of 0 means the pixels are analyzed in the orientation BitmapFactory
             // decoded them.
@@ -409,5 +408,4 @@ suspend fun readAccountQrImage(context: Context, uri: Uri, scanner: BarcodeScann
             if (continuation.isActive) continuation.resume(null)
         }
     }
-    return result
 }

@@ -88,23 +88,19 @@ class AccountRouteContent(
                 composer,
                 "300@14892L22,300@14916L41,300@14959L45,300@15006L69,301@15101L22,301@15125L23,301@15150L46,303@15506L28,304@15655L46,304@15703L50,305@15779L51,305@15832L50,305@15897L170,299@14831L1259"
             )
-            val accountSection = section
-            val accountState = account
             composer.startReplaceGroup(-464022606)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
             // changedInstance compares by reference, so a new controller object rebuilds the back
             // lambda even when it would compare equal.
             val changed = composer.changedInstance(nav)
-            val navHostController = nav
-            val cache = composer
             // Empty marks a slot never written in this group. The lambda is built on first
             // composition and whenever its key changed; otherwise the stored one is reused, so the
             // page receives the same instance across recompositions.
-            val it = cache.rememberedValue()
+            val it = composer.rememberedValue()
             var rememberedValue: Any?
             if (changed || it === Composer.Companion.Empty) {
-                val value: () -> Unit = { navHostController.popBackStack() }
-                cache.updateRememberedValue(value)
+                val value: () -> Unit = { nav.popBackStack() }
+                composer.updateRememberedValue(value)
                 rememberedValue = value
             } else {
                 rememberedValue = it
@@ -118,14 +114,11 @@ class AccountRouteContent(
             // earlier.
             val changed2 =
                 (composer.changed(onCopyReferral) or composer.changedInstance(account))
-            val onCopyCode = onCopyReferral
-            val accountState2 = account
-            val cache2 = composer
-            val it2 = cache2.rememberedValue()
+            val it2 = composer.rememberedValue()
             var rememberedValue2: Any?
             if (changed2 || it2 === Composer.Companion.Empty) {
-                val value2 = { onCopyCode.invoke(accountState2.referral.code) }
-                cache2.updateRememberedValue(value2)
+                val value2 = { onCopyReferral.invoke(account.referral.code) }
+                composer.updateRememberedValue(value2)
                 rememberedValue2 = value2
             } else {
                 rememberedValue2 = it2
@@ -136,14 +129,11 @@ class AccountRouteContent(
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
             val changed3 =
                 (composer.changed(onCopyReferral) or composer.changedInstance(account))
-            val onCopyUrl = onCopyReferral
-            val accountState3 = account
-            val cache3 = composer
-            val it3 = cache3.rememberedValue()
+            val it3 = composer.rememberedValue()
             var rememberedValue3: Any?
             if (changed3 || it3 === Composer.Companion.Empty) {
-                val value3 = { onCopyUrl.invoke(accountState3.referral.shareUrl) }
-                cache3.updateRememberedValue(value3)
+                val value3 = { onCopyReferral.invoke(account.referral.shareUrl) }
+                composer.updateRememberedValue(value3)
                 rememberedValue3 = value3
             } else {
                 rememberedValue3 = it3
@@ -154,16 +144,13 @@ class AccountRouteContent(
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
             val changed4 =
                 (composer.changed(onShareReferral) or composer.changedInstance(account))
-            val onShare = onShareReferral
-            val accountState4 = account
-            val cache4 = composer
-            val it4 = cache4.rememberedValue()
+            val it4 = composer.rememberedValue()
             var rememberedValue4: Any?
             if (changed4 || it4 === Composer.Companion.Empty) {
                 // The share callback receives the URL first and the code second.
                 val value4 =
-                    { onShare.invoke(accountState4.referral.shareUrl, accountState4.referral.code) }
-                cache4.updateRememberedValue(value4)
+                    { onShareReferral.invoke(account.referral.shareUrl, account.referral.code) }
+                composer.updateRememberedValue(value4)
                 rememberedValue4 = value4
             } else {
                 rememberedValue4 = it4
@@ -172,13 +159,11 @@ class AccountRouteContent(
             composer.endReplaceGroup()
             composer.startReplaceGroup(-464015918)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
-            val state = pendingRename
-            val cache5 = composer
-            val it5 = cache5.rememberedValue()
+            val it5 = composer.rememberedValue()
             var rememberedValue5: Any?
             if (it5 === Composer.Companion.Empty) {
-                val value5 = { device: DeviceView -> state.value = device }
-                cache5.updateRememberedValue(value5)
+                val value5 = { device: DeviceView -> pendingRename.value = device }
+                composer.updateRememberedValue(value5)
                 rememberedValue5 = value5
             } else {
                 rememberedValue5 = it5
@@ -187,13 +172,11 @@ class AccountRouteContent(
             composer.endReplaceGroup()
             composer.startReplaceGroup(-464015149)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
-            val state2 = pendingRemoval
-            val cache6 = composer
-            val it6 = cache6.rememberedValue()
+            val it6 = composer.rememberedValue()
             var rememberedValue6: Any?
             if (it6 === Composer.Companion.Empty) {
-                val value6 = { device: DeviceView -> state2.value = device }
-                cache6.updateRememberedValue(value6)
+                val value6 = { device: DeviceView -> pendingRemoval.value = device }
+                composer.updateRememberedValue(value6)
                 rememberedValue6 = value6
             } else {
                 rememberedValue6 = it6
@@ -203,16 +186,13 @@ class AccountRouteContent(
             composer.startReplaceGroup(-464014326)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
             val changed5 = composer.changed(onRunDiagnostics)
-            val onDiag = onRunDiagnostics
-            val stateBool = showDiagnostics
-            val cache7 = composer
-            val it7 = cache7.rememberedValue()
+            val it7 = composer.rememberedValue()
             var rememberedValue7: Any?
             if (changed5 || it7 === Composer.Companion.Empty) {
                 // Diagnostics are started before the panel flag is set. The guest variant below
                 // only sets the flag and never calls onRunDiagnostics.
-                val value7 = { onDiag.invoke(); stateBool.value = true }
-                cache7.updateRememberedValue(value7)
+                val value7 = { onRunDiagnostics.invoke(); showDiagnostics.value = true }
+                composer.updateRememberedValue(value7)
                 rememberedValue7 = value7
             } else {
                 rememberedValue7 = it7
@@ -236,43 +216,32 @@ class AccountRouteContent(
                 onVerifyEmailChange,
                 onChangePassword
             )
-            val orderView: Function1<OrderView, Unit> = onPayOrder
             composer.startReplaceGroup(-464002952)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
-            val state3 = pendingCancellation
-            val cache8 = composer
-            val it8 = cache8.rememberedValue()
+            val it8 = composer.rememberedValue()
             val rememberedValue8: Any?
             // No key, so the lambda stays bound to the pendingCancellation object seen on first
             // composition.
             if (it8 === Composer.Companion.Empty) {
-                val value8 = { order: OrderView -> state3.value = order }
-                cache8.updateRememberedValue(value8)
+                val value8 = { order: OrderView -> pendingCancellation.value = order }
+                composer.updateRememberedValue(value8)
                 rememberedValue8 = value8
             } else {
                 rememberedValue8 = it8
             }
             val cancelAction = rememberedValue8 as Function1<OrderView, Unit>
             composer.endReplaceGroup()
-            val refreshAction = onRefresh
-            val logoutAction = onLogout
-            val uiPreferencesValue = uiPreferences
-            val changeThemeMode = onThemeModeChange
-            val changePalette = onThemePaletteChange
-            val changeLanguage = onLanguageChange
             composer.startReplaceGroup(-463998166)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
             val changed6 = composer.changed(openPolicy)
-            val terms = openPolicy
-            val cache9 = composer
-            val it9 = cache9.rememberedValue()
+            val it9 = composer.rememberedValue()
             var rememberedValue9: Any?
             if (changed6 || it9 === Composer.Companion.Empty) {
                 // The first argument is always an empty string; only the policy key in the second
                 // argument differs between these lambdas. Each key has its own group, so the
                 // cached lambdas for terms, privacy, fair use and support never swap.
-                val value9 = { terms.invoke("", "terms") }
-                cache9.updateRememberedValue(value9)
+                val value9 = { openPolicy.invoke("", "terms") }
+                composer.updateRememberedValue(value9)
                 rememberedValue9 = value9
             } else {
                 rememberedValue9 = it9
@@ -282,13 +251,11 @@ class AccountRouteContent(
             composer.startReplaceGroup(-463996626)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
             val changed7 = composer.changed(openPolicy)
-            val privacy = openPolicy
-            val cache10 = composer
-            val it10 = cache10.rememberedValue()
+            val it10 = composer.rememberedValue()
             var rememberedValue10: Any?
             if (changed7 || it10 === Composer.Companion.Empty) {
-                val value10 = { privacy.invoke("", "privacy") }
-                cache10.updateRememberedValue(value10)
+                val value10 = { openPolicy.invoke("", "privacy") }
+                composer.updateRememberedValue(value10)
                 rememberedValue10 = value10
             } else {
                 rememberedValue10 = it10
@@ -298,13 +265,11 @@ class AccountRouteContent(
             composer.startReplaceGroup(-463994193)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
             val changed8 = composer.changed(openPolicy)
-            val fairUse = openPolicy
-            val cache11 = composer
-            val it11 = cache11.rememberedValue()
+            val it11 = composer.rememberedValue()
             var rememberedValue11: Any?
             if (changed8 || it11 === Composer.Companion.Empty) {
-                val value11 = { fairUse.invoke("", "fairUse") }
-                cache11.updateRememberedValue(value11)
+                val value11 = { openPolicy.invoke("", "fairUse") }
+                composer.updateRememberedValue(value11)
                 rememberedValue11 = value11
             } else {
                 rememberedValue11 = it11
@@ -314,13 +279,11 @@ class AccountRouteContent(
             composer.startReplaceGroup(-463992498)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
             val changed9 = composer.changed(openPolicy)
-            val support = openPolicy
-            val cache12 = composer
-            val it12 = cache12.rememberedValue()
+            val it12 = composer.rememberedValue()
             val rememberedValue12: Any?
             if (changed9 || it12 === Composer.Companion.Empty) {
-                val value12 = { support.invoke("", "support") }
-                cache12.updateRememberedValue(value12)
+                val value12 = { openPolicy.invoke("", "support") }
+                composer.updateRememberedValue(value12)
                 rememberedValue12 = value12
             } else {
                 rememberedValue12 = it12
@@ -334,20 +297,17 @@ class AccountRouteContent(
             // example, taps 1 to 6 only raise it; tap 7 reaches 7 and opens import, and tap 8
             // reaches 8 and opens it again.
             val changed10 = composer.changed(onImport)
-            val onImportAction = onImport
-            val intState = developerTaps
-            val cache13 = composer
-            val it13 = cache13.rememberedValue()
+            val it13 = composer.rememberedValue()
             var rememberedValue13: Any?
             if (changed10 || it13 === Composer.Companion.Empty) {
                 // Counts taps on the version entry; from the seventh tap on, import is opened
                 val value13 = {
-                    intState.intValue = intState.intValue + 1
-                    if (intState.intValue >= 7) {
-                        onImportAction()
+                    developerTaps.intValue = developerTaps.intValue + 1
+                    if (developerTaps.intValue >= 7) {
+                        onImport()
                     }
                 }
-                cache13.updateRememberedValue(value13)
+                composer.updateRememberedValue(value13)
                 rememberedValue13 = value13
             } else {
                 rememberedValue13 = it13
@@ -355,8 +315,8 @@ class AccountRouteContent(
             val versionTapAction = rememberedValue13 as Function0<Unit>
             composer.endReplaceGroup()
             AccountDetailPage(
-                accountSection,
-                accountState,
+                section,
+                account,
                 backAction,
                 copyCodeAction,
                 copyUrlAction,
@@ -365,14 +325,14 @@ class AccountRouteContent(
                 removeAction,
                 diagnoseAction,
                 accountFeatureActions,
-                orderView,
+                onPayOrder,
                 cancelAction,
-                refreshAction,
-                logoutAction,
-                uiPreferencesValue,
-                changeThemeMode,
-                changePalette,
-                changeLanguage,
+                onRefresh,
+                onLogout,
+                uiPreferences,
+                onThemeModeChange,
+                onThemePaletteChange,
+                onLanguageChange,
                 termsAction,
                 privacyAction,
                 fairUseAction,
@@ -395,33 +355,27 @@ class AccountRouteContent(
             // Keyed with changed, which compares by equality, on the state holder itself rather
             // than on its value. Flipping the flag back to false does not rebuild the lambda.
             val changedPanel = composer.changed(showAppearancePanel)
-            val state4 = showAppearancePanel
-            val cache14 = composer
-            val it14 = cache14.rememberedValue()
+            val it14 = composer.rememberedValue()
             val rememberedValue14: Any?
             if (changedPanel || it14 === Composer.Companion.Empty) {
-                val value14 = { state4.value = true }
-                cache14.updateRememberedValue(value14)
+                val value14 = { showAppearancePanel.value = true }
+                composer.updateRememberedValue(value14)
                 rememberedValue14 = value14
             } else {
                 rememberedValue14 = it14
             }
             val appearanceAction = rememberedValue14 as Function0<Unit>
             composer.endReplaceGroup()
-            // Passed through as given, with no wrapping or caching.
-            val accountAction: Function0<Unit> = openAccount
             composer.startReplaceGroup(-463978166)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
             val changed11 = composer.changed(openPolicy)
-            val guestTerms = openPolicy
-            val cache15 = composer
-            val it15 = cache15.rememberedValue()
+            val it15 = composer.rememberedValue()
             var rememberedValue15: Any?
             if (changed11 || it15 === Composer.Companion.Empty) {
                 // The guest page gets terms, privacy and support lambdas but no fair-use entry.
                 // These use their own groups, separate from the signed-in ones with the same keys.
-                val value15 = { guestTerms.invoke("", "terms") }
-                cache15.updateRememberedValue(value15)
+                val value15 = { openPolicy.invoke("", "terms") }
+                composer.updateRememberedValue(value15)
                 rememberedValue15 = value15
             } else {
                 rememberedValue15 = it15
@@ -431,13 +385,11 @@ class AccountRouteContent(
             composer.startReplaceGroup(-463975538)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
             val changed12 = composer.changed(openPolicy)
-            val guestPrivacy = openPolicy
-            val cache16 = composer
-            val it16 = cache16.rememberedValue()
+            val it16 = composer.rememberedValue()
             var rememberedValue16: Any?
             if (changed12 || it16 === Composer.Companion.Empty) {
-                val value16 = { guestPrivacy.invoke("", "privacy") }
-                cache16.updateRememberedValue(value16)
+                val value16 = { openPolicy.invoke("", "privacy") }
+                composer.updateRememberedValue(value16)
                 rememberedValue16 = value16
             } else {
                 rememberedValue16 = it16
@@ -447,13 +399,11 @@ class AccountRouteContent(
             composer.startReplaceGroup(-463972786)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
             val changed13 = composer.changed(openPolicy)
-            val guestSupport = openPolicy
-            val cache17 = composer
-            val it17 = cache17.rememberedValue()
+            val it17 = composer.rememberedValue()
             var rememberedValue17: Any?
             if (changed13 || it17 === Composer.Companion.Empty) {
-                val value17 = { guestSupport.invoke("", "support") }
-                cache17.updateRememberedValue(value17)
+                val value17 = { openPolicy.invoke("", "support") }
+                composer.updateRememberedValue(value17)
                 rememberedValue17 = value17
             } else {
                 rememberedValue17 = it17
@@ -462,15 +412,13 @@ class AccountRouteContent(
             composer.endReplaceGroup()
             composer.startReplaceGroup(-463969930)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
-            val state5 = showDiagnostics
-            val cache18 = composer
-            val it18 = cache18.rememberedValue()
+            val it18 = composer.rememberedValue()
             val rememberedValue18: Any?
             // No key. This only sets the visibility flag and stays bound to the showDiagnostics
             // object seen on first composition.
             if (it18 === Composer.Companion.Empty) {
-                val value18 = { state5.value = true }
-                cache18.updateRememberedValue(value18)
+                val value18 = { showDiagnostics.value = true }
+                composer.updateRememberedValue(value18)
                 rememberedValue18 = value18
             } else {
                 rememberedValue18 = it18
@@ -479,7 +427,7 @@ class AccountRouteContent(
             composer.endReplaceGroup()
             GuestAccountPage(
                 appearanceAction,
-                accountAction,
+                openAccount,
                 guestTermsAction,
                 guestPrivacyAction,
                 guestSupportAction,
