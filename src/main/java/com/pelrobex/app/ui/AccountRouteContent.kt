@@ -57,7 +57,7 @@ class AccountRouteContent(
     val showDiagnostics: MutableState<Boolean>,
     val pendingCancellation: MutableState<OrderView?>,
     val developerTaps: MutableIntState,
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+) : (AnimatedContentScope, NavBackStackEntry, Composer, Int) -> Unit {
     // Picks the signed-in page or the guest page from account.signedIn; the scope and back-stack
     // entry are never read. Each startReplaceGroup is closed by exactly one endReplaceGroup before
     // the next sibling group opens. An unbalanced pair would misalign every slot read after it in
@@ -105,7 +105,7 @@ class AccountRouteContent(
             } else {
                 rememberedValue = it
             }
-            val backAction = rememberedValue as Function0<Unit>
+            val backAction = rememberedValue as () -> Unit
             composer.endReplaceGroup()
             composer.startReplaceGroup(-464021819)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
@@ -123,7 +123,7 @@ class AccountRouteContent(
             } else {
                 rememberedValue2 = it2
             }
-            val copyCodeAction = rememberedValue2 as Function0<Unit>
+            val copyCodeAction = rememberedValue2 as () -> Unit
             composer.endReplaceGroup()
             composer.startReplaceGroup(-464020439)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
@@ -138,7 +138,7 @@ class AccountRouteContent(
             } else {
                 rememberedValue3 = it3
             }
-            val copyUrlAction = rememberedValue3 as Function0<Unit>
+            val copyUrlAction = rememberedValue3 as () -> Unit
             composer.endReplaceGroup()
             composer.startReplaceGroup(-464018911)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
@@ -155,7 +155,7 @@ class AccountRouteContent(
             } else {
                 rememberedValue4 = it4
             }
-            val shareAction = rememberedValue4 as Function0<Unit>
+            val shareAction = rememberedValue4 as () -> Unit
             composer.endReplaceGroup()
             composer.startReplaceGroup(-464015918)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
@@ -168,7 +168,7 @@ class AccountRouteContent(
             } else {
                 rememberedValue5 = it5
             }
-            val renameAction = rememberedValue5 as Function1<DeviceView, Unit>
+            val renameAction = rememberedValue5 as (DeviceView) -> Unit
             composer.endReplaceGroup()
             composer.startReplaceGroup(-464015149)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
@@ -181,7 +181,7 @@ class AccountRouteContent(
             } else {
                 rememberedValue6 = it6
             }
-            val removeAction = rememberedValue6 as Function1<DeviceView, Unit>
+            val removeAction = rememberedValue6 as (DeviceView) -> Unit
             composer.endReplaceGroup()
             composer.startReplaceGroup(-464014326)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
@@ -197,7 +197,7 @@ class AccountRouteContent(
             } else {
                 rememberedValue7 = it7
             }
-            val diagnoseAction = rememberedValue7 as Function0<Unit>
+            val diagnoseAction = rememberedValue7 as () -> Unit
             composer.endReplaceGroup()
             // Not remembered: a new holder is created on every composition, while the callbacks
             // inside it are passed through unchanged.
@@ -229,7 +229,7 @@ class AccountRouteContent(
             } else {
                 rememberedValue8 = it8
             }
-            val cancelAction = rememberedValue8 as Function1<OrderView, Unit>
+            val cancelAction = rememberedValue8 as (OrderView) -> Unit
             composer.endReplaceGroup()
             composer.startReplaceGroup(-463998166)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
@@ -246,7 +246,7 @@ class AccountRouteContent(
             } else {
                 rememberedValue9 = it9
             }
-            val termsAction = rememberedValue9 as Function0<Unit>
+            val termsAction = rememberedValue9 as () -> Unit
             composer.endReplaceGroup()
             composer.startReplaceGroup(-463996626)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
@@ -260,7 +260,7 @@ class AccountRouteContent(
             } else {
                 rememberedValue10 = it10
             }
-            val privacyAction = rememberedValue10 as Function0<Unit>
+            val privacyAction = rememberedValue10 as () -> Unit
             composer.endReplaceGroup()
             composer.startReplaceGroup(-463994193)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
@@ -274,7 +274,7 @@ class AccountRouteContent(
             } else {
                 rememberedValue11 = it11
             }
-            val fairUseAction = rememberedValue11 as Function0<Unit>
+            val fairUseAction = rememberedValue11 as () -> Unit
             composer.endReplaceGroup()
             composer.startReplaceGroup(-463992498)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
@@ -288,7 +288,7 @@ class AccountRouteContent(
             } else {
                 rememberedValue12 = it12
             }
-            val supportAction = rememberedValue12 as Function0<Unit>
+            val supportAction = rememberedValue12 as () -> Unit
             composer.endReplaceGroup()
             composer.startReplaceGroup(-463990298)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
@@ -312,7 +312,7 @@ class AccountRouteContent(
             } else {
                 rememberedValue13 = it13
             }
-            val versionTapAction = rememberedValue13 as Function0<Unit>
+            val versionTapAction = rememberedValue13 as () -> Unit
             composer.endReplaceGroup()
             AccountDetailPage(
                 section,
@@ -364,7 +364,7 @@ class AccountRouteContent(
             } else {
                 rememberedValue14 = it14
             }
-            val appearanceAction = rememberedValue14 as Function0<Unit>
+            val appearanceAction = rememberedValue14 as () -> Unit
             composer.endReplaceGroup()
             composer.startReplaceGroup(-463978166)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
@@ -380,7 +380,7 @@ class AccountRouteContent(
             } else {
                 rememberedValue15 = it15
             }
-            val guestTermsAction = rememberedValue15 as Function0<Unit>
+            val guestTermsAction = rememberedValue15 as () -> Unit
             composer.endReplaceGroup()
             composer.startReplaceGroup(-463975538)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
@@ -394,7 +394,7 @@ class AccountRouteContent(
             } else {
                 rememberedValue16 = it16
             }
-            val guestPrivacyAction = rememberedValue16 as Function0<Unit>
+            val guestPrivacyAction = rememberedValue16 as () -> Unit
             composer.endReplaceGroup()
             composer.startReplaceGroup(-463972786)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
@@ -408,7 +408,7 @@ class AccountRouteContent(
             } else {
                 rememberedValue17 = it17
             }
-            val guestSupportAction = rememberedValue17 as Function0<Unit>
+            val guestSupportAction = rememberedValue17 as () -> Unit
             composer.endReplaceGroup()
             composer.startReplaceGroup(-463969930)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
@@ -423,7 +423,7 @@ class AccountRouteContent(
             } else {
                 rememberedValue18 = it18
             }
-            val guestDiagnoseAction = rememberedValue18 as Function0<Unit>
+            val guestDiagnoseAction = rememberedValue18 as () -> Unit
             composer.endReplaceGroup()
             GuestAccountPage(
                 appearanceAction,
