@@ -173,7 +173,7 @@ fun AccountQrScanner(dismiss: () -> Unit, login: suspend (AccountQrCode) -> Unit
     val foreground = Color(0xFFF3F6FF)
     // Copied to a plain local, because a delegated state property cannot be smart-cast to
     // non-null.
-    val confirmedCode = code
+    val foundCode = code
     // The lambda reads submitting when it is called, not when it is created, so a dismiss request
     // during a login is always ignored.
     val close = remember(dismiss) { { if (!submitting) dismiss() } }
@@ -205,11 +205,11 @@ fun AccountQrScanner(dismiss: () -> Unit, login: suspend (AccountQrCode) -> Unit
                 horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.spacedBy(14.dp, Alignment.CenterVertically)
             ) {
-                if (confirmedCode != null) {
+                if (foundCode != null) {
                     Surface(Modifier.widthIn(max = 360.dp).fillMaxWidth(), shape = RoundedCornerShape(24.dp)) {
                         // The three lambdas let the result view replace or clear the code, set the
                         // error text, and switch the submitting flag that locks dismissal.
-                        AccountQrResult(confirmedCode, scope, login, safeError, submitting, action = { code = it }, progress = { safeError = it }, submit = { submitting = it })
+                        AccountQrResult(foundCode, scope, login, safeError, submitting, action = { code = it }, progress = { safeError = it }, submit = { submitting = it })
                     }
                 } else {
                     // After a camera failure the box stays hidden until the error changes, for
@@ -303,7 +303,7 @@ fun AccountQrCamera(
         var active = true
         // Recorded before binding, so that onDispose can unbind these use cases even if binding is
         // still under way.
-        var boundCamera: ProcessCameraProvider? = null
+        var boundProvider: ProcessCameraProvider? = null
         analysis.setAnalyzer(executor) { imageProxy ->
             val mediaImage = imageProxy.image
             if (!active || mediaImage == null) {
@@ -340,7 +340,7 @@ fun AccountQrCamera(
                     provider.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA) -> CameraSelector.DEFAULT_BACK_CAMERA
                     else -> CameraSelector.DEFAULT_FRONT_CAMERA
                 }
-                boundCamera = provider
+                boundProvider = provider
                 provider.bindToLifecycle(lifecycleOwner, selector, preview, analysis)
             } catch (exception: Exception) {
                 currentOnFailure()
@@ -351,8 +351,8 @@ fun AccountQrCamera(
             // Removing the analyzer and unbinding only this preview and this analysis leaves any
             // other use cases bound to the shared provider untouched.
             analysis.clearAnalyzer()
-            boundCamera?.unbind(analysis, preview)
-            boundCamera = null
+            boundProvider?.unbind(analysis, preview)
+            boundProvider = null
         }
     }
 }

@@ -92,112 +92,112 @@ class AccountRouteContent(
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
             // changedInstance compares by reference, so a new controller object rebuilds the back
             // lambda even when it would compare equal.
-            val changed = composer.changedInstance(nav)
+            val backChanged = composer.changedInstance(nav)
             // Empty marks a slot never written in this group. The lambda is built on first
             // composition and whenever its key changed; otherwise the stored one is reused, so the
             // page receives the same instance across recompositions.
-            val it = composer.rememberedValue()
-            var rememberedValue: Any?
-            if (changed || it === Composer.Companion.Empty) {
+            val storedBack = composer.rememberedValue()
+            var rememberedBack: Any?
+            if (backChanged || storedBack === Composer.Companion.Empty) {
                 val value: () -> Unit = { nav.popBackStack() }
                 composer.updateRememberedValue(value)
-                rememberedValue = value
+                rememberedBack = value
             } else {
-                rememberedValue = it
+                rememberedBack = storedBack
             }
-            val backAction = rememberedValue as () -> Unit
+            val backAction = rememberedBack as () -> Unit
             composer.endReplaceGroup()
             composer.startReplaceGroup(-464021819)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
             // Keyed on the account instance as well as the callback. A new AccountUiState rebuilds
             // the lambda, so the code copied is the one of the state now shown, not one captured
             // earlier.
-            val changed2 =
+            val copyCodeChanged =
                 (composer.changed(onCopyReferral) or composer.changedInstance(account))
-            val it2 = composer.rememberedValue()
-            var rememberedValue2: Any?
-            if (changed2 || it2 === Composer.Companion.Empty) {
-                val value2 = { onCopyReferral.invoke(account.referral.code) }
-                composer.updateRememberedValue(value2)
-                rememberedValue2 = value2
+            val storedCopyCode = composer.rememberedValue()
+            var rememberedCopyCode: Any?
+            if (copyCodeChanged || storedCopyCode === Composer.Companion.Empty) {
+                val value = { onCopyReferral.invoke(account.referral.code) }
+                composer.updateRememberedValue(value)
+                rememberedCopyCode = value
             } else {
-                rememberedValue2 = it2
+                rememberedCopyCode = storedCopyCode
             }
-            val copyCodeAction = rememberedValue2 as () -> Unit
+            val copyCodeAction = rememberedCopyCode as () -> Unit
             composer.endReplaceGroup()
             composer.startReplaceGroup(-464020439)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
-            val changed3 =
+            val copyUrlChanged =
                 (composer.changed(onCopyReferral) or composer.changedInstance(account))
-            val it3 = composer.rememberedValue()
-            var rememberedValue3: Any?
-            if (changed3 || it3 === Composer.Companion.Empty) {
-                val value3 = { onCopyReferral.invoke(account.referral.shareUrl) }
-                composer.updateRememberedValue(value3)
-                rememberedValue3 = value3
+            val storedCopyUrl = composer.rememberedValue()
+            var rememberedCopyUrl: Any?
+            if (copyUrlChanged || storedCopyUrl === Composer.Companion.Empty) {
+                val value = { onCopyReferral.invoke(account.referral.shareUrl) }
+                composer.updateRememberedValue(value)
+                rememberedCopyUrl = value
             } else {
-                rememberedValue3 = it3
+                rememberedCopyUrl = storedCopyUrl
             }
-            val copyUrlAction = rememberedValue3 as () -> Unit
+            val copyUrlAction = rememberedCopyUrl as () -> Unit
             composer.endReplaceGroup()
             composer.startReplaceGroup(-464018911)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
-            val changed4 =
+            val shareChanged =
                 (composer.changed(onShareReferral) or composer.changedInstance(account))
-            val it4 = composer.rememberedValue()
-            var rememberedValue4: Any?
-            if (changed4 || it4 === Composer.Companion.Empty) {
+            val storedShare = composer.rememberedValue()
+            var rememberedShare: Any?
+            if (shareChanged || storedShare === Composer.Companion.Empty) {
                 // The share callback receives the URL first and the code second.
-                val value4 =
+                val value =
                     { onShareReferral.invoke(account.referral.shareUrl, account.referral.code) }
-                composer.updateRememberedValue(value4)
-                rememberedValue4 = value4
+                composer.updateRememberedValue(value)
+                rememberedShare = value
             } else {
-                rememberedValue4 = it4
+                rememberedShare = storedShare
             }
-            val shareAction = rememberedValue4 as () -> Unit
+            val shareAction = rememberedShare as () -> Unit
             composer.endReplaceGroup()
             composer.startReplaceGroup(-464015918)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
-            val it5 = composer.rememberedValue()
-            var rememberedValue5: Any?
-            if (it5 === Composer.Companion.Empty) {
-                val value5 = { device: DeviceView -> pendingRename.value = device }
-                composer.updateRememberedValue(value5)
-                rememberedValue5 = value5
+            val storedRename = composer.rememberedValue()
+            var rememberedRename: Any?
+            if (storedRename === Composer.Companion.Empty) {
+                val value = { device: DeviceView -> pendingRename.value = device }
+                composer.updateRememberedValue(value)
+                rememberedRename = value
             } else {
-                rememberedValue5 = it5
+                rememberedRename = storedRename
             }
-            val renameAction = rememberedValue5 as (DeviceView) -> Unit
+            val renameAction = rememberedRename as (DeviceView) -> Unit
             composer.endReplaceGroup()
             composer.startReplaceGroup(-464015149)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
-            val it6 = composer.rememberedValue()
-            var rememberedValue6: Any?
-            if (it6 === Composer.Companion.Empty) {
-                val value6 = { device: DeviceView -> pendingRemoval.value = device }
-                composer.updateRememberedValue(value6)
-                rememberedValue6 = value6
+            val storedRemove = composer.rememberedValue()
+            var rememberedRemove: Any?
+            if (storedRemove === Composer.Companion.Empty) {
+                val value = { device: DeviceView -> pendingRemoval.value = device }
+                composer.updateRememberedValue(value)
+                rememberedRemove = value
             } else {
-                rememberedValue6 = it6
+                rememberedRemove = storedRemove
             }
-            val removeAction = rememberedValue6 as (DeviceView) -> Unit
+            val removeAction = rememberedRemove as (DeviceView) -> Unit
             composer.endReplaceGroup()
             composer.startReplaceGroup(-464014326)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
-            val changed5 = composer.changed(onRunDiagnostics)
-            val it7 = composer.rememberedValue()
-            var rememberedValue7: Any?
-            if (changed5 || it7 === Composer.Companion.Empty) {
+            val diagnoseChanged = composer.changed(onRunDiagnostics)
+            val storedDiagnose = composer.rememberedValue()
+            var rememberedDiagnose: Any?
+            if (diagnoseChanged || storedDiagnose === Composer.Companion.Empty) {
                 // Diagnostics are started before the panel flag is set. The guest variant below
                 // only sets the flag and never calls onRunDiagnostics.
-                val value7 = { onRunDiagnostics.invoke(); showDiagnostics.value = true }
-                composer.updateRememberedValue(value7)
-                rememberedValue7 = value7
+                val value = { onRunDiagnostics.invoke(); showDiagnostics.value = true }
+                composer.updateRememberedValue(value)
+                rememberedDiagnose = value
             } else {
-                rememberedValue7 = it7
+                rememberedDiagnose = storedDiagnose
             }
-            val diagnoseAction = rememberedValue7 as () -> Unit
+            val diagnoseAction = rememberedDiagnose as () -> Unit
             composer.endReplaceGroup()
             // Not remembered: a new holder is created on every composition, while the callbacks
             // inside it are passed through unchanged.
@@ -218,77 +218,77 @@ class AccountRouteContent(
             )
             composer.startReplaceGroup(-464002952)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
-            val it8 = composer.rememberedValue()
-            val rememberedValue8: Any?
+            val storedCancel = composer.rememberedValue()
+            val rememberedCancel: Any?
             // No key, so the lambda stays bound to the pendingCancellation object seen on first
             // composition.
-            if (it8 === Composer.Companion.Empty) {
-                val value8 = { order: OrderView -> pendingCancellation.value = order }
-                composer.updateRememberedValue(value8)
-                rememberedValue8 = value8
+            if (storedCancel === Composer.Companion.Empty) {
+                val value = { order: OrderView -> pendingCancellation.value = order }
+                composer.updateRememberedValue(value)
+                rememberedCancel = value
             } else {
-                rememberedValue8 = it8
+                rememberedCancel = storedCancel
             }
-            val cancelAction = rememberedValue8 as (OrderView) -> Unit
+            val cancelAction = rememberedCancel as (OrderView) -> Unit
             composer.endReplaceGroup()
             composer.startReplaceGroup(-463998166)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
-            val changed6 = composer.changed(openPolicy)
-            val it9 = composer.rememberedValue()
-            var rememberedValue9: Any?
-            if (changed6 || it9 === Composer.Companion.Empty) {
+            val termsChanged = composer.changed(openPolicy)
+            val storedTerms = composer.rememberedValue()
+            var rememberedTerms: Any?
+            if (termsChanged || storedTerms === Composer.Companion.Empty) {
                 // The first argument is always an empty string; only the policy key in the second
                 // argument differs between these lambdas. Each key has its own group, so the
                 // cached lambdas for terms, privacy, fair use and support never swap.
-                val value9 = { openPolicy.invoke("", "terms") }
-                composer.updateRememberedValue(value9)
-                rememberedValue9 = value9
+                val value = { openPolicy.invoke("", "terms") }
+                composer.updateRememberedValue(value)
+                rememberedTerms = value
             } else {
-                rememberedValue9 = it9
+                rememberedTerms = storedTerms
             }
-            val termsAction = rememberedValue9 as () -> Unit
+            val termsAction = rememberedTerms as () -> Unit
             composer.endReplaceGroup()
             composer.startReplaceGroup(-463996626)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
-            val changed7 = composer.changed(openPolicy)
-            val it10 = composer.rememberedValue()
-            var rememberedValue10: Any?
-            if (changed7 || it10 === Composer.Companion.Empty) {
-                val value10 = { openPolicy.invoke("", "privacy") }
-                composer.updateRememberedValue(value10)
-                rememberedValue10 = value10
+            val privacyChanged = composer.changed(openPolicy)
+            val storedPrivacy = composer.rememberedValue()
+            var rememberedPrivacy: Any?
+            if (privacyChanged || storedPrivacy === Composer.Companion.Empty) {
+                val value = { openPolicy.invoke("", "privacy") }
+                composer.updateRememberedValue(value)
+                rememberedPrivacy = value
             } else {
-                rememberedValue10 = it10
+                rememberedPrivacy = storedPrivacy
             }
-            val privacyAction = rememberedValue10 as () -> Unit
+            val privacyAction = rememberedPrivacy as () -> Unit
             composer.endReplaceGroup()
             composer.startReplaceGroup(-463994193)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
-            val changed8 = composer.changed(openPolicy)
-            val it11 = composer.rememberedValue()
-            var rememberedValue11: Any?
-            if (changed8 || it11 === Composer.Companion.Empty) {
-                val value11 = { openPolicy.invoke("", "fairUse") }
-                composer.updateRememberedValue(value11)
-                rememberedValue11 = value11
+            val fairUseChanged = composer.changed(openPolicy)
+            val storedFairUse = composer.rememberedValue()
+            var rememberedFairUse: Any?
+            if (fairUseChanged || storedFairUse === Composer.Companion.Empty) {
+                val value = { openPolicy.invoke("", "fairUse") }
+                composer.updateRememberedValue(value)
+                rememberedFairUse = value
             } else {
-                rememberedValue11 = it11
+                rememberedFairUse = storedFairUse
             }
-            val fairUseAction = rememberedValue11 as () -> Unit
+            val fairUseAction = rememberedFairUse as () -> Unit
             composer.endReplaceGroup()
             composer.startReplaceGroup(-463992498)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
-            val changed9 = composer.changed(openPolicy)
-            val it12 = composer.rememberedValue()
-            val rememberedValue12: Any?
-            if (changed9 || it12 === Composer.Companion.Empty) {
-                val value12 = { openPolicy.invoke("", "support") }
-                composer.updateRememberedValue(value12)
-                rememberedValue12 = value12
+            val supportChanged = composer.changed(openPolicy)
+            val storedSupport = composer.rememberedValue()
+            val rememberedSupport: Any?
+            if (supportChanged || storedSupport === Composer.Companion.Empty) {
+                val value = { openPolicy.invoke("", "support") }
+                composer.updateRememberedValue(value)
+                rememberedSupport = value
             } else {
-                rememberedValue12 = it12
+                rememberedSupport = storedSupport
             }
-            val supportAction = rememberedValue12 as () -> Unit
+            val supportAction = rememberedSupport as () -> Unit
             composer.endReplaceGroup()
             composer.startReplaceGroup(-463990298)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
@@ -296,23 +296,23 @@ class AccountRouteContent(
             // and nothing here resets it, so the count survives a rebuild of this lambda. For
             // example, taps 1 to 6 only raise it; tap 7 reaches 7 and opens import, and tap 8
             // reaches 8 and opens it again.
-            val changed10 = composer.changed(onImport)
-            val it13 = composer.rememberedValue()
-            var rememberedValue13: Any?
-            if (changed10 || it13 === Composer.Companion.Empty) {
+            val versionTapChanged = composer.changed(onImport)
+            val storedVersionTap = composer.rememberedValue()
+            var rememberedVersionTap: Any?
+            if (versionTapChanged || storedVersionTap === Composer.Companion.Empty) {
                 // Counts taps on the version entry; from the seventh tap on, import is opened
-                val value13 = {
+                val value = {
                     developerTaps.intValue = developerTaps.intValue + 1
                     if (developerTaps.intValue >= 7) {
                         onImport()
                     }
                 }
-                composer.updateRememberedValue(value13)
-                rememberedValue13 = value13
+                composer.updateRememberedValue(value)
+                rememberedVersionTap = value
             } else {
-                rememberedValue13 = it13
+                rememberedVersionTap = storedVersionTap
             }
-            val versionTapAction = rememberedValue13 as () -> Unit
+            val versionTapAction = rememberedVersionTap as () -> Unit
             composer.endReplaceGroup()
             AccountDetailPage(
                 section,
@@ -355,75 +355,75 @@ class AccountRouteContent(
             // Keyed with changed, which compares by equality, on the state holder itself rather
             // than on its value. Flipping the flag back to false does not rebuild the lambda.
             val changedPanel = composer.changed(showAppearancePanel)
-            val it14 = composer.rememberedValue()
-            val rememberedValue14: Any?
-            if (changedPanel || it14 === Composer.Companion.Empty) {
-                val value14 = { showAppearancePanel.value = true }
-                composer.updateRememberedValue(value14)
-                rememberedValue14 = value14
+            val storedAppearance = composer.rememberedValue()
+            val rememberedAppearance: Any?
+            if (changedPanel || storedAppearance === Composer.Companion.Empty) {
+                val value = { showAppearancePanel.value = true }
+                composer.updateRememberedValue(value)
+                rememberedAppearance = value
             } else {
-                rememberedValue14 = it14
+                rememberedAppearance = storedAppearance
             }
-            val appearanceAction = rememberedValue14 as () -> Unit
+            val appearanceAction = rememberedAppearance as () -> Unit
             composer.endReplaceGroup()
             composer.startReplaceGroup(-463978166)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
-            val changed11 = composer.changed(openPolicy)
-            val it15 = composer.rememberedValue()
-            var rememberedValue15: Any?
-            if (changed11 || it15 === Composer.Companion.Empty) {
+            val guestTermsChanged = composer.changed(openPolicy)
+            val storedGuestTerms = composer.rememberedValue()
+            var rememberedGuestTerms: Any?
+            if (guestTermsChanged || storedGuestTerms === Composer.Companion.Empty) {
                 // The guest page gets terms, privacy and support lambdas but no fair-use entry.
                 // These use their own groups, separate from the signed-in ones with the same keys.
-                val value15 = { openPolicy.invoke("", "terms") }
-                composer.updateRememberedValue(value15)
-                rememberedValue15 = value15
+                val value = { openPolicy.invoke("", "terms") }
+                composer.updateRememberedValue(value)
+                rememberedGuestTerms = value
             } else {
-                rememberedValue15 = it15
+                rememberedGuestTerms = storedGuestTerms
             }
-            val guestTermsAction = rememberedValue15 as () -> Unit
+            val guestTermsAction = rememberedGuestTerms as () -> Unit
             composer.endReplaceGroup()
             composer.startReplaceGroup(-463975538)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
-            val changed12 = composer.changed(openPolicy)
-            val it16 = composer.rememberedValue()
-            var rememberedValue16: Any?
-            if (changed12 || it16 === Composer.Companion.Empty) {
-                val value16 = { openPolicy.invoke("", "privacy") }
-                composer.updateRememberedValue(value16)
-                rememberedValue16 = value16
+            val guestPrivacyChanged = composer.changed(openPolicy)
+            val storedGuestPrivacy = composer.rememberedValue()
+            var rememberedGuestPrivacy: Any?
+            if (guestPrivacyChanged || storedGuestPrivacy === Composer.Companion.Empty) {
+                val value = { openPolicy.invoke("", "privacy") }
+                composer.updateRememberedValue(value)
+                rememberedGuestPrivacy = value
             } else {
-                rememberedValue16 = it16
+                rememberedGuestPrivacy = storedGuestPrivacy
             }
-            val guestPrivacyAction = rememberedValue16 as () -> Unit
+            val guestPrivacyAction = rememberedGuestPrivacy as () -> Unit
             composer.endReplaceGroup()
             composer.startReplaceGroup(-463972786)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
-            val changed13 = composer.changed(openPolicy)
-            val it17 = composer.rememberedValue()
-            var rememberedValue17: Any?
-            if (changed13 || it17 === Composer.Companion.Empty) {
-                val value17 = { openPolicy.invoke("", "support") }
-                composer.updateRememberedValue(value17)
-                rememberedValue17 = value17
+            val guestSupportChanged = composer.changed(openPolicy)
+            val storedGuestSupport = composer.rememberedValue()
+            var rememberedGuestSupport: Any?
+            if (guestSupportChanged || storedGuestSupport === Composer.Companion.Empty) {
+                val value = { openPolicy.invoke("", "support") }
+                composer.updateRememberedValue(value)
+                rememberedGuestSupport = value
             } else {
-                rememberedValue17 = it17
+                rememberedGuestSupport = storedGuestSupport
             }
-            val guestSupportAction = rememberedValue17 as () -> Unit
+            val guestSupportAction = rememberedGuestSupport as () -> Unit
             composer.endReplaceGroup()
             composer.startReplaceGroup(-463969930)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
-            val it18 = composer.rememberedValue()
-            val rememberedValue18: Any?
+            val storedGuestDiagnose = composer.rememberedValue()
+            val rememberedGuestDiagnose: Any?
             // No key. This only sets the visibility flag and stays bound to the showDiagnostics
             // object seen on first composition.
-            if (it18 === Composer.Companion.Empty) {
-                val value18 = { showDiagnostics.value = true }
-                composer.updateRememberedValue(value18)
-                rememberedValue18 = value18
+            if (storedGuestDiagnose === Composer.Companion.Empty) {
+                val value = { showDiagnostics.value = true }
+                composer.updateRememberedValue(value)
+                rememberedGuestDiagnose = value
             } else {
-                rememberedValue18 = it18
+                rememberedGuestDiagnose = storedGuestDiagnose
             }
-            val guestDiagnoseAction = rememberedValue18 as () -> Unit
+            val guestDiagnoseAction = rememberedGuestDiagnose as () -> Unit
             composer.endReplaceGroup()
             GuestAccountPage(
                 appearanceAction,

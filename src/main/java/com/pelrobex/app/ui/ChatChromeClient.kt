@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 class ChatChromeClient(
     private val preferences: SharedPreferences,
     private val requestID: String,
-    private val chooserDelegate: MutableState<ValueCallback<Array<Uri>>?>,
+    private val chooser: MutableState<ValueCallback<Array<Uri>>?>,
     private val picker: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
 ) : WebChromeClient() {
     override fun onPermissionRequest(request: PermissionRequest) {
@@ -27,11 +27,11 @@ class ChatChromeClient(
         callback.onReceiveValue(null)
         true
     } else {
-        chooserDelegate.value?.onReceiveValue(null)
-        chooserDelegate.value = callback
+        chooser.value?.onReceiveValue(null)
+        chooser.value = callback
         if (runCatching { picker.launch(arrayOf("image/*")) }.isFailure) {
             callback.onReceiveValue(null)
-            chooserDelegate.value = null
+            chooser.value = null
         }
         true
     }

@@ -12,15 +12,15 @@ import androidx.compose.runtime.MutableState
 class ChatDisposable(
     private val context: Context,
     private val createdView: WebView?,
-    private val chooserDelegate: MutableState<ValueCallback<Array<Uri>>?>,
-    private val channelDelegate: MutableState<WebMessagePort?>,
-    private val webViewDelegate: MutableState<WebView?>,
+    private val chooser: MutableState<ValueCallback<Array<Uri>>?>,
+    private val channel: MutableState<WebMessagePort?>,
+    private val webView: MutableState<WebView?>,
 ) : DisposableEffectResult {
     override fun dispose() {
-        chooserDelegate.value?.onReceiveValue(null)
-        chooserDelegate.value = null
-        channelDelegate.value?.close()
-        channelDelegate.value = null
+        chooser.value?.onReceiveValue(null)
+        chooser.value = null
+        channel.value?.close()
+        channel.value = null
         context.getSharedPreferences("pelrobex-support", Context.MODE_PRIVATE).let { preferences ->
             if (preferences.getString("request", "") == createdView?.tag) {
                 preferences.edit().remove("request").apply()
@@ -29,8 +29,8 @@ class ChatDisposable(
         createdView?.stopLoading()
         (createdView?.parent as? ViewGroup)?.removeView(createdView)
         createdView?.destroy()
-        if (webViewDelegate.value == createdView) {
-            webViewDelegate.value = null
+        if (webView.value == createdView) {
+            webView.value = null
         }
     }
 }

@@ -25,13 +25,13 @@ class ChatWebViewClient(
     private val preferences: SharedPreferences,
     private val requestID: String,
     private val owner: LifecycleOwner,
-    private val channelDelegate: MutableState<WebMessagePort?>,
-    private val latestUnreadDelegate: State<(Int) -> Unit>,
-    private val readyDelegate: MutableState<Boolean>,
-    private val failedDelegate: MutableState<Boolean>,
-    private val latestCloseDelegate: State<() -> Unit>,
-    private val value: JSONObject,
-    private val latestOpenDelegate: State<Boolean>,
+    private val channel: MutableState<WebMessagePort?>,
+    private val latestUnread: State<(Int) -> Unit>,
+    private val ready: MutableState<Boolean>,
+    private val failed: MutableState<Boolean>,
+    private val latestClose: State<() -> Unit>,
+    private val chatConfig: JSONObject,
+    private val latestOpen: State<Boolean>,
 ) : WebViewClient() {
     override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
         val url = request.url.toString()
@@ -47,39 +47,39 @@ class ChatWebViewClient(
         return if (request.isForMainFrame) url != page else supportOrigin(url) !in setOf(pageOrigin, chatOrigin)
     }
 
-    override fun onPageFinished(view: WebView, finished: String) {
-        if (finished != page || view.url != page || preferences.getString("request", "") != requestID) return
-        channelDelegate.value?.close()
+    override fun onPageFinished(view: WebView, url: String) {
+        if (url != page || view.url != page || preferences.getString("request", "") != requestID) return
+        channel.value?.close()
         val channels = view.createWebMessageChannel()
-        channelDelegate.value = channels[0]
+        channel.value = channels[0]
         channels[0].setWebMessageCallback(PortMessageCallback(
             preferences,
             requestID,
-            latestUnreadDelegate,
-            readyDelegate,
-            failedDelegate,
-            latestCloseDelegate,
+            latestUnread,
+            ready,
+            failed,
+            latestClose,
         ))
         // Only the public widget settings are handed to the page.
         val config = JSONObject()
         listOf("baseUrl", "websiteToken", "identifier", "identifierHash", "name").forEach {
-            config.put(it, value.optString(it))
+            config.put(it, chatConfig.optString(it))
         }
         view.postWebMessage(WebMessage(config.toString(), arrayOf(channels[1])), Uri.parse(pageOrigin))
-        channels[0].postMessage(WebMessage(JSONObject().put("open", latestOpenDelegate.value && owner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)).toString()))
+        channels[0].postMessage(WebMessage(JSONObject().put("open", latestOpen.value && owner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)).toString()))
     }
 
     override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
         handler.cancel()
         view.stopLoading()
-        if (preferences.getString("request", "") == requestID) failedDelegate.value = true
+        if (preferences.getString("request", "") == requestID) failed.value = true
     }
 
     override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
-        if (request.isForMainFrame && preferences.getString("request", "") == requestID) failedDelegate.value = true
+        if (request.isForMainFrame && preferences.getString("request", "") == requestID) failed.value = true
     }
 
     override fun onReceivedHttpError(view: WebView, request: WebResourceRequest, response: WebResourceResponse) {
-        if (request.isForMainFrame && preferences.getString("request", "") == requestID) failedDelegate.value = true
+        if (request.isForMainFrame && preferences.getString("request", "") == requestID) failed.value = true
     }
 }

@@ -10,22 +10,22 @@ import org.json.JSONObject
 class PortMessageCallback(
     private val preferences: SharedPreferences,
     private val requestID: String,
-    private val latestUnreadDelegate: State<(Int) -> Unit>,
-    private val readyDelegate: MutableState<Boolean>,
-    private val failedDelegate: MutableState<Boolean>,
-    private val latestCloseDelegate: State<() -> Unit>,
+    private val latestUnread: State<(Int) -> Unit>,
+    private val ready: MutableState<Boolean>,
+    private val failed: MutableState<Boolean>,
+    private val latestClose: State<() -> Unit>,
 ) : WebMessagePort.WebMessageCallback() {
     override fun onMessage(port: WebMessagePort, message: WebMessage?) {
         if (preferences.getString("request", "") != requestID) return
         val packet = runCatching { JSONObject(message?.data.orEmpty()) }.getOrNull() ?: return
         if (packet.has("unread")) {
-            packet.optInt("unread", -1).takeIf { it in 0..999 }?.let(latestUnreadDelegate.value)
+            packet.optInt("unread", -1).takeIf { it in 0..999 }?.let(latestUnread.value)
         }
         if (packet.optBoolean("ready")) {
-            readyDelegate.value = true
-            failedDelegate.value = false
+            ready.value = true
+            failed.value = false
         }
-        if (packet.optBoolean("error")) failedDelegate.value = true
-        if (packet.optBoolean("closed")) latestCloseDelegate.value()
+        if (packet.optBoolean("error")) failed.value = true
+        if (packet.optBoolean("closed")) latestClose.value()
     }
 }

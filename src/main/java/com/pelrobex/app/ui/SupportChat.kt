@@ -155,11 +155,11 @@ internal fun SupportChatHost(
     }
     val webView = remember { mutableStateOf<WebView?>(null) }
     DisposableEffect(config.value, attempt.intValue) {
-        val value = config.value
-        val view = if (value == null) null else try {
-            val page = value.getString("pageUrl")
+        val chatConfig = config.value
+        val view = if (chatConfig == null) null else try {
+            val page = chatConfig.getString("pageUrl")
             val pageOrigin = requireNotNull(supportOrigin(page))
-            val chatOrigin = value.getString("baseUrl")
+            val chatOrigin = chatConfig.getString("baseUrl")
             val preferences = context.getSharedPreferences("pelrobex-support", Context.MODE_PRIVATE)
             // The newest WebView's token overwrites the stored one. Callbacks that find a
             // different stored token, or a different tag on their view, belong to an older
@@ -250,19 +250,19 @@ internal fun SupportChatHost(
                             override fun onMessage(port: WebMessagePort, message: WebMessage) {
                                 // Messages that are not JSON objects are ignored, as are messages
                                 // with unknown types.
-                                val it = runCatching { JSONObject(message.data.orEmpty()) }
+                                val packet = runCatching { JSONObject(message.data.orEmpty()) }
                                     .getOrNull() ?: return
-                                when (it.optString("type")) {
+                                when (packet.optString("type")) {
                                     "ready" -> {
                                         ready.value = true
                                         // The ready reply carries the validated config and the
                                         // current open state. Open counts as true only while the
                                         // lifecycle is at least RESUMED.
-                                        port.postMessage(WebMessage(JSONObject().put("config", value).put("open", latestOpen.value && owner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)).toString()))
+                                        port.postMessage(WebMessage(JSONObject().put("config", chatConfig).put("open", latestOpen.value && owner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)).toString()))
                                     }
                                     "error" -> failed.value = true
                                     "close" -> latestClose.value()
-                                    "unread" -> latestUnread.value(it.optInt("count"))
+                                    "unread" -> latestUnread.value(packet.optInt("count"))
                                 }
                             }
                         })
@@ -275,7 +275,7 @@ internal fun SupportChatHost(
                 }
                 // Any download attempt marks the chat as failed rather than starting a download.
                 view.setDownloadListener { _, _, _, _, _ -> failed.value = true }
-                val token = value.getString("websiteToken")
+                val token = chatConfig.getString("websiteToken")
                 // This scope changes whenever the origins, token or identity change. A scope that
                 // differs from the stored one triggers the cookie reset below.
                 val scope = "$pageOrigin|$chatOrigin|$token|$identity"
@@ -338,24 +338,24 @@ internal fun SupportChatHost(
     // Pauses and resumes the WebView with the host lifecycle and tells the page whether the chat
     // is visibly open.
     DisposableEffect(webView.value, owner) {
-        val body = webView.value
+        val view = webView.value
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME || event == Lifecycle.Event.ON_PAUSE) {
                 // On resume, the view is resumed before the page hears open. On pause, the page
                 // hears closed before the view is paused.
                 val resumed = event == Lifecycle.Event.ON_RESUME && owner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
-                if (resumed) body?.onResume()
+                if (resumed) view?.onResume()
                 runCatching { channel.value?.postMessage(WebMessage(JSONObject().put("open", latestOpen.value && resumed).toString())) }
-                if (!resumed) body?.onPause()
+                if (!resumed) view?.onPause()
             }
         }
         owner.lifecycle.addObserver(observer)
         // The same sync runs once at setup, because the observer is added after the current state
         // may already be reached.
         val resumed = owner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
-        if (resumed) body?.onResume()
+        if (resumed) view?.onResume()
         runCatching { channel.value?.postMessage(WebMessage(JSONObject().put("open", latestOpen.value && resumed).toString())) }
-        if (!resumed) body?.onPause()
+        if (!resumed) view?.onPause()
         onDispose { owner.lifecycle.removeObserver(observer) }
     }
     // Sends the open state whenever open changes, or when the channel is first created.
