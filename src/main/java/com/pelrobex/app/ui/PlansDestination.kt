@@ -29,7 +29,6 @@ class PlansDestination(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {
-        val state = account
         val onShowAppearance = remember(showAppearancePanel) { { showAppearancePanel.value = true } }
         val onSelectCancellation = remember { { order: OrderView -> pendingCancellation.value = order } }
         // Keyed on account so the sign-in check reads the current state, not the one captured at
@@ -47,6 +46,6 @@ class PlansDestination(
                 }
             }
         }
-        PlansPage(state, onShowAppearance, onPayOrder, onSelectCancellation, onRefresh, onSelectPlan, onRestore)
+        PlansPage(account, onShowAppearance, onPayOrder, onSelectCancellation, onRefresh, onSelectPlan, onRestore)
     }
 }
