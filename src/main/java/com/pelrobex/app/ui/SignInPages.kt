@@ -116,7 +116,7 @@ fun SignInHost(
     }
     // A sign-in made elsewhere closes the form too, so a later sign-out does not reopen it.
     LaunchedEffect(account.signedIn) { if (account.signedIn) show.value = false }
-    val signedIn = {
+    val onSignedIn = {
         show.value = false
         heldToken = activity.accountRepository.sessions.load()?.accessToken
     }
@@ -124,7 +124,7 @@ fun SignInHost(
         AccountQrScanner(dismiss = { scanning = false }) { code ->
             activity.accountRepository.loginWithQr(code)
             scanning = false
-            signedIn()
+            onSignedIn()
         }
     }
     if (show.value && !scanning && !account.signedIn) {
@@ -148,7 +148,7 @@ fun SignInHost(
                 when {
                     mode.value == SignInMode.Login -> {
                         Field(R.string.signin_password, password, secret = true)
-                        Button({ activity.runAccountAction(scope, LoginAction(activity, email.value, password.value), signedIn) }, Modifier.fillMaxWidth()) {
+                        Button({ activity.runAccountAction(scope, LoginAction(activity, email.value, password.value), onSignedIn) }, Modifier.fillMaxWidth()) {
                             Text(stringResource(R.string.signin_login))
                         }
                         TextButton({ switchTo(SignInMode.Register) }) { Text(stringResource(R.string.signin_register)) }
@@ -169,7 +169,7 @@ fun SignInHost(
                             if (activity.checkedPassword(password.value, confirmation.value)) activity.runAccountAction(scope, {
                                 if (mode.value == SignInMode.Register) register(activity, code.value, password.value, referral.value)
                                 else resetPassword(activity, code.value, password.value)
-                            }, signedIn)
+                            }, onSignedIn)
                         }, Modifier.fillMaxWidth()) {
                             Text(stringResource(if (mode.value == SignInMode.Register) R.string.signin_register else R.string.signin_reset))
                         }
@@ -177,7 +177,7 @@ fun SignInHost(
                 }
                 if (mode.value != SignInMode.Login) TextButton({ switchTo(SignInMode.Login) }) { Text(stringResource(R.string.signin_login)) }
                 if (account.automaticRegistrationAvailable) OutlinedButton({
-                    activity.runAccountAction(scope, { activity.accountRepository.registerAutomatically(referral.value) }, signedIn)
+                    activity.runAccountAction(scope, { activity.accountRepository.registerAutomatically(referral.value) }, onSignedIn)
                 }, Modifier.fillMaxWidth()) { Text(stringResource(R.string.signin_device_account)) }
                 OutlinedButton({ scanning = true }, Modifier.fillMaxWidth()) { Text(stringResource(R.string.qr_login)) }
             }
