@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J8 through MainActivity's plans page against the control-plane stand-in. */
+/** Plans and purchase through MainActivity's plans page against the control-plane stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "en")
 class PlansScreenTest {

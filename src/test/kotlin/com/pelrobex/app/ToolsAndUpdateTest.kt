@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers
 
-/** J19 diagnostics and their export, J20 profile import, J21 online update, from MainActivity against the stand-in. */
+/** Diagnostics and their export, profile import and the online update, from MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "en")
 class ToolsAndUpdateTest {
