@@ -289,9 +289,9 @@ class MainActivity : AppCompatActivity() {
                         pendingReferralStore.clearPending()
                     },
                     onShowRegisterChange = { accountRepository.clearLastError() },
-                    onSignedInPlanAction = { activity, coupon ->
+                    onSignedInPlanAction = { planId, coupon ->
                         lifecycleScope.launch {
-                            runCatching { openSubscriptionCheckout(this@MainActivity, credentials, activity, coupon) }
+                            runCatching { openSubscriptionCheckout(this@MainActivity, credentials, planId, coupon) }
                                 .onFailure { TunnelRepository.transition(TunnelState.Error, it.message ?: "Checkout failed") } }
                     },
                     onCancelOrderAction = { order ->

@@ -3,7 +3,6 @@ package com.pelrobex.app
 import com.pelrobex.app.account.AccountRepository
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
-import kotlin.jvm.functions.Function3
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
@@ -19,7 +18,7 @@ class QuoteOrderReference(
     "quoteOrder",
     "quoteOrder(Ljava/lang/String;Ljava/lang/String;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
     0
-), Function3<String, String, Continuation<Any?>, Any?> {
+), (String, String, Continuation<Any?>) -> Any? {
     // Runs the suspending call on the caller's continuation, returning its result or the suspension marker.
     override fun invoke(
         planId: String,

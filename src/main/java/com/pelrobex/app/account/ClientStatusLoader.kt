@@ -7,7 +7,7 @@ internal class ClientStatusLoader(
     private val session: AuthSession,
 ) {
     /**
-     * On any failure but cancellation the status reads "unknown" with no devices listed.
+     * On any failure but cancellation the status reads "unknown" with no announcements.
      */
     suspend fun load(): Pair<String, List<AnnouncementView>> = runCatching {
         repository.withAuthRetry(session) { active -> repository.client.clientStatus(active.accessToken) }

@@ -297,12 +297,12 @@ class ControlPlaneClient(
                     val trustManagers = if (node.recommendedProtocol == "ss") {
                         null
                     } else {
-                        arrayOf<javax.net.ssl.TrustManager>(
+                        arrayOf<TrustManager>(
                             PinnedLeafTrustManager(node.probe.certificatePin, node.probe.tlsPins)
                         )
                     }
                     // Null trust managers make SSLContext use the platform's default trust store.
-                    val sslContext = javax.net.ssl.SSLContext.getInstance("TLS").apply {
+                    val sslContext = SSLContext.getInstance("TLS").apply {
                         init(null, trustManagers, SecureRandom())
                     }
                     (sslContext.socketFactory.createSocket(

@@ -114,7 +114,7 @@ class OnlineUpdater(context: Context, private val scope: CoroutineScope) {
         // called again.
         if (!context.packageManager.canRequestPackageInstalls()) {
             try {
-                context.startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${context.packageName}")).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
+                context.startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${context.packageName}")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 mutableState.value = mutableState.value.copy(message = "UpdateAllowSource")
             } catch (e: RuntimeException) {
                 mutableState.value = mutableState.value.copy(message = "UpdateInstallFailed")

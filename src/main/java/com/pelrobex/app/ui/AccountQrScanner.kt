@@ -114,7 +114,7 @@ fun AccountQrScanner(dismiss: () -> Unit, login: suspend (AccountQrCode) -> Unit
     var code by remember { mutableStateOf<AccountQrCode?>(null) }
     var readingImage by remember { mutableStateOf(false) }
     var submitting by remember { mutableStateOf(false) }
-    // Text set only through AccountQrResult's progress callback and handed back to it on each
+    // Text set only through AccountQrResult's setError callback and handed back to it on each
     // recomposition.
     var safeError by remember { mutableStateOf("") }
     // Holds a string resource id, with 0 meaning no error; both the image path and the camera path
@@ -209,7 +209,7 @@ fun AccountQrScanner(dismiss: () -> Unit, login: suspend (AccountQrCode) -> Unit
                     Surface(Modifier.widthIn(max = 360.dp).fillMaxWidth(), shape = RoundedCornerShape(24.dp)) {
                         // The three lambdas let the result view replace or clear the code, set the
                         // error text, and switch the submitting flag that locks dismissal.
-                        AccountQrResult(foundCode, scope, login, safeError, submitting, action = { code = it }, progress = { safeError = it }, submit = { submitting = it })
+                        AccountQrResult(foundCode, scope, login, safeError, submitting, setCode = { code = it }, setError = { safeError = it }, setSubmitting = { submitting = it })
                     }
                 } else {
                     // After a camera failure the box stays hidden until the error changes, for

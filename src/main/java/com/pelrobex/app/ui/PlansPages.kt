@@ -36,7 +36,6 @@ import com.pelrobex.app.account.PlanOffer
 import com.pelrobex.app.account.accountErrorCode
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
-import kotlin.jvm.functions.Function3
 import kotlinx.coroutines.launch
 
 /** The plans with quota and price, the current plan and message, pending orders, refresh and restore. */
@@ -93,7 +92,7 @@ fun PlansPage(
 @Composable
 fun PlanPurchaseDialog(
     plan: PlanOffer,
-    quote: Function3<String, String, Continuation<Any?>, Any?>,
+    quote: (String, String, Continuation<Any?>) -> Any?,
     onDismiss: () -> Unit,
     onConfirm: (String?) -> Unit,
 ) {
