@@ -1,5 +1,3 @@
-@file:JvmName("ControlPlaneClientKt")
-
 package com.pelrobex.app.account
 
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull

@@ -1,5 +1,3 @@
-@file:JvmName("RoutingPreferencesKt")
-
 package com.pelrobex.app.data
 
 import android.content.Context
